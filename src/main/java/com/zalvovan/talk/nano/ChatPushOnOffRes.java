@@ -1,0 +1,102 @@
+package com.zalvovan.talk.nano;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
+import java.io.IOException;
+
+/**
+ * Reply with an error (1) and the chat push setting now in force (2).
+ */
+public final class ChatPushOnOffRes extends MessageNano {
+
+    private static volatile ChatPushOnOffRes[] _emptyArray;
+    public int error;
+    public boolean onOff;
+
+    public static ChatPushOnOffRes[] emptyArray() {
+        if (_emptyArray == null) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
+                if (_emptyArray == null) {
+                    _emptyArray = new ChatPushOnOffRes[0];
+                }
+            }
+        }
+        return _emptyArray;
+    }
+
+    public ChatPushOnOffRes() {
+        clear();
+    }
+
+    public ChatPushOnOffRes clear() {
+        error = 0;
+        onOff = false;
+        cachedSize = -1;
+        return this;
+    }
+
+    @Override
+    public void writeTo(CodedOutputByteBufferNano output)
+            throws IOException {
+        if (error != 0) {
+            output.writeInt32(1, error);
+        }
+        if (onOff) {
+            output.writeBool(2, onOff);
+        }
+        super.writeTo(output);
+    }
+
+    @Override
+    protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
+        if (error != 0) {
+            size += CodedOutputByteBufferNano.computeInt32Size(1, error);
+        }
+        if (onOff) {
+            size += CodedOutputByteBufferNano.computeBoolSize(2, onOff);
+        }
+        return size;
+    }
+
+    @Override
+    public ChatPushOnOffRes mergeFrom(CodedInputByteBufferNano input)
+            throws IOException {
+        while (true) {
+            int tag = input.readTag();
+            switch (tag) {
+                case 0:
+                    return this;
+                default: {
+                    if (!WireFormatNano.parseUnknownField(input, tag)) {
+                        return this;
+                    }
+                    break;
+                }
+                case 8: {
+                    error = input.readInt32();
+                    break;
+                }
+                case 16: {
+                    onOff = input.readBool();
+                    break;
+                }
+            }
+        }
+    }
+
+    public static ChatPushOnOffRes parseFrom(byte[] data)
+            throws InvalidProtocolBufferNanoException {
+        return MessageNano.mergeFrom(new ChatPushOnOffRes(), data);
+    }
+
+    public static ChatPushOnOffRes parseFrom(CodedInputByteBufferNano input)
+            throws IOException {
+        return new ChatPushOnOffRes().mergeFrom(input);
+    }
+}

@@ -1,0 +1,93 @@
+package com.zalvovan.talk.nano;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
+import java.io.IOException;
+
+/**
+ * Request to join the channel in field 1.
+ */
+public final class JoinChannelReq extends MessageNano {
+
+    private static volatile JoinChannelReq[] _emptyArray;
+    public ChannelID channelId;
+
+    public static JoinChannelReq[] emptyArray() {
+        if (_emptyArray == null) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
+                if (_emptyArray == null) {
+                    _emptyArray = new JoinChannelReq[0];
+                }
+            }
+        }
+        return _emptyArray;
+    }
+
+    public JoinChannelReq() {
+        clear();
+    }
+
+    public JoinChannelReq clear() {
+        channelId = null;
+        cachedSize = -1;
+        return this;
+    }
+
+    @Override
+    public void writeTo(CodedOutputByteBufferNano output)
+            throws IOException {
+        if (channelId != null) {
+            output.writeMessage(1, channelId);
+        }
+        super.writeTo(output);
+    }
+
+    @Override
+    protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
+        if (channelId != null) {
+            size += CodedOutputByteBufferNano.computeMessageSize(1, channelId);
+        }
+        return size;
+    }
+
+    @Override
+    public JoinChannelReq mergeFrom(CodedInputByteBufferNano input)
+            throws IOException {
+        while (true) {
+            int tag = input.readTag();
+            switch (tag) {
+                case 0:
+                    return this;
+                default: {
+                    if (!WireFormatNano.parseUnknownField(input, tag)) {
+                        return this;
+                    }
+                    break;
+                }
+                case 10: {
+                    if (channelId == null) {
+                        channelId = new ChannelID();
+                    }
+                    input.readMessage(channelId);
+                    break;
+                }
+            }
+        }
+    }
+
+    public static JoinChannelReq parseFrom(byte[] data)
+            throws InvalidProtocolBufferNanoException {
+        return MessageNano.mergeFrom(new JoinChannelReq(), data);
+    }
+
+    public static JoinChannelReq parseFrom(CodedInputByteBufferNano input)
+            throws IOException {
+        return new JoinChannelReq().mergeFrom(input);
+    }
+}
