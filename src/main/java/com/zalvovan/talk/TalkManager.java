@@ -3532,7 +3532,6 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         return failedRoomTagMapOfTalk;
     }
-    private Map<Integer,Integer> talkRoomTypeSpamPolicyMap = new ConcurrentHashMap<Integer, Integer>();
 
     /**
      * Applies one room-type map to talkRoomTypeSpamPolicyMap. A positive value stores the limit

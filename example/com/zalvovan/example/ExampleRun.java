@@ -1,0 +1,37 @@
+package com.zalvovan.example;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zalvovan.TalkSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+import standin.StandIns;
+
+/**
+ * Runs the example under Robolectric against the stand-ins and prints what came back:
+ * mvn -B test -Dtest=ExampleRun
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+
+    @Test
+    public void run() throws Exception {
+        StandIns.start();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        step(game, "TalkSession event 5 {reason=0, state=2}");
+        game.print("TalkSession.execute(GET_TALK_SESSION_STATE) = "
+                + TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()));
+    }
+
+    /** Waits until the game printed a line that starts so. */
+    static void step(GameActivity game, String expected) {
+        assertTrue("no \"" + expected + "\" in " + game.lines,
+                StandIns.waitFor(() -> game.lines.stream().anyMatch(line -> line.startsWith(expected))));
+    }
+}

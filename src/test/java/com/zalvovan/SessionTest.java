@@ -1,0 +1,74 @@
+package com.zalvovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.zalvovan.core.TCPSessionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private final List<Map<String, Object>> states = new CopyOnWriteArrayList<>();
+
+    private void listenToStates() {
+        TalkSession.setTalkSessionListener((id, args) -> {
+            if (id == TalkSession.TalkSessionListener.CHANGED_STATE) states.add(args);
+        });
+    }
+
+    /** K1, T5: the start signs in, connects, and the talk session reaches state 2. */
+    @Test
+    public void createReachesTalkSessionState2() throws Exception {
+        listenToStates();
+        TestSession.start();
+        assertTrue(StandIns.waitFor(() -> states.toString().contains("state=2")));
+        assertEquals(2, TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()));
+        assertEquals(3, TCPSessionManager.getInstance().getSessionState());
+        assertEquals(TCPSessionManager.getInstance().getSessionInfoFromServer().pid,
+                com.zalvovan.core.SessionImpl.getInstance().getPlayerID());
+    }
+
+    /** A connection dropped by the server reaches the talk kit: state 4. */
+    @Test
+    public void droppedConnectionDisconnectsTheKits() throws Exception {
+        listenToStates();
+        TestSession.start();
+        String sid = TCPSessionManager.getInstance().getSessionInfoFromServer().sid;
+        StandIns.chat.sessions.get(sid).close();
+        assertTrue(StandIns.waitFor(() -> states.toString().contains("state=4")));
+        assertEquals(4, TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()));
+        assertEquals(0, TCPSessionManager.getInstance().getSessionState());
+    }
+
+    /** A sign-in server that can't be reached fails the start with 65539. */
+    @Test
+    public void unreachableSignInFailsTheStart() throws Exception {
+        StandIns.start();
+        String port = System.getProperty("zalvovan.serverPort");
+        System.setProperty("zalvovan.serverPort", "1");
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AtomicReference<Result> created = new AtomicReference<>();
+            Session.create(activity, created::set);
+            assertTrue(StandIns.waitFor(() -> created.get() != null));
+            assertEquals(65539, created.get().getCode());
+        } finally {
+            System.setProperty("zalvovan.serverPort", port);
+        }
+    }
+}

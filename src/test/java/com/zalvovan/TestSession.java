@@ -1,0 +1,30 @@
+package com.zalvovan;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.StandIns;
+
+/**
+ * Starts the stand-ins, and the SDK's session the way a game does, for a test.
+ */
+public class TestSession {
+
+    /**
+     * @return the game Activity, once Session.create has answered success
+     */
+    public static Activity start() throws Exception {
+        StandIns.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<Result> created = new AtomicReference<>();
+        Session.create(activity, created::set);
+        assertTrue(StandIns.waitFor(() -> created.get() != null));
+        assertTrue(created.get().toString(), created.get().isSuccess());
+        return activity;
+    }
+}
