@@ -1,11 +1,15 @@
 package com.zalvovan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.zalvovan.core.SessionImpl;
 import com.zalvovan.core.TCPSessionManager;
+import com.zalvovan.talk.nano.SignInReq;
+import com.zalvovan.talk.nano.SignOutReq;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.OtherDevice;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +44,28 @@ public class SessionTest {
         assertTrue(StandIns.waitFor(() -> states.toString().contains("state=2")));
         assertEquals(2, TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()));
         assertEquals(3, TCPSessionManager.getInstance().getSessionState());
-        assertEquals(TCPSessionManager.getInstance().getSessionInfoFromServer().pid,
-                com.zalvovan.core.SessionImpl.getInstance().getPlayerID());
+        assertEquals(TCPSessionManager.getInstance().getSessionInfoFromServer().pid, SessionImpl.getInstance().getPlayerID());
+        assertTrue(StandIns.waitFor(() -> StandIns.log.logs.toString().contains("\"Kit\":\"Talk\"")));
+    }
+
+    /** T5: another session of the same user signing in and out to talk gives events 2 and 4. */
+    @Test
+    public void anotherSessionOfTheSameUser() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        TalkSession.setTalkSessionListener((id, args) -> events.add(id + " " + args));
+        Activity activity = TestSession.start();
+        assertEquals(1, TalkSession.execute(TalkSession.Action.CONNECT, new HashMap<>()));
+        assertTrue(StandIns.waitFor(() -> events.toString().contains("state=3")));
+
+        OtherDevice other = new OtherDevice(SessionImpl.getDeviceID(activity), Configuration.getGameCode());
+        assertEquals(SessionImpl.getInstance().getPlayerID(), other.playerID);
+        other.send(1000, new SignInReq());
+        assertNotNull(other.receive(1001));
+        assertTrue(StandIns.waitFor(() -> events.contains("2 {sessionID=" + other.sessionInfo.sid + "}")));
+        other.send(1011, new SignOutReq());
+        assertNotNull(other.receive(1012));
+        assertTrue(StandIns.waitFor(() -> events.contains("4 {sessionID=" + other.sessionInfo.sid + "}")));
+        other.close();
     }
 
     /** A connection dropped by the server reaches the talk kit: state 4. */
