@@ -1,6 +1,12 @@
 package com.zalvovan.example;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.zalvovan.TalkSession;
 
@@ -11,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
+import standin.ReviewServerStandIn;
 import standin.StandIns;
 
 /**
@@ -27,6 +34,17 @@ public class ExampleRun {
         step(game, "TalkSession event 5 {reason=0, state=2}");
         game.print("TalkSession.execute(GET_TALK_SESSION_STATE) = "
                 + TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()));
+
+        // Show the review; the market app is the device's, so the package manager is told of one.
+        ReviewServerStandIn review = ReviewServerStandIn.start();
+        ResolveInfo market = new ResolveInfo();
+        market.activityInfo = new ActivityInfo();
+        market.activityInfo.packageName = "com.android.vending";
+        market.activityInfo.name = "Market";
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + review.googlePackage)), market);
+        game.showReview();
+        step(game, "GameReview onOpened");
     }
 
     /** Waits until the game printed a line that starts so. */

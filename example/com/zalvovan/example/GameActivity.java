@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.zalvovan.Session;
 import com.zalvovan.Talk;
 import com.zalvovan.TalkSession;
+import com.zalvovan.UIView;
+import com.zalvovan.uiview.GameReview;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +34,16 @@ public class GameActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Session.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The game's "rate us" button: shows the review. */
+    public void showReview() {
+        GameReview.getInstance().show(0, new UIView.UIViewListener() {
+            public void onOpened() { print("GameReview onOpened"); }
+            public void onClosed() { print("GameReview onClosed"); }
+            public void onFailed() { print("GameReview onFailed"); }
+            public void onRewarded() { print("GameReview onRewarded"); }
+        });
     }
 
     public void print(String line) {
