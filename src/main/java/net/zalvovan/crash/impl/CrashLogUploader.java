@@ -43,7 +43,7 @@ class CrashLogUploader extends BaseComponent {
 
     private HttpClient.ResponseCallback responseCallback = new HttpClient.ResponseCallback() {
         @Override
-        public void onResponse(HttpResponse response, Map<String, List<String>> headers, String body) {
+        public void onReceive(HttpResponse response, Map<String, List<String>> headers, String body) {
             // A Retry-When header only ever turns network logging off, on the value "never" in any
             // case. Any other value is ignored here, and only a response without the header marks
             // the appload as complete.
@@ -83,7 +83,7 @@ class CrashLogUploader extends BaseComponent {
             // A zero status counts as success, so the stored load file is no longer needed. Any
             // other status keeps it on disk and sets apploadFailed, so sendPendingLoad can resend
             // it later.
-            if ( response.getStatus() != 0 ) {
+            if ( response.getResultCode() != 0 ) {
                 apploadFailed = true;
             } else {
                 apploadFailed = false;
@@ -348,7 +348,7 @@ class CrashLogUploader extends BaseComponent {
             return false;
         } else {
             if (isNetworkEnabled() && retryCount < 30000L) {
-                String sessionKey = getSessionId();
+                String sessionKey = settings.getSessionId();
 
                 if (TextUtils.isEmpty(sessionKey)) {
                     return false;
@@ -370,7 +370,7 @@ class CrashLogUploader extends BaseComponent {
                     LogRecords.NetworkEventLog networkLogData = new LogRecords.NetworkEventLog(protocol, host, queryParam, method, responseCode, "", retryCount, responseTime, requestTime, networkType, CrashReportUtils.SystemInfo.getSyncedTime(true), headerFields, userAgent, ndkSupport.isSupported());
 
                     if (CrashReportUtils.ReflectionUtils.isAvailable(breadcrumbStore)) {
-                        breadcrumbStore.record(null, BreadcrumbRecorder.BreadcrumbEvent.BREADCRUMB_NETWORK_EVENT, networkLogData);
+                        breadcrumbStore.addBreadcrumb(null, BreadcrumbRecorder.BreadcrumbEvent.BREADCRUMB_NETWORK_EVENT, networkLogData);
                     }
 
                     byte[] networkLogBytes = networkLogData.toBytes();
@@ -401,7 +401,7 @@ class CrashLogUploader extends BaseComponent {
 
     private void writeLoadFile(boolean isFlatbuffers, byte[] data) throws IOException {
         if (data != null && data.length >= 0 ) {
-            String sessionKey = getSessionId();
+            String sessionKey = settings.getSessionId();
             CrashReportUtils.FileUtils.writeFile(data, isFlatbuffers ? new File(context.getFilesDir(), "/nmscrash//load/" + sessionKey + ".fbs") : new File(context.getFilesDir(), "/nmscrash//load/" + sessionKey));
         }
     }
@@ -512,7 +512,7 @@ class CrashLogUploader extends BaseComponent {
         // Can set the retry delay if the server responds with a time specified
         HttpClient.ResponseCallback latencyResponseCallback = new HttpClient.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response, Map<String, List<String>> headers, String body) {
+            public void onReceive(HttpResponse response, Map<String, List<String>> headers, String body) {
                 // "never" stops all later network event logging. A number is read as seconds, so
                 // "30" gives a 30000 ms delay before later sends. A non-numeric value resets the
                 // delay to 0, meaning send at once.
@@ -646,7 +646,7 @@ class CrashLogUploader extends BaseComponent {
     private void sendStaleNetworkLogs() {
         // Without a session key there is no way to tell old files from current ones, so nothing is
         // sent.
-        String sessionKey = getSessionId();
+        String sessionKey = settings.getSessionId();
         if ( TextUtils.isEmpty(sessionKey) ) {
             return;
         }

@@ -25,6 +25,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.zalvovan.crash.CrashReporter;
+import net.zalvovan.crash.impl.CrashReportUtils.ReflectionUtils;
+import net.zalvovan.crash.impl.CrashReportUtils.ResourceUtils;
+import net.zalvovan.crash.impl.CrashReportUtils.UiUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -482,7 +485,7 @@ class CrashPopupController extends BaseComponent implements Application.Activity
             public void onReceive(HttpResponse resp, Map<String, List<String>> headers, String responseString) {
                 Logger.info("updateAgreementStatus onReceive, header : " + headers + ", response : " + responseString);
 
-                boolean success = resp.isSuccessful();
+                boolean success = resp.isSuccess();
 
                 try {
                     if (success) {
@@ -510,7 +513,7 @@ class CrashPopupController extends BaseComponent implements Application.Activity
         HttpClient.ResponseCallback callback = new HttpClient.ResponseCallback() {
             @Override
             public void onReceive(HttpResponse resp, Map<String, List<String>> headers, String responseString) {
-                boolean success = resp.isSuccessful();
+                boolean success = resp.isSuccess();
                 boolean status = false;
                 if (success) {
                     try {

@@ -31,6 +31,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.zalvovan.crash.impl.CrashReportUtils.ResourceUtils;
+import net.zalvovan.crash.impl.CrashReportUtils.UiUtils;
+
 /**
  * Full-screen dialog hosting a WebView inside the nm_crash_webview_dimmed layout. It swaps in an
  * error layout when loading fails or times out.

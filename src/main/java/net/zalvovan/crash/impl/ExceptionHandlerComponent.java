@@ -31,6 +31,8 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
     private CrashPopupController agreementChecker;
     private AtomicBoolean handlingCrash;
     private CrashReporter.OnCrashListener crashListener;
+    /** Names a crash's files and saved record: the session's id, which its breadcrumbs carry too. */
+    private String reportId;
 
     /**
      * Receives the agreement dialog result. doNotAskAgain selects the minimal-report path in
@@ -91,11 +93,11 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
         handlingCrash = new AtomicBoolean(false);
 
         if(context == null
-                || Utils.ReflectionUtils.isAvailable(config) == false
+                || CrashReportUtils.ReflectionUtils.isAvailable(config) == false
                 || ndkSupport == null
-                || Utils.ReflectionUtils.isAvailable(breadcrumbs) == false
-                || Utils.ReflectionUtils.isAvailable(reportBuilder) == false
-                || Utils.ReflectionUtils.isAvailable(agreementChecker) == false) {
+                || CrashReportUtils.ReflectionUtils.isAvailable(breadcrumbs) == false
+                || CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder) == false
+                || CrashReportUtils.ReflectionUtils.isAvailable(agreementChecker) == false) {
             throw new Exception("Invalid construct arguments.");
         }
 
@@ -106,6 +108,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
         this.breadcrumbs = breadcrumbs;
         this.reportBuilder = reportBuilder;
         this.agreementChecker = agreementChecker;
+        this.reportId = config.getSessionId();
         this.agreementChecker.setListener(agreementListener);
     }
 
@@ -163,7 +166,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
      * "abc.fbs.v2.stacktrace" when flatbuffers are on.
      */
     void convertPendingDumps() {
-        String[] reportFileNames = Utils.FileUtils.listCrashReports(context, "/dump_current");
+        String[] reportFileNames = CrashReportUtils.FileUtils.listCrashReports(context, "/dump_current");
         if (reportFileNames == null || reportFileNames.length == 0) {
             return;
         }
@@ -172,7 +175,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             if (fileName.contains("absent")) {
                 ArrayList breadcrumbList = breadcrumbs.getBreadcrumbs(id);
 
-                byte[] dump = Utils.FileUtils.readCrashReport(context, "/dump_current", fileName);
+                byte[] dump = CrashReportUtils.FileUtils.readCrashReport(context, "/dump_current", fileName);
                 try {
                     LogRecords.CrashLog crashLog = new LogRecords.CrashLog(dump, breadcrumbList, ndkSupport.useFlatbuffers());
                     byte[] data = crashLog.toBytes();
@@ -183,14 +186,14 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                         }
                         // The new file is written before the old one is deleted, so a failure
                         // never loses both.
-                        Utils.FileUtils.writeCrashReport(context, data, "/dump_current", crashLogFileName);
-                        Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName);
+                        CrashReportUtils.FileUtils.writeCrashReport(context, data, "/dump_current", crashLogFileName);
+                        CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName);
                     } catch (IOException ioe) {
                     }
                 } catch (JSONException e) {
                     // A dump that cannot be parsed is discarded together with its breadcrumbs, so
                     // it is not retried.
-                    Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName);
+                    CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName);
                     breadcrumbs.removeBreadcrumbs(id);
                 }
             }
@@ -203,7 +206,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
      * with their saved records.
      */
     void sendCachedDumps() {
-        String[] reportFileNames = Utils.FileUtils.listCrashReports(context, "/dump_cached");
+        String[] reportFileNames = CrashReportUtils.FileUtils.listCrashReports(context, "/dump_cached");
         if (reportFileNames == null || reportFileNames.length == 0) {
             return;
         }
@@ -216,11 +219,11 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                 // A failed delete is recorded as an ignored crash so the next pass tries again. A
                 // name leaves the ignore list only after its file is actually gone.
                 if (config.isIgnoredCrash(reportFileNames[i])) {
-                    if (Utils.FileUtils.deleteCrashReport(context, "/dump_cached", reportFileNames[i])) {
+                    if (CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_cached", reportFileNames[i])) {
                         config.removeIgnoredCrash(reportFileNames[i]);
                     }
                 } else {
-                    if (!Utils.FileUtils.deleteCrashReport(context, "/dump_cached", reportFileNames[i])) {
+                    if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_cached", reportFileNames[i])) {
                         config.addIgnoredCrash(reportFileNames[i]);
                     }
                 }
@@ -233,7 +236,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
         for (final String fileName : reportFileNames) {
             if (config.isIgnoredCrash(fileName)) {
-                if (Utils.FileUtils.deleteCrashReport(context, "/dump_cached", fileName)) {
+                if (CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_cached", fileName)) {
                     config.removeIgnoredCrash(fileName);
                 }
                 continue;
@@ -258,7 +261,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             // record are dropped.
             LogRecords.CrashReportRecord report = readSavedReport(id);
             if (null == report) {
-                Utils.FileUtils.deleteCrashReport(context, "/dump_cached", fileName);
+                CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_cached", fileName);
                 config.removePref(id);
                 continue;
             }
@@ -273,7 +276,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
             Map<String, String> headers = builder.build().buildHeaders(ReportHeaders.LogType.CrashLog);
 
-            byte[] cachedDump = Utils.FileUtils.readCrashReport(context, "/dump_cached", fileName);
+            byte[] cachedDump = CrashReportUtils.FileUtils.readCrashReport(context, "/dump_cached", fileName);
 
             boolean isFlatbuffers = fileName.contains("fbs");
             ReportSender.send(reportUrl, isFlatbuffers, cachedDump, headers, new HttpClient.ResponseCallback() {
@@ -284,7 +287,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                     if (response.getResultCode() == 65537 || response.getResultCode() == 65540) {
                         Logger.info(fileName + " Error Occurred!\n");
                     } else {
-                        if (!Utils.FileUtils.deleteCrashReport(context, "/dump_cached", fileName)) {
+                        if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_cached", fileName)) {
                             config.addIgnoredCrash(fileName);
                         }
                         config.removePref(id);
@@ -306,7 +309,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
         }
 
         // This flag sends the next launch down the crashed branch of checkAgreementStatus.
-        if (Utils.ReflectionUtils.isAvailable(config)) {
+        if (CrashReportUtils.ReflectionUtils.isAvailable(config)) {
             config.setDidCrashOnLastSession(true);
         }
 
@@ -322,7 +325,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                 crashListener.onCrash();
             }
 
-            if (Utils.ReflectionUtils.isAvailable(reportBuilder)) {
+            if (CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
                 reportBuilder.flushConsole();
             }
 
@@ -339,7 +342,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
         }
 
         String reportUrl = "";
-        if (Utils.ReflectionUtils.isAvailable(config)) {
+        if (CrashReportUtils.ReflectionUtils.isAvailable(config)) {
             reportUrl = config.getReportUrl();
         }
         if (TextUtils.isEmpty(reportUrl)) {
@@ -347,12 +350,12 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             return false;
         }
 
-        long crashTime = Utils.SystemInfo.getSyncedTime(true);
+        long crashTime = CrashReportUtils.SystemInfo.getSyncedTime(true);
         Logger.debug("[" + crashTime + "] Uncaught Exception handling start");
 
         // This runs for every category, so a handled exception also marks the session as crashed
         // for the next launch's agreement check.
-        if (Utils.ReflectionUtils.isAvailable(config)) {
+        if (CrashReportUtils.ReflectionUtils.isAvailable(config)) {
             config.setDidCrashOnLastSession(true);
         }
 
@@ -371,12 +374,12 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
         }
 
         if (CrashTypes.CrashCategory.JAVA_UNCHECKED.equals(type)) {
-            if(Utils.ReflectionUtils.isAvailable(breadcrumbs)){
+            if(CrashReportUtils.ReflectionUtils.isAvailable(breadcrumbs)){
                 breadcrumbs.addBreadcrumb("CRASH", BreadcrumbRecorder.BreadcrumbEvent.BREADCRUMB_CRASH, null);
             }
         } else if (CrashTypes.CrashCategory.JAVA_CHECKED.equals(type) || CrashTypes.CrashCategory.UNITY_CHECKED.equals(type)) {
             if (t != null) {
-                if(Utils.ReflectionUtils.isAvailable(breadcrumbs)){
+                if(CrashReportUtils.ReflectionUtils.isAvailable(breadcrumbs)){
                     breadcrumbs.addBreadcrumb(t.getMessage(), BreadcrumbRecorder.BreadcrumbEvent.BREADCRUMB_HANDLED_EXCEPTION, null);
                 }
             }
@@ -387,7 +390,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                 if(syncedErrorTimeCache.get(t.getMessage().hashCode())!=null){
                     return false;
                 }
-                syncedErrorTimeCache.put(t.getMessage().hashCode(), Utils.SystemInfo.getSyncedTime(false));
+                syncedErrorTimeCache.put(t.getMessage().hashCode(), CrashReportUtils.SystemInfo.getSyncedTime(false));
             }else{
                 return false;
             }
@@ -397,18 +400,18 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
         byte[] report = null;
         if (type == CrashTypes.CrashCategory.JAVA_UNCHECKED || type == CrashTypes.CrashCategory.UNITY_UNCHECKED) {
-            if(Utils.ReflectionUtils.isAvailable(reportBuilder)){
-                report = reportBuilder.buildCrashLog(true, context, type, crashTime, t, null
-                        , CrashTypes.OomType.DEFAULT_VALUE.getValue(), null, null, null, null, -1, null);
+            if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)){
+                report = reportBuilder.buildCrashLog(encode, context, type, crashTime, t, null
+                        , CrashTypes.OomType.DEFAULT_VALUE.getCode(), null, null, null, null, -1, null);
             }else {
                 report = new byte[0];
             }
 
         } else {
 
-            if(Utils.ReflectionUtils.isAvailable(reportBuilder)){
-                report = reportBuilder.buildCrashLog(false, context, type, crashTime, t, null
-                        , CrashTypes.OomType.DEFAULT_VALUE.getValue(), null, null, null, null, -1, null);
+            if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)){
+                report = reportBuilder.buildCrashLog(encode, context, type, crashTime, t, null
+                        , CrashTypes.OomType.DEFAULT_VALUE.getCode(), null, null, null, null, -1, null);
             }else{
                 report = new byte[0];
             }
@@ -431,8 +434,8 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             // ".absent" name marks it for convertPendingDumps. The copy in dump_last is always
             // overwritten by the newest crash.
             if(type == CrashTypes.CrashCategory.JAVA_UNCHECKED || type == CrashTypes.CrashCategory.UNITY_UNCHECKED) {
-                Utils.FileUtils.writeCrashReport(context, report, "/dump_current", reportStateFileName);
-                Utils.FileUtils.writeCrashReport(context, report, "/dump_last", "lastCrash.stacktrace");
+                CrashReportUtils.FileUtils.writeCrashReport(context, report, "/dump_current", reportStateFileName);
+                CrashReportUtils.FileUtils.writeCrashReport(context, report, "/dump_last", "lastCrash.stacktrace");
 
                 LogRecords.CrashReportRecord record = new LogRecords.CrashReportRecord(
                         config.getGameCode(),
@@ -451,7 +454,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                 // A checked report is never persisted. It is sent at once only when the agreement
                 // API is enabled, and otherwise dropped while still returning true.
                 boolean isAgreementOn = false;
-                if (Utils.ReflectionUtils.isAvailable(config)) {
+                if (CrashReportUtils.ReflectionUtils.isAvailable(config)) {
                     isAgreementOn = config.isAgreementApiEnabled();
                 }
 
@@ -492,7 +495,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
         if (category.equals(CrashTypes.CrashCategory.CUSTOM)) {
             // The breadcrumb is recorded even when the report is skipped afterwards.
-            if(Utils.ReflectionUtils.isAvailable(breadcrumbs)) {
+            if(CrashReportUtils.ReflectionUtils.isAvailable(breadcrumbs)) {
                 breadcrumbs.addBreadcrumb(exceptionName, BreadcrumbRecorder.BreadcrumbEvent.BREADCRUMB_USER_DEFINED, null);
             }
         }
@@ -503,10 +506,10 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
         }
 
         byte[] report = null;
-        long crashTime = Utils.SystemInfo.getSyncedTime(true);
+        long crashTime = CrashReportUtils.SystemInfo.getSyncedTime(true);
 
         String reportUrl = "";
-        if (Utils.ReflectionUtils.isAvailable(config)) {
+        if (CrashReportUtils.ReflectionUtils.isAvailable(config)) {
             reportUrl = config.getReportUrl();
         }
         if (TextUtils.isEmpty(reportUrl)) {
@@ -525,18 +528,18 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
         Logger.debug("[" + crashTime + "] handleCustomException handling start");
         boolean encode = ndkSupport.useFlatbuffers();
         if (CrashTypes.CrashCategory.PLATFORM.equals(category)) {
-            String sdkVersion = Utils.SystemInfo.getSdkVersion();
+            String sdkVersion = CrashReportUtils.SystemInfo.getSdkVersion();
             if (TextUtils.isEmpty(exceptionName)) {
                 return false;
             }
             if(syncedErrorTimeCache.get(exceptionName.hashCode())!=null){
                 return false;
             }
-            syncedErrorTimeCache.put(exceptionName.hashCode(), Utils.SystemInfo.getSyncedTime(false));
+            syncedErrorTimeCache.put(exceptionName.hashCode(), CrashReportUtils.SystemInfo.getSyncedTime(false));
 
-            if(Utils.ReflectionUtils.isAvailable(reportBuilder)){
-                report = reportBuilder.buildCrashLog(false, context, category, crashTime, new Throwable(exceptionName), tempExceptionDetail
-                        , CrashTypes.OomType.DEFAULT_VALUE.getValue(), null, sdkVersion, plgVersion, plgType, tag, null);
+            if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)){
+                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), tempExceptionDetail
+                        , CrashTypes.OomType.DEFAULT_VALUE.getCode(), null, sdkVersion, plgVersion, plgType, tag, null);
             }else{
                 report = new byte[0];
             }
@@ -547,11 +550,11 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             if(syncedErrorTimeCache.get(exceptionName.hashCode())!=null){
                 return false;
             }
-            syncedErrorTimeCache.put(exceptionName.hashCode(), Utils.SystemInfo.getSyncedTime(false));
+            syncedErrorTimeCache.put(exceptionName.hashCode(), CrashReportUtils.SystemInfo.getSyncedTime(false));
 
-            if(Utils.ReflectionUtils.isAvailable(reportBuilder)) {
-                report = reportBuilder.buildCrashLog(false, context, category, crashTime, new Throwable(exceptionName), tempExceptionDetail
-                        , CrashTypes.OomType.DEFAULT_VALUE.getValue(), null, null, null, null, -1, null);
+            if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
+                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), tempExceptionDetail
+                        , CrashTypes.OomType.DEFAULT_VALUE.getCode(), null, null, null, null, -1, null);
             }else{
                 report = new byte[0];
             }
@@ -566,7 +569,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
         Logger.error("write file start");
 
         boolean isAgreementOn = false;
-        if (Utils.ReflectionUtils.isAvailable(config)) {
+        if (CrashReportUtils.ReflectionUtils.isAvailable(config)) {
             isAgreementOn = config.isAgreementApiEnabled();
         }
 
@@ -603,23 +606,23 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             return;
         }
 
-        long crashTime = Utils.SystemInfo.getSyncedTime(true);
+        long crashTime = CrashReportUtils.SystemInfo.getSyncedTime(true);
 
         Logger.debug("[" + crashTime + "] NDK Exception handling start");
 
-        if (Utils.ReflectionUtils.isAvailable(config)) {
+        if (CrashReportUtils.ReflectionUtils.isAvailable(config)) {
             config.setDidCrashOnLastSession(true);
         }
 
-        if (Utils.ReflectionUtils.isAvailable(breadcrumbs)) {
+        if (CrashReportUtils.ReflectionUtils.isAvailable(breadcrumbs)) {
             breadcrumbs.addBreadcrumb("CRASH", BreadcrumbRecorder.BreadcrumbEvent.BREADCRUMB_CRASH, null);
         }
 
         try {
             byte[] report = null;
             boolean encode = ndkSupport.useFlatbuffers();
-            if(Utils.ReflectionUtils.isAvailable(reportBuilder)){
-                report = reportBuilder.buildCrashLog(true, context, CrashTypes.CrashCategory.NDK, crashTime, null, null, signal, nativeStack, null, null, null, -1, gsonData);
+            if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)){
+                report = reportBuilder.buildCrashLog(encode, context, CrashTypes.CrashCategory.NDK, crashTime, null, null, signal, nativeStack, null, null, null, -1, gsonData);
             }else{
                 report = new byte[0];
             }
@@ -636,8 +639,8 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             }
             // This uses the same file layout as an unchecked Java crash, so convertPendingDumps
             // and sendPendingReports treat both alike.
-            Utils.FileUtils.writeCrashReport(context, report, "/dump_current", reportStateFileName);
-            Utils.FileUtils.writeCrashReport(context, report, "/dump_last", "lastCrash.stacktrace");
+            CrashReportUtils.FileUtils.writeCrashReport(context, report, "/dump_current", reportStateFileName);
+            CrashReportUtils.FileUtils.writeCrashReport(context, report, "/dump_last", "lastCrash.stacktrace");
 
             LogRecords.CrashReportRecord record = new LogRecords.CrashReportRecord(
                     config.getGameCode(),
@@ -651,7 +654,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
 
             // The console is flushed and the listener notified only after the files are written.
-            if (Utils.ReflectionUtils.isAvailable(reportBuilder)) {
+            if (CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
                 reportBuilder.flushConsole();
             }
 
@@ -673,10 +676,10 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             return false;
         }
 
-        long anrTime = Utils.SystemInfo.getSyncedTime(true);
+        long anrTime = CrashReportUtils.SystemInfo.getSyncedTime(true);
 
         String reportUrl = "";
-        if (Utils.ReflectionUtils.isAvailable(config)) {
+        if (CrashReportUtils.ReflectionUtils.isAvailable(config)) {
             reportUrl = config.getReportUrl();
         }
 
@@ -692,14 +695,14 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             return false;
         }
 
-        if (Utils.ReflectionUtils.isAvailable(breadcrumbs)) {
+        if (CrashReportUtils.ReflectionUtils.isAvailable(breadcrumbs)) {
             breadcrumbs.addBreadcrumb("ANR_OCCURRED", BreadcrumbRecorder.BreadcrumbEvent.BREADCRUMB_SYSTEM_EVENT, null);
         }
         byte[] report = null;
         boolean encode = ndkSupport.useFlatbuffers();
-        if (Utils.ReflectionUtils.isAvailable(reportBuilder)) {
-            report = reportBuilder.buildCrashLog(false, context, category, anrTime, null, reportBody
-                    , CrashTypes.OomType.DEFAULT_VALUE.getValue(), null, null, null, null, -1, null);
+        if (CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
+            report = reportBuilder.buildCrashLog(encode, context, category, anrTime, null, reportBody
+                    , CrashTypes.OomType.DEFAULT_VALUE.getCode(), null, null, null, null, -1, null);
         } else {
             report = new byte[0];
         }
@@ -753,7 +756,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             Logger.error("Invalid CrashReportURL. Do nothing.");
             return;
         }
-        String[] reportFiles = Utils.FileUtils.listCrashReports(context, "/dump_current");
+        String[] reportFiles = CrashReportUtils.FileUtils.listCrashReports(context, "/dump_current");
         if (reportFiles == null || reportFiles.length == 0) {
             // When no report is pending, leftover native dumps are cleared as well.
             deleteNdkDumpFiles(context);
@@ -768,7 +771,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             int numToDelete = reportFiles.length - 3;
             for (int i = 0; i < numToDelete; i++) {
                 String id = baseName(reportFiles[i]);
-                Utils.FileUtils.deleteCrashReport(context, "/dump_current", reportFiles[i]);
+                CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", reportFiles[i]);
                 config.removePref(id);
             }
             reportFiles = Arrays.copyOfRange(reportFiles, numToDelete, reportFiles.length);
@@ -778,13 +781,13 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             final String id = baseName(fileName);
             Logger.info("Sending Crash Report file : " + fileName);
             if (config.isIgnoredCrash(fileName)) {
-                if (Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
+                if (CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                     config.removeIgnoredCrash(fileName);
                     config.removePref(id);
                 }
                 continue;
             }
-            byte[] reportData = Utils.FileUtils.readCrashReport(context, "/dump_current", fileName);
+            byte[] reportData = CrashReportUtils.FileUtils.readCrashReport(context, "/dump_current", fileName);
             if (reportData != null && reportData.length >= 1) {
                 boolean isFlatbuffers = false;
 
@@ -800,7 +803,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                         // null result drops the file.
                         reportData = fillRequestFromDump(fileName, builder);
                         if (reportData == null) {
-                            Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName);
+                            CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName);
                             continue;
                         }
                     }
@@ -811,7 +814,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                 if (doNotAskAgain) {
                     if (!config.isMinimalInfoSendEnabled()) {
                         Logger.info("Dont Send Minimal Crash Report file : " + fileName);
-                        if (!Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
+                        if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                             config.addIgnoredCrash(fileName);
                         }
                         config.removePref(id);
@@ -825,7 +828,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                         if (ndkSupport.useFlatbuffers()) {
                             final LogRecords.CrashReportRecord report = readSavedReport(id);
                             if (report == null || report.isValid() == false) {
-                                if (!Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
+                                if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                                     config.addIgnoredCrash(fileName);
                                 }
                                 config.removePref(id);
@@ -860,7 +863,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                                         // is kept because that retry needs it.
                                         String cachedReportFileName = id + ".minimal.fbs.v2.stacktrace";
                                         try {
-                                            Utils.FileUtils.writeCrashReport(context, report.getMinimalLog(), "/dump_cached", cachedReportFileName);
+                                            CrashReportUtils.FileUtils.writeCrashReport(context, report.getMinimalLog(), "/dump_cached", cachedReportFileName);
                                         } catch (IOException ioe) {
                                         }
                                     } else {
@@ -869,7 +872,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
                                     // The dump_current file is removed whatever the result,
                                     // because a retry now goes through dump_cached only.
-                                    if (!Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
+                                    if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                                         config.addIgnoredCrash(fileName);
                                     }
                                 }
@@ -877,7 +880,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                         } else {
                             // A flatbuffers report cannot be sent while flatbuffers are off, so it
                             // is discarded.
-                            if (!Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
+                            if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                                 config.addIgnoredCrash(fileName);
                             }
                             config.removePref(id);
@@ -895,7 +898,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                             // Missing time, type or version means the minimal log cannot be built,
                             // so the file is dropped.
                             if (crashDatetime == -1 || crashType.equals("0") || version.equals("0")) {
-                                Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName);
+                                CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName);
                                 continue;
                             }
 
@@ -904,7 +907,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                             // header builder called reportBuilder is declared only a few lines
                             // below; from that declaration to the end of the block, the name means
                             // the header builder.
-                            if(Utils.ReflectionUtils.isAvailable(reportBuilder)) {
+                            if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
                                 value = reportBuilder.buildCustomLog(isFlatbuffers, version, crashType, crashDatetime, sessionId);
                             }else{
                                 value = new byte[0];
@@ -931,20 +934,20 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                                         // minimal endpoint with a JSON body.
                                         String cachedReportFileName = id + ".minimal.stacktrace";
                                         try {
-                                            Utils.FileUtils.writeCrashReport(context, value, "/dump_cached", cachedReportFileName);
+                                            CrashReportUtils.FileUtils.writeCrashReport(context, value, "/dump_cached", cachedReportFileName);
                                         } catch (IOException ioe) {
                                         }
                                     } else {
                                         config.removePref(id);
                                     }
 
-                                    if (!Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
+                                    if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                                         config.addIgnoredCrash(fileName);
                                     }
                                 }
                             });
                         } catch (JSONException e) {
-                            if (!Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
+                            if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                                 config.addIgnoredCrash(fileName);
                             }
                             config.removePref(id);
@@ -978,7 +981,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                                         .renameTo(new File(context.getFilesDir(), "/nmscrash//dump_cached/" + fileName));
                             } else {
                                 Logger.info(fileName + " file Send Completed!\n");
-                                if (!Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
+                                if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                                     config.addIgnoredCrash(fileName);
                                 }
                                 config.removePref(id);
@@ -993,11 +996,11 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                     // The toast is shown once for each full report handed to the sender, before
                     // its response arrives.
                     if (config.isAgreementPopupEnabled() && !doNotAskAgain) {
-                        Utils.UiUtils.showToast(context, Utils.ResourceUtils.getStringId(context, "crash_popup_complete_message"));
+                        CrashReportUtils.UiUtils.showToast(context, CrashReportUtils.ResourceUtils.getStringId(context, "crash_popup_complete_message"));
                     }
                 }
             } else {
-                if (!Utils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
+                if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                     config.addIgnoredCrash(fileName);
                 }
                 config.removePref(id);
@@ -1059,7 +1062,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
      * or the JSON cannot be built.
      */
     private byte[] fillRequestFromDump(String fileName, ReportHeaders.Builder builder){
-        Map<String, Object> properties = Utils.FileUtils.loadProperties(context, "/dump_current", fileName);
+        Map<String, Object> properties = CrashReportUtils.FileUtils.loadProperties(context, "/dump_current", fileName);
         if(properties == null){
             return null;
         }
@@ -1084,7 +1087,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             String userKey = config.getUserId();
             String version = (String)properties.get(DumpKey.APP_VERSION_NAME.name());
             String crashType = (String)properties.get("type");
-            String cpuType = Utils.SystemInfo.getCpuAbi();
+            String cpuType = CrashReportUtils.SystemInfo.getCpuAbi();
 
             // A dump without a type is treated as an unchecked Java crash.
             if(crashType==null){
@@ -1109,7 +1112,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             String exceptionName = "N/A";
             // NDK stacks are not summarized; they keep "N/A" as the exception name.
             if (!TextUtils.isEmpty(stack) && !crashType.equals(String.valueOf(CrashTypes.CrashCategory.getCodeNumber(CrashTypes.CrashCategory.NDK)))) {
-                exceptionName = Utils.SystemInfo.extractErrorSummary(stack);
+                exceptionName = CrashReportUtils.SystemInfo.extractErrorSummary(stack);
             }
 
             json.put("exceptionName", exceptionName);
@@ -1166,9 +1169,9 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
             // for tombstone
             if(!TextUtils.isEmpty(crashType)&&crashType.equals(String.valueOf(CrashTypes.CrashCategory.getCodeNumber(CrashTypes.CrashCategory.NDK)))){
-                String tombstone = Utils.SystemInfo.readAndDeleteDumpFile((String) properties.get(DumpKey.NDK_DUMPDATA.name()));
+                byte[] dump = CrashReportUtils.SystemInfo.readAndDeleteDumpFile((String) properties.get(DumpKey.NDK_DUMPDATA.name()));
 
-                tombstone = Utils.SystemInfo.encodeBase64(tombstone);
+                String tombstone = CrashReportUtils.SystemInfo.encodeBase64(dump);
                 // An NDK report without dump data is dropped as a whole, and the caller then
                 // deletes the file.
                 if(TextUtils.isEmpty(tombstone)){
@@ -1199,7 +1202,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
      */
     boolean checkAgreementStatus() {
         boolean result = false;
-        String[] reportFiles = Utils.FileUtils.listCrashReports(context, "/dump_current");
+        String[] reportFiles = CrashReportUtils.FileUtils.listCrashReports(context, "/dump_current");
         if (reportFiles == null || reportFiles.length == 0) {
             deleteNdkDumpFiles(context);
             return result;
@@ -1250,7 +1253,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                     }
                 };
 
-                agreementChecker.requestStatus(callback);
+                agreementChecker.requestAgreement(callback);
             } else {
                 result = true;
             }
@@ -1296,7 +1299,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                         }
                     };
 
-                    agreementChecker.requestStatus(callback);
+                    agreementChecker.requestAgreement(callback);
                 } else {
                     result = true;
                 }
@@ -1312,7 +1315,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
      * ask the user. Nothing happens when config is unavailable.
      */
     void resolveAgreement() {
-        if(Utils.ReflectionUtils.isAvailable(config)) {
+        if(CrashReportUtils.ReflectionUtils.isAvailable(config)) {
             if (config.isAlwaysAgreement()) {
                 sendPendingReports(false);
             } else {
