@@ -6,11 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -19,8 +33,10 @@ import java.util.concurrent.TimeUnit;
 import net.zalvovan.crash.CrashReportConfig;
 import net.zalvovan.crash.CrashReportConfiguration;
 import net.zalvovan.crash.CrashReporter;
+import net.zalvovan.crash.R;
 import net.zalvovan.stub.CrashCollectorStandIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +44,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
     private CrashCollectorStandIn collector;
     private Activity activity;
     private Thread.UncaughtExceptionHandler testHandler;
+    private final PrintStream out = System.out;
+    private final PrintStream err = System.err;
     /** What reached the handler that was in place before the crash reporter's. */
     private final List<Throwable> previousHandlerGot = new ArrayList<>();
 
@@ -55,6 +76,8 @@ public class CrashReporterTest {
     public void tearDown() {
         collector.stop();
         Thread.setDefaultUncaughtExceptionHandler(testHandler);
+        System.setOut(out);
+        System.setErr(err);
     }
 
     /**
@@ -95,19 +118,49 @@ public class CrashReporterTest {
         thread.join();
     }
 
-    /** Agrees to send reports, and waits until the collector has the agreement. */
-    private static void agree() throws InterruptedException {
-        CrashReporter.setAgreementFlag(true);
-        final CountDownLatch agreed = new CountDownLatch(1);
+    /**
+     * Asks for the agreement and waits for the answer: { request succeeded, agreed }. Requests go
+     * out one after another, so the answers to all sent before have come back too.
+     */
+    private static boolean[] agreement() throws InterruptedException {
+        final boolean[] answer = new boolean[2];
+        final CountDownLatch answered = new CountDownLatch(1);
         CrashReporter.getAgreementFlag(new CrashReporter.OnGetListener() {
             @Override
             public void onGet(boolean isRequired, boolean isCurrentAgreed) {
-                if (isCurrentAgreed) {
-                    agreed.countDown();
-                }
+                answer[0] = isRequired;
+                answer[1] = isCurrentAgreed;
+                answered.countDown();
             }
         });
-        assertTrue(agreed.await(10, TimeUnit.SECONDS));
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        return answer;
+    }
+
+    private static void agree() throws InterruptedException {
+        CrashReporter.setAgreementFlag(true);
+        assertTrue(agreement()[1]);
+    }
+
+    /** The agreement popup that the start after a crash shows. */
+    private AlertDialog crashThenAgreementDialog(String message) throws Exception {
+        CrashReporter.initialize(activity, "GAME01");
+        crash(message);
+        newProcess();
+        CrashReporter.initialize(activity, "GAME01");
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No agreement popup");
+    }
+
+    private String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static String breadcrumbs(CrashCollectorStandIn.Post report) throws Exception {
@@ -256,5 +309,166 @@ public class CrashReporterTest {
             Thread.sleep(100);
         }
         assertEquals(0, cached.list().length);
+    }
+
+    // C5
+    @Test
+    public void networkRequestsAreSentInBatches() throws Exception {
+        CrashReporter.initialize(activity, "GAME01");
+        CrashReporter.logNetworkRequest("GET", new URL("https://api.example.test/items?page=2"), 120, 2048, 64, 200, null);
+        CrashReporter.logNetworkRequest("POST", new URL("https://api.example.test/buy"), 30500, 10, 300, 504, null);
+        CrashReporter.logNetworkRequest("GET", new URL("https://cdn.example.test/a.png"), 80, 4096, 0, 0, new SocketTimeoutException());
+        CrashCollectorStandIn.Post latency = collector.await("/crash/latency", "networkLogs");
+        assertNotNull(latency);
+        String events = new JSONObject(latency.body).getJSONArray("networkLogs").toString();
+        assertTrue(events.contains("\"path\":\"\\/items?page=2\",\"method\":\"GET\",\"responseCode\":200"));
+        assertTrue(events.contains("\"responseCode\":504,\"ip\":\"\",\"retryCount\":0,\"responseTime\":30500"));
+        assertTrue(events.contains("\"host\":\"cdn.example.test\""));
+        assertTrue(events.contains("\"responseCode\":4,"));
+    }
+
+    /** Events go out once networklog_count (3 in the settings) of them are stored. */
+    @Test
+    public void networkEventsWaitForAFullBatch() throws Exception {
+        CrashReporter.initialize(activity, "GAME01");
+        for (int i = 1; i <= 5; i++) {
+            CrashReporter.logNetworkRequest("GET", new URL("https://api.example.test/" + i), 100, 1, 1, 200, null);
+        }
+        agreement();
+        assertEquals(1, collector.posts("/crash/latency").size());
+        assertEquals(3, new JSONObject(collector.posts("/crash/latency").get(0).body).getJSONArray("networkLogs").length());
+
+        CrashReporter.logNetworkRequest("GET", new URL("https://api.example.test/6"), 100, 1, 1, 200, null);
+        agreement();
+        assertEquals(2, collector.posts("/crash/latency").size());
+    }
+
+    // C6
+    @Test
+    public void customAndPlatformLogsAreSentAfterTheAppLoad() throws Exception {
+        CrashReporter.initialize(activity, "GAME01");
+        agreement();
+        CrashReporter.reportCustomLog("shop_empty", "no items for sale");
+        CrashReporter.reportPlatformLog("purchase", "StoreScene", 403, "purchase denied");
+        JSONObject custom = new JSONObject(collector.await("/crash/report", "no items for sale").body);
+        assertEquals("7", custom.getString("type"));
+        assertEquals("shop_empty", custom.getString("exceptionName"));
+        CrashCollectorStandIn.Post platform = collector.await("/crash/report", "purchase denied");
+        assertEquals("8", platform.headers.get("Crash-Type"));
+        JSONObject body = new JSONObject(platform.body);
+        assertEquals("purchase", body.getString("exceptionName"));
+        assertEquals("StoreScene", body.getString("plgType"));
+        assertEquals("403", body.getString("tag"));
+    }
+
+    // C7
+    @Test
+    public void agreementFlagIsReadAndSet() throws Exception {
+        CrashReporter.initialize(activity, "GAME01");
+        boolean[] answer = agreement();
+        assertTrue(answer[0]);
+        assertFalse(answer[1]);
+        CrashReporter.setAgreementFlag(true);
+        assertTrue(agreement()[1]);
+        CrashReporter.setAgreementFlag(false);
+        assertFalse(agreement()[1]);
+    }
+
+    /** Without an answer from the agreement endpoint, the user is asked. */
+    @Test
+    public void failedAgreementRequestAsksTheUser() throws Exception {
+        CrashReporter.initialize(activity, "GAME01");
+        crash("offline crash");
+        collector.stop();
+        assertFalse(agreement()[0]);
+        newProcess();
+        CrashReporter.initialize(activity, "GAME01");
+        boolean[] answer = agreement();
+        assertFalse(answer[0]);
+        assertFalse(answer[1]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        collector = CrashCollectorStandIn.start();
+    }
+
+    // C8
+    @Test
+    public void agreementPopupSendsTheFullReport() throws Exception {
+        AlertDialog dialog = crashThenAgreementDialog("inventory overflow");
+        assertEquals(activity.getString(R.string.crash_popup_title), text(dialog, R.id.nm_crash_alert_title));
+        assertEquals(activity.getString(R.string.crash_popup_message), text(dialog, R.id.nm_crash_alert_content));
+        assertEquals(activity.getString(R.string.crash_popup_send), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        ((CheckBox) dialog.findViewById(R.id.nm_crash_alert_checkbox)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(collector.await("/crash/report", "inventory overflow"));
+        assertTrue(agreement()[1]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.crash_popup_complete_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** "Do not send" sends only the minimal report. */
+    @Test
+    public void declinedPopupSendsTheMinimalReport() throws Exception {
+        AlertDialog dialog = crashThenAgreementDialog("inventory overflow");
+        assertEquals(activity.getString(R.string.crash_popup_do_not_send), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject minimal = new JSONObject(collector.await("/crash/minimal", "sessionKey").body);
+        assertEquals("1", minimal.getString("type"));
+        assertEquals("GAME01", minimal.getString("gameCd"));
+        assertFalse(minimal.has("exceptionDetail"));
+        agreement();
+        assertTrue(collector.posts("/crash/report").isEmpty());
+    }
+
+    // C9
+    @Test
+    public void privacyPageOpensInTheWebDialog() throws Exception {
+        AlertDialog agreementDialog = crashThenAgreementDialog("inventory overflow");
+        assertEquals(activity.getString(R.string.crash_popup_privacy), text(agreementDialog, R.id.nm_crash_alert_privacy));
+        agreementDialog.findViewById(R.id.nm_crash_alert_privacy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog web = ShadowDialog.getLatestDialog();
+        assertTrue(web instanceof CrashWebDialog && web.isShowing());
+
+        WebView webView = (WebView) ((ViewGroup) web.findViewById(R.id.nm_crash_webview_webview)).getChildAt(0);
+        String url = "http://127.0.0.1:18480/crash/privacy?lcLocale=en";
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        View error = web.findViewById(R.id.nm_crash_webview_error_layout);
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
+
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", url);
+        client.onPageFinished(webView, url);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(activity.getString(R.string.crash_popup_network_error), ((TextView) ((ViewGroup) error).getChildAt(1)).getText().toString());
+
+        web.findViewById(R.id.nm_crash_webview_close).performClick();
+        assertFalse(web.isShowing());
+    }
+
+    // C11
+    @Test
+    public void consoleLogIsUploadedOrSentRealtime() throws Exception {
+        collector.setConsoleTracking("file");
+        CrashReporter.initialize(activity, "GAME01");
+        agreement();
+        System.out.println("level 1 loaded");
+        File[] files = new File(activity.getFilesDir(), "nmscrash/console_current").listFiles();
+        assertEquals(1, files.length);
+
+        collector.setConsoleTracking("realtime");
+        newProcess();
+        CrashReporter.initialize(activity, "GAME01");
+        assertNotNull(collector.await("/crash/console/GAME01/android/", "level 1 loaded"));
+        agreement();
+        System.out.println("boss spawned");
+        assertTrue(collector.awaitConsole("boss spawned"));
     }
 }
