@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalvovan.TalkSession;
 
+import net.zalvovan.crash.CrashReporter;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
+import standin.CrashCollectorStandIn;
 import standin.StandIns;
 
 /**
@@ -23,10 +28,17 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         StandIns.start();
+        CrashCollectorStandIn crashCollector = CrashCollectorStandIn.start();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         step(game, "TalkSession event 5 {reason=0, state=2}");
         game.print("TalkSession.execute(GET_TALK_SESSION_STATE) = "
                 + TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()));
+
+        CrashReporter.logHandledException(new IllegalStateException("example handled exception"));
+        CrashCollectorStandIn.Post report = crashCollector.await("/crash/report", "example handled exception");
+        crashCollector.stop();
+        game.print("crash collector got a report of type " + report.headers.get("Crash-Type") + ": "
+                + new JSONObject(report.body).getString("exceptionName").split(":\n")[0]);
     }
 
     /** Waits until the game printed a line that starts so. */

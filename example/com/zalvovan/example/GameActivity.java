@@ -8,6 +8,8 @@ import com.zalvovan.Session;
 import com.zalvovan.Talk;
 import com.zalvovan.TalkSession;
 
+import net.zalvovan.crash.CrashReporter;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,6 +28,7 @@ public class GameActivity extends Activity {
         TalkSession.setTalkSessionListener((id, args) -> print("TalkSession event " + id + " " + args));
         Talk.setTalkListener((id, args) -> print("Talk event " + id + " " + args));
         Session.create(this, result -> print("Session.create " + result));
+        CrashReporter.initialize(this, "SAMPLEGAME");
     }
 
     @Override

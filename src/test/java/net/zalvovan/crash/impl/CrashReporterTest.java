@@ -34,7 +34,7 @@ import net.zalvovan.crash.CrashReportConfig;
 import net.zalvovan.crash.CrashReportConfiguration;
 import net.zalvovan.crash.CrashReporter;
 import net.zalvovan.crash.R;
-import net.zalvovan.stub.CrashCollectorStandIn;
+import standin.CrashCollectorStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,7 +73,8 @@ public class CrashReporterTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        newProcess();
         collector.stop();
         Thread.setDefaultUncaughtExceptionHandler(testHandler);
         System.setOut(out);

@@ -1,4 +1,4 @@
-package net.zalvovan.stub;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
