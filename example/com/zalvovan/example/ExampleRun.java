@@ -10,6 +10,10 @@ import android.net.Uri;
 
 import com.zalvovan.TalkSession;
 
+import net.zalvovan.crash.CrashReporter;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
+import standin.CrashCollectorStandIn;
 import standin.ReviewServerStandIn;
 import standin.StandIns;
 
@@ -30,10 +35,17 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         StandIns.start();
+        CrashCollectorStandIn crashCollector = CrashCollectorStandIn.start();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         step(game, "TalkSession event 5 {reason=0, state=2}");
         game.print("TalkSession.execute(GET_TALK_SESSION_STATE) = "
                 + TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()));
+
+        CrashReporter.logHandledException(new IllegalStateException("example handled exception"));
+        CrashCollectorStandIn.Post report = crashCollector.await("/crash/report", "example handled exception");
+        crashCollector.stop();
+        game.print("crash collector got a report of type " + report.headers.get("Crash-Type") + ": "
+                + new JSONObject(report.body).getString("exceptionName").split(":\n")[0]);
 
         // Show the review; the market app is the device's, so the package manager is told of one.
         ReviewServerStandIn review = ReviewServerStandIn.start();

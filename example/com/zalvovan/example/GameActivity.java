@@ -10,6 +10,8 @@ import com.zalvovan.TalkSession;
 import com.zalvovan.UIView;
 import com.zalvovan.uiview.GameReview;
 
+import net.zalvovan.crash.CrashReporter;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,6 +30,7 @@ public class GameActivity extends Activity {
         TalkSession.setTalkSessionListener((id, args) -> print("TalkSession event " + id + " " + args));
         Talk.setTalkListener((id, args) -> print("Talk event " + id + " " + args));
         Session.create(this, result -> print("Session.create " + result));
+        CrashReporter.initialize(this, "SAMPLEGAME");
     }
 
     @Override

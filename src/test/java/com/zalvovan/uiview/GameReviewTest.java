@@ -24,6 +24,7 @@ import com.zalvovan.Session;
 import com.zalvovan.TestSession;
 import com.zalvovan.UIView;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.core.TCPSessionManager;
 import com.zalvovan.uiview.gamereview.AskReviewDialog;
 import com.zalvovan.uiview.gamereview.ErrorReviewDialog;
 import com.zalvovan.uiview.gamereview.ReviewDialog;
@@ -82,6 +83,8 @@ public class GameReviewTest {
         server.open = true;
         server.accessCount = 1;
         GameReview.getInstance().onDestroy();
+        TCPSessionManager.getInstance().disconnect();
+        ShadowLooper.idleMainLooper();
     }
 
     private <T extends Dialog> T waitForDialog(Class<T> type) {
