@@ -13,7 +13,8 @@ import com.zalvovan.core.TCPSessionManager;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IPlugin;
-import com.zalvovan.plugin.TCPSession;
+import com.zalvovan.talk.TalkManager;
+import com.zalvovan.uiview.GameReview;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +28,6 @@ import java.util.List;
 public class Session {
 
     private static final String TAG = Session.class.getSimpleName();
-
-    /**
-     * The kits, each a singleton with a static getInstance(); a kit that is not in the build is
-     * left out.
-     */
-    private static final String[] KIT_CLASSES = {"com.zalvovan.talk.TalkManager", "com.zalvovan.uiview.GameReview"};
 
     private static final List<IPlugin> kits = new ArrayList<>();
     private static Application lifecycleApplication;
@@ -92,19 +87,10 @@ public class Session {
         if (!kits.isEmpty()) {
             return;
         }
-        for (String className : KIT_CLASSES) {
-            try {
-                Object kit = Class.forName(className).getMethod("getInstance").invoke(null);
-                kits.add((IPlugin) kit);
-                if (kit instanceof TCPSession) {
-                    TCPSessionManager.getInstance().register((TCPSession) kit);
-                }
-            } catch (ClassNotFoundException e) {
-                Log.v(TAG, "kit not in the build: " + className);
-            } catch (ReflectiveOperationException e) {
-                Log.e(TAG, "kit not created: " + className + " : " + e);
-            }
-        }
+        TalkManager talkManager = TalkManager.getInstance();
+        kits.add(talkManager);
+        TCPSessionManager.getInstance().register(talkManager);
+        kits.add(GameReview.getInstance());
     }
 
     /**

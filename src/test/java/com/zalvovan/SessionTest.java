@@ -73,6 +73,7 @@ public class SessionTest {
     public void droppedConnectionDisconnectsTheKits() throws Exception {
         listenToStates();
         TestSession.start();
+        states.clear();
         String sid = TCPSessionManager.getInstance().getSessionInfoFromServer().sid;
         StandIns.chat.sessions.get(sid).close();
         assertTrue(StandIns.waitFor(() -> states.toString().contains("state=4")));
