@@ -28,6 +28,7 @@ public class StandIns {
     public static ChatServerStandIn chat;
     public static LogServerStandIn log;
     public static ProhibitedWordsStandIn prohibitedWords;
+    public static FileServerStandIn files;
     /** The URL table that sign-in hands out. */
     public static final Map<String, String> urls = new ConcurrentHashMap<>();
 
@@ -44,9 +45,11 @@ public class StandIns {
         http.createContext("/signin", signIn);
         http.createContext("/log", log);
         http.createContext("/prohibited/", prohibitedWords);
+        http.createContext("/file/", files = new FileServerStandIn());
 
         chat = new ChatServerStandIn(signIn);
         TalkSignInHandlers.register(chat);
+        TalkAppHandlers.register(chat);
 
         urls.put("tcpServerUrl", "tcp://127.0.0.1:" + chat.getPort());
         urls.put("fileServerUrl", baseUrl);

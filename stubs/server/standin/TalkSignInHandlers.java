@@ -37,6 +37,7 @@ public class TalkSignInHandlers {
             for (ChatServerStandIn.Session other : user.talkSessions()) {
                 if (other != request.session) other.push(1002, ntf);
             }
+            TalkAppHandlers.online(server, request.session, true);
         });
         server.register(9006, request -> {
             GetBlockHistoryRes res = new GetBlockHistoryRes();
@@ -57,6 +58,7 @@ public class TalkSignInHandlers {
                 for (ChatServerStandIn.Session other : request.session.user.talkSessions()) {
                     other.push(1013, ntf);
                 }
+                TalkAppHandlers.online(server, request.session, false);
             }
         });
     }

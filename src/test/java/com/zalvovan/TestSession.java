@@ -1,11 +1,13 @@
 package com.zalvovan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import org.robolectric.Robolectric;
 
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandIns;
@@ -25,6 +27,16 @@ public class TestSession {
         Session.create(activity, created::set);
         assertTrue(StandIns.waitFor(() -> created.get() != null));
         assertTrue(created.get().toString(), created.get().isSuccess());
+        return activity;
+    }
+
+    /**
+     * @return the game Activity, once the session has started and signed in to talk (state 3)
+     */
+    public static Activity connect() throws Exception {
+        Activity activity = start();
+        assertEquals(1, TalkSession.execute(TalkSession.Action.CONNECT, new HashMap<>()));
+        assertTrue(StandIns.waitFor(() -> TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()) == 3));
         return activity;
     }
 }

@@ -5386,6 +5386,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             maxSizeForByte = 50 * 1024 *1024;
         }
 
+        if (fileUri == null && filePath != null) fileUri = Uri.fromFile(new File(filePath));
         // Both sizes start one byte over the limit, so a source that is absent counts as
         // oversized. The check below then rejects only when neither fileUri nor fileBinary is
         // within the limit.
@@ -8021,7 +8022,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
                 dos.writeBytes(getTypeString(fileMimeType));
                 dos.writeBytes(getFileString(displayName, fileMimeType));
-                dos.writeUTF(displayName);
+                dos.write(displayName.getBytes("UTF-8"));
                 dos.writeBytes("\"" + "\r\n");
                 dos.writeBytes("\r\n");
 
