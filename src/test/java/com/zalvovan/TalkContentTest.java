@@ -1,0 +1,68 @@
+package com.zalvovan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkContentTest {
+
+    private final AtomicReference<Map<String, Object>> uploaded = new AtomicReference<>();
+
+    private Map<String, Object> upload(Object... keysAndValues) {
+        Talk.TalkRoomID room = new Talk.TalkRoomID();
+        room.setRoomTag("guild");
+        Map<String, Object> args = ChannelTalkTest.args(keysAndValues);
+        args.put("talkRoomID", room);
+        uploaded.set(null);
+        assertTrue(TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, args) > 0);
+        assertTrue(StandIns.waitFor(() -> uploaded.get() != null));
+        assertTrue(uploaded.get().toString(), ((Result) uploaded.get().get("result")).isSuccess());
+        return uploaded.get();
+    }
+
+    /** T29: a file uploaded by path and by Uri is stored byte for byte under its name, and its URL comes back. */
+    @Test
+    public void uploadMediaFile() throws Exception {
+        Activity activity = TestSession.start();
+        TalkContent.setTalkContentListener((id, args) -> uploaded.set(args));
+        byte[] bytes = new byte[3000];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
+        File file = new File(activity.getCacheDir(), "picked");
+        Files.write(file.toPath(), bytes);
+
+        String url = (String) upload("filePath", file.getPath(), "fileType", TalkContent.FileType.IMAGE_PNG, "fileName", "photo").get("downloadUrl");
+        assertEquals(StandIns.baseUrl + "/file/talk/" + Configuration.getGameCode() + "/guild/photo.png", url);
+        assertArrayEquals(bytes, new URL(url).openStream().readAllBytes());
+
+        Map<String, Object> byUri = upload("fileUri", Uri.fromFile(file), "fileType", TalkContent.FileType.VIDEO_MP4, "fileName", "clip");
+        assertTrue(((String) byUri.get("downloadUrl")).endsWith("/guild/clip.mp4"));
+        assertEquals(bytes.length, byUri.get("fileSize"));
+        assertArrayEquals(bytes, new URL((String) byUri.get("downloadUrl")).openStream().readAllBytes());
+    }
+
+    /** A file over talkFileUploadMaxSize (10 MB from the URL table) is refused before any upload. */
+    @Test
+    public void uploadOverTheSizeLimit() throws Exception {
+        TestSession.start();
+        Talk.TalkRoomID room = new Talk.TalkRoomID();
+        room.setRoomTag("guild");
+        assertEquals(-7, TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, ChannelTalkTest.args("talkRoomID", room,
+                "fileType", TalkContent.FileType.IMAGE_JPEG, "fileBinary", new byte[10 * 1024 * 1024 + 1])));
+    }
+}
