@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.zalvovan.ChannelTalk;
 import com.zalvovan.Session;
 import com.zalvovan.Talk;
 import com.zalvovan.TalkSession;
@@ -19,12 +20,18 @@ public class GameActivity extends Activity {
 
     /** Each line printed, in order. */
     public final List<String> lines = new CopyOnWriteArrayList<>();
+    /** The channel joined last (ChannelTalk event 1). */
+    public volatile ChannelTalk.ChannelTalkRoomID channel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TalkSession.setTalkSessionListener((id, args) -> print("TalkSession event " + id + " " + args));
         Talk.setTalkListener((id, args) -> print("Talk event " + id + " " + args));
+        ChannelTalk.setChannelTalkListener((id, args) -> {
+            if (id == ChannelTalk.ChannelTalkListener.JOINED) channel = (ChannelTalk.ChannelTalkRoomID) args.get("channelTalkRoomID");
+            print("ChannelTalk event " + id + " " + args);
+        });
         Session.create(this, result -> print("Session.create " + result));
     }
 
