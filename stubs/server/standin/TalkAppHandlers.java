@@ -66,7 +66,7 @@ public class TalkAppHandlers {
     /** Members a channel takes; a join without a channel number goes to the first with room. */
     static final int CHANNEL_CAPACITY = 100;
 
-    public static class Channel {
+    static class Channel {
         /** "gameCode/worldId/channelName": the channel set that the channel belongs to */
         final String set;
         final ChannelID id = new ChannelID();
@@ -83,7 +83,7 @@ public class TalkAppHandlers {
     /** Channels by channel set and number; the properties that target filters match. */
     public static class Channels {
         final Map<String, Channel> channels = new ConcurrentHashMap<>();
-        /** The properties of each session (by sid), as the game's server sets them. */
+        /** The properties of each session (by sid) that target filters match, as the game's server sets them. */
         public final Map<String, List<SessionProperty>> properties = new ConcurrentHashMap<>();
     }
 
@@ -124,7 +124,7 @@ public class TalkAppHandlers {
     }
 
     /**
-     * Records that the user joined the room, with its type, as the room handlers do.
+     * Records that the user joined the room, with its type and time, for GetSimpleJoinedRooms.
      */
     public static void joined(ChatServerStandIn server, ChatServerStandIn.User user, RoomID roomId, int roomType) {
         user.roomIds.add(roomId);
