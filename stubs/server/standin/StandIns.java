@@ -47,6 +47,7 @@ public class StandIns {
 
         chat = new ChatServerStandIn(signIn);
         TalkSignInHandlers.register(chat);
+        TalkRoomHandlers.register(chat);
 
         urls.put("tcpServerUrl", "tcp://127.0.0.1:" + chat.getPort());
         urls.put("fileServerUrl", baseUrl);

@@ -2580,11 +2580,11 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 // A saved read request is answered by reading the stored messages again
                 if (requestTalkMessage != null) {
                     // Defaults used when a key is absent, holds null, or has an unexpected type:
-                    // index 0, count 0, forwardOrder false, originMessage null.
+                    // index 0, count 0, forwardOrder false, originMessage false.
                     long index = 0L;
                     int count = 0;
                     Boolean forwardOrder = false;
-                    Boolean originMessage = null;
+                    Boolean originMessage = false;
 
                     if (requestTalkMessage != null) {
                         if (requestTalkMessage.containsKey("index")) {

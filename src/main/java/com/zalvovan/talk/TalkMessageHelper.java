@@ -398,6 +398,8 @@ public class TalkMessageHelper {
                  if (isTableList(tableName) == false) {
                      Result error = new Result(65538, "Message table is not exist");
                      result.put("result", error);
+                     result.put("changeIndex", index);
+                     result.put("changeCount", count);
                      listener.onReadMessage(result);
                      return;
                  }
@@ -420,7 +422,7 @@ public class TalkMessageHelper {
 
                  // A backward read near the start clamps the lower bound. Index 3, count 5 gives
                  // -1, so the range becomes 1..3.
-                 if (readIndex < 0) {
+                 if (readIndex < 1) {
                      readIndex = 1;
                  }
 
