@@ -445,11 +445,17 @@ public class TalkRoomTest {
     public void noticePush() throws Exception {
         String tag = tag("notice");
         succeeded(execute(Talk.Action.CREATE, "talkRoom", room(tag)));
-        TalkRoomHandlers.pushNotice(StandIns.chat, Talk.NoticeType.ROOM, roomId(tag), "maintenance at noon");
+        long index = TalkRoomHandlers.pushNotice(StandIns.chat, Talk.NoticeType.ROOM, roomId(tag), "maintenance at noon").message.index;
         Map<String, Object> notice = await(Talk.TalkListener.RECEIVED_NOTICE_MESSAGE);
         assertEquals(Talk.NoticeType.ROOM, notice.get("noticeType"));
         assertEquals(tag, ((Talk.TalkRoomID) notice.get("talkRoomID")).getRoomTag());
         assertEquals("maintenance at noon", ((Talk.TalkMessage) notice.get("talkMessage")).getPayload());
+
+        TalkAppSupport.setTalkAppSupportListener((id, args) -> events.put(200 + id, args));
+        assertTrue(TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES,
+                params("noticeType", Talk.NoticeType.ROOM, "index", index, "count", 1)) > 0);
+        List<Talk.TalkMessage> stored = (List<Talk.TalkMessage>) succeeded(await(200 + TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES)).get("talkMessageList");
+        assertEquals("maintenance at noon", stored.get(0).getPayload());
     }
 
     /** Failures that the server checks: joining twice, sending to a room not joined. */
