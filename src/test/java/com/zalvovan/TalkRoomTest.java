@@ -87,8 +87,12 @@ public class TalkRoomTest {
     }
 
     private Map<String, Object> execute(int action, Object... keysAndValues) {
+        return execute(action, params(keysAndValues));
+    }
+
+    private Map<String, Object> execute(int action, Map<String, Object> params) {
         events.remove(action);
-        assertTrue(Talk.execute(action, params(keysAndValues)) > 0);
+        assertTrue(Talk.execute(action, params) > 0);
         return await(action);
     }
 
@@ -109,6 +113,12 @@ public class TalkRoomTest {
         Talk.TalkRoomID talkRoomID = new Talk.TalkRoomID();
         talkRoomID.setRoomTag(tag);
         return talkRoomID;
+    }
+
+    private static Talk.TalkRoom room(String tag) {
+        Talk.TalkRoom talkRoom = new Talk.TalkRoom();
+        talkRoom.setTalkRoomID(talkRoomID(tag));
+        return talkRoom;
     }
 
     private static Talk.TalkUser talkUser(String playerID) {
@@ -231,12 +241,6 @@ public class TalkRoomTest {
         assertEquals(other.playerID, ((Talk.TalkMessage) left.get("talkMessage")).getUser().getPlayerID());
         assertEquals(Talk.TalkMessage.MessageType.LEAVE, ((Talk.TalkMessage) left.get("talkMessage")).getMessageType());
         succeeded(execute(Talk.Action.LEAVE, "talkRoomID", talkRoomID(tag)));
-    }
-
-    private static Talk.TalkRoom room(String tag) {
-        Talk.TalkRoom talkRoom = new Talk.TalkRoom();
-        talkRoom.setTalkRoomID(talkRoomID(tag));
-        return talkRoom;
     }
 
     /** T9: a sent message is masked, indexed and stored; the members get it (8), without the original. */
@@ -418,12 +422,6 @@ public class TalkRoomTest {
         Map<String, Object> received = await(Talk.TalkListener.RECEIVED_INVITE_RESPOND);
         assertEquals(false, received.get("accept"));
         assertEquals(tag, ((Talk.TalkRoomID) received.get("talkRoomID")).getRoomTag());
-    }
-
-    private Map<String, Object> execute(int action, Map<String, Object> params) {
-        events.remove(action);
-        assertTrue(Talk.execute(action, params) > 0);
-        return await(action);
     }
 
     /** T17: a search of the stored messages, by words and by substring. */
