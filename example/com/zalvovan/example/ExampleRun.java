@@ -1,9 +1,19 @@
 package com.zalvovan.example;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.zalvovan.Talk;
 import com.zalvovan.TalkSession;
+
+import net.zalvovan.crash.CrashReporter;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +24,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.CrashCollectorStandIn;
+import standin.ReviewServerStandIn;
 import standin.StandIns;
 
 /**
@@ -26,11 +38,29 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         StandIns.start();
+        CrashCollectorStandIn crashCollector = CrashCollectorStandIn.start();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         step(game, "TalkSession event 5 {reason=0, state=2}");
         game.print("TalkSession.execute(GET_TALK_SESSION_STATE) = "
                 + TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()));
         talkStep(game);
+
+        CrashReporter.logHandledException(new IllegalStateException("example handled exception"));
+        CrashCollectorStandIn.Post report = crashCollector.await("/crash/report", "example handled exception");
+        crashCollector.stop();
+        game.print("crash collector got a report of type " + report.headers.get("Crash-Type") + ": "
+                + new JSONObject(report.body).getString("exceptionName").split(":\n")[0]);
+
+        // Show the review; the market app is the device's, so the package manager is told of one.
+        ReviewServerStandIn review = ReviewServerStandIn.start();
+        ResolveInfo market = new ResolveInfo();
+        market.activityInfo = new ActivityInfo();
+        market.activityInfo.packageName = "com.android.vending";
+        market.activityInfo.name = "Market";
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + review.googlePackage)), market);
+        game.showReview();
+        step(game, "GameReview onOpened");
     }
 
     /** Connects talk, creates a room and sends a message to it. */
