@@ -50,6 +50,7 @@ public class StandIns {
         chat = new ChatServerStandIn(signIn);
         TalkSignInHandlers.register(chat);
         TalkAppHandlers.register(chat);
+        TalkRoomHandlers.register(chat);
 
         urls.put("tcpServerUrl", "tcp://127.0.0.1:" + chat.getPort());
         urls.put("fileServerUrl", baseUrl);

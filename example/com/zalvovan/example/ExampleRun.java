@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,9 +45,25 @@ public class ExampleRun {
         game.print("TalkSession.execute(GET_TALK_SESSION_STATE) = "
                 + TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()));
 
-        // join a channel and send a channel message
+        // connect talk, create a room and send a message to it
         game.print("TalkSession.execute(CONNECT) = " + TalkSession.execute(TalkSession.Action.CONNECT, new HashMap<>()));
-        step(game, "TalkSession event 5 {reason=0, state=3}");
+        step(game, "TalkSession event 1 ");
+        Talk.TalkRoomID talkRoomID = new Talk.TalkRoomID();
+        talkRoomID.setRoomTag("example-hall");
+        Talk.TalkRoom talkRoom = new Talk.TalkRoom();
+        talkRoom.setTalkRoomID(talkRoomID);
+        talkRoom.setRoomName("Example hall");
+        game.print("Talk.execute(CREATE) = " + Talk.execute(Talk.Action.CREATE, Collections.singletonMap("talkRoom", talkRoom)));
+        step(game, "Talk event 1 ");
+        Map<String, Object> send = new HashMap<>();
+        send.put("talkRoomID", talkRoomID);
+        Talk.TalkMessage talkMessage = new Talk.TalkMessage();
+        talkMessage.setPayload("Hello, hall!");
+        send.put("talkMessage", talkMessage);
+        game.print("Talk.execute(SEND_MESSAGE) = " + Talk.execute(Talk.Action.SEND_MESSAGE, send));
+        step(game, "Talk event 7 ");
+
+        // join a channel and send a channel message
         ChannelTalk.ChannelTalkRoomID plaza = new ChannelTalk.ChannelTalkRoomID();
         plaza.setRoomTag("plaza");
         Map<String, Object> args = new HashMap<>();
