@@ -112,7 +112,11 @@ public class TalkAppHandlers {
          */
         public synchronized Message post(String gameCode, int type, String payload) {
             Message message = new Message();
+            message.messageType = Message.NOTIFICATION;
+            SessionInfo operator = new SessionInfo();
+            operator.pid = "operator";
             message.user = new UserInfo();
+            message.user.session = new SessionInfo[]{operator};
             message.user.gameCode = gameCode;
             message.user.gpid = "operator";
             message.payload = payload;

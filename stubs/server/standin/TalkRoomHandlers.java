@@ -92,13 +92,12 @@ public class TalkRoomHandlers {
         }
     }
 
-    /** All rooms by gameCode/roomTag, pending invitations, and the notices sent. Handlers lock it. */
+    /** All rooms by gameCode/roomTag and pending invitations. Handlers lock it. */
     public static class Rooms {
         final Map<String, Room> rooms = new HashMap<>();
         /** "inviteePid roomKey" -> inviter pid. */
         final Map<String, String> invitations = new HashMap<>();
         long tags;
-        public final List<NotificationNtf> notices = new ArrayList<>();
     }
 
     interface RoomHandler {
@@ -155,8 +154,8 @@ public class TalkRoomHandlers {
                         info.creationTimestamp = System.currentTimeMillis();
                         room = new Room(info);
                         rooms.rooms.put(key(info.roomId), room);
-                        join(room, request.session.user, ADMIN);
-                        for (ChatServerStandIn.User user : users) join(room, user, NORMAL);
+                        join(server, room, request.session.user, ADMIN);
+                        for (ChatServerStandIn.User user : users) join(server, room, user, NORMAL);
                         res.roomInfo = roomInfo(room, null, false, false);
                     }
                 }
@@ -201,7 +200,7 @@ public class TalkRoomHandlers {
             }
             List<Message> messages = new ArrayList<>();
             for (ChatServerStandIn.User user : joining) {
-                join(room, user, NORMAL);
+                join(server, room, user, NORMAL);
                 Message message = new Message();
                 message.messageType = Message.JOIN;
                 messages.add(store(room, message, userInfo(user, NORMAL)));
@@ -418,16 +417,7 @@ public class TalkRoomHandlers {
             NotificationNtf ntf = new NotificationNtf();
             ntf.notificationType = type;
             ntf.roomId = roomId;
-            ntf.message = new Message();
-            ntf.message.messageType = Message.NOTIFICATION;
-            ntf.message.payload = payload;
-            ntf.message.index = 1 + rooms.notices.stream().filter(n -> n.notificationType == type).count();
-            ntf.message.timestamp = System.currentTimeMillis();
-            SessionInfo operator = new SessionInfo();
-            operator.pid = "operator";
-            ntf.message.user = new UserInfo();
-            ntf.message.user.session = new SessionInfo[]{operator};
-            rooms.notices.add(ntf);
+            ntf.message = server.state(TalkAppHandlers.Notices.class).post(roomId == null ? "" : roomId.gameCode, type, payload);
             Room room = roomId == null ? null : rooms.rooms.get(key(roomId));
             List<ChatServerStandIn.User> users = room != null ? users(room) : new ArrayList<>(server.users.values());
             notify(users, 8002, ntf, null);
@@ -456,9 +446,9 @@ public class TalkRoomHandlers {
         return user;
     }
 
-    static void join(Room room, ChatServerStandIn.User user, int type) {
+    static void join(ChatServerStandIn server, Room room, ChatServerStandIn.User user, int type) {
         room.members.put(user.pid, new Member(user, type, room.messages.size()));
-        user.roomIds.add(room.info.roomId);
+        TalkAppHandlers.joined(server, user, room.info.roomId, room.info.roomType);
     }
 
     static Message store(Room room, Message message, UserInfo user) {
