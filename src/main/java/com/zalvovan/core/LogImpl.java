@@ -7,6 +7,7 @@ import com.zalvovan.network.HttpAsyncTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -19,6 +20,17 @@ public class LogImpl {
 
     public static LogImpl getInstance() {
         return instance;
+    }
+
+    /**
+     * Reports that a kit version runs in the game for the first time (code 1 of the kit's log type).
+     */
+    public void sendNewVersion(int type, String kit, String version, String gameCode) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("Kit", kit);
+        map.put("Version", version);
+        map.put("GameCode", gameCode);
+        sendPlatformLog(type, 1, map);
     }
 
     public void sendPlatformLog(int type, int code, Map<String, Object> params) {

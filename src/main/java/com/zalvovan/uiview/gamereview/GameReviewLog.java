@@ -13,7 +13,6 @@ import java.util.Map;
 public class GameReviewLog {
 
     static final int LOG_TYPE = 202;
-    static final int LOG_NEW_VERSION = 1;
     static final int LOG_SHOW_REVIEW_VIEW = 2;
     static final int LOG_REWARD_FAIL = 3;
 
@@ -21,11 +20,7 @@ public class GameReviewLog {
      * Reports that this kit version runs in the game for the first time.
      */
     public static void sendNewVersion(String kit, String version, String gameCode) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("Kit", kit);
-        map.put("Version", version);
-        map.put("GameCode", gameCode);
-        LogImpl.getInstance().sendPlatformLog(LOG_TYPE, LOG_NEW_VERSION, map);
+        LogImpl.getInstance().sendNewVersion(LOG_TYPE, kit, version, gameCode);
     }
 
     /**

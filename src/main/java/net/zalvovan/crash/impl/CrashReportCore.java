@@ -3,9 +3,7 @@ package net.zalvovan.crash.impl;
 import android.content.Context;
 import android.content.res.Resources;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 import net.zalvovan.crash.CrashReportConfig;
@@ -101,15 +99,7 @@ public final class CrashReportCore {
 
     private static String readSettings(Context context) throws IOException {
         Resources resources = context.getResources();
-        InputStream in = resources.openRawResource(resources.getIdentifier(SETTINGS, "raw", context.getPackageName()));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int length;
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
-        }
-        in.close();
-        return out.toString("UTF-8");
+        return HttpClient.read(resources.openRawResource(resources.getIdentifier(SETTINGS, "raw", context.getPackageName())));
     }
 
     private boolean isReady() {

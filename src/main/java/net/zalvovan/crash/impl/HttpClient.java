@@ -72,7 +72,7 @@ class HttpClient {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }
