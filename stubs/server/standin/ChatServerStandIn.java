@@ -1,6 +1,7 @@
 package standin;
 
 import com.google.protobuf.nano.MessageNano;
+import com.zalvovan.core.TCPSessionManager;
 import com.zalvovan.core.nano.BasePacket;
 import com.zalvovan.core.nano.SessionInfo;
 import com.zalvovan.talk.nano.BlockHistory;
@@ -248,7 +249,7 @@ public class ChatServerStandIn {
         try {
             JSONObject request = new JSONObject(new String(packet.payload, "UTF-8"));
             String pid = request.optString("pid");
-            if (!"core".equals(packet.serviceCode) || packet.msgType != 1) {
+            if (!TCPSessionManager.CORE_SERVICE_CODE.equals(packet.serviceCode) || packet.msgType != TCPSessionManager.SESSION_SIGN_IN_REQ) {
                 refusal = "handshake expected";
             } else if (!signIn.isSignedIn(pid, request.optString("gameToken"))) {
                 refusal = "invalid game token";
@@ -262,13 +263,13 @@ public class ChatServerStandIn {
                 Session session = new Session(info, user, socket);
                 sessions.put(info.sid, session);
                 user.sessions.add(session);
-                session.send("core", 2, packet.sequence, MessageNano.toByteArray(info));
+                session.send(TCPSessionManager.CORE_SERVICE_CODE, TCPSessionManager.SESSION_SIGN_IN_RES, packet.sequence, MessageNano.toByteArray(info));
                 return session;
             }
         } catch (JSONException e) {
             refusal = e.getMessage();
         }
-        new Session(new SessionInfo(), new User(""), socket).send("core", 3, packet.sequence, refusal.getBytes("UTF-8"));
+        new Session(new SessionInfo(), new User(""), socket).send(TCPSessionManager.CORE_SERVICE_CODE, TCPSessionManager.SESSION_SIGN_IN_REFUSED, packet.sequence, refusal.getBytes("UTF-8"));
         return null;
     }
 }

@@ -16,12 +16,12 @@ public class ProhibitedWordsStandIn implements HttpHandler {
     public static final String FILE_NAME = "prohibited_words_binary_551_en.bin";
 
     /** The words of the newest file: the shipped ones and one more. */
-    public volatile String words = "flerk\ngrumbo\nsnazzlewit\nblarg\n";
+    static final String WORDS = "flerk\ngrumbo\nsnazzlewit\nblarg\n";
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         if (exchange.getRequestURI().getPath().endsWith("/" + FILE_NAME)) {
-            byte[] bytes = words.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = WORDS.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();

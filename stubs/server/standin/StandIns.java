@@ -27,8 +27,6 @@ public class StandIns {
     public static SignInStandIn signIn;
     public static ChatServerStandIn chat;
     public static LogServerStandIn log;
-    public static ProhibitedWordsStandIn prohibitedWords;
-    public static FileServerStandIn files;
     /** The URL table that sign-in hands out. */
     public static final Map<String, String> urls = new ConcurrentHashMap<>();
 
@@ -41,11 +39,10 @@ public class StandIns {
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         signIn = new SignInStandIn();
         log = new LogServerStandIn();
-        prohibitedWords = new ProhibitedWordsStandIn();
         http.createContext("/signin", signIn);
         http.createContext("/log", log);
-        http.createContext("/prohibited/", prohibitedWords);
-        http.createContext("/file/", files = new FileServerStandIn());
+        http.createContext("/prohibited/", new ProhibitedWordsStandIn());
+        http.createContext("/file/", new FileServerStandIn());
 
         chat = new ChatServerStandIn(signIn);
         TalkSignInHandlers.register(chat);

@@ -273,7 +273,7 @@ public class TalkAppHandlers {
             if (res.history != null) {
                 BlockUserNtf ntf = new BlockUserNtf();
                 ntf.history = res.history;
-                pushToOtherSessions(request.session, 9002, ntf);
+                TalkRoomHandlers.notify(List.of(request.session.user), 9002, ntf, request.session);
             }
         });
         on(server, 9003, UnblockUserRes.class, request -> {
@@ -292,7 +292,7 @@ public class TalkAppHandlers {
             if (res.history != null) {
                 UnblockUserNtf ntf = new UnblockUserNtf();
                 ntf.history = res.history;
-                pushToOtherSessions(request.session, 9005, ntf);
+                TalkRoomHandlers.notify(List.of(request.session.user), 9005, ntf, request.session);
             }
         });
 
@@ -322,13 +322,8 @@ public class TalkAppHandlers {
             List<UserInfo> online = new ArrayList<>();
             List<UserInfo> failed = new ArrayList<>();
             for (UserInfo wanted : GetUsersReq.parseFrom(request.packet.payload).users) {
-                String pid = pid(wanted);
-                UserInfo found = null;
-                for (ChatServerStandIn.User user : server.users.values()) {
-                    boolean same = user.pid.equals(pid) || user.profile.gpid.equals(pid);
-                    if (same && !user.talkSessions().isEmpty()) found = user.userInfo();
-                }
-                if (found != null) online.add(found);
+                ChatServerStandIn.User user = TalkRoomHandlers.find(server, wanted);
+                if (user != null && !user.talkSessions().isEmpty()) online.add(user.userInfo());
                 else failed.add(wanted);
             }
             GetUsersRes res = new GetUsersRes();
@@ -467,8 +462,7 @@ public class TalkAppHandlers {
      */
     private static Message stamp(ChatServerStandIn.Session session, Message message) {
         message = message == null ? new Message() : message;
-        message.user = session.user.userInfo();
-        message.user.session = new SessionInfo[]{session.info};
+        message.user = TalkRoomHandlers.sender(session);
         message.timestamp = System.currentTimeMillis();
         return message;
     }
@@ -490,11 +484,5 @@ public class TalkAppHandlers {
             if (block.unblockTimestamp == 0 && userKey(block.blockedUser).equals(userKey(blocked))) return block;
         }
         return null;
-    }
-
-    private static void pushToOtherSessions(ChatServerStandIn.Session session, int msgType, MessageNano ntf) {
-        for (ChatServerStandIn.Session other : session.user.talkSessions()) {
-            if (other != session) other.push(msgType, ntf);
-        }
     }
 }

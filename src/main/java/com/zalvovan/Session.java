@@ -27,8 +27,6 @@ import java.util.List;
  */
 public class Session {
 
-    private static final String TAG = Session.class.getSimpleName();
-
     private static final List<IPlugin> kits = new ArrayList<>();
     private static Application lifecycleApplication;
 
@@ -147,15 +145,6 @@ public class Session {
     public static void onActivityResult(int requestCode, int resultCode, Intent intent) {
         for (IPlugin kit : kits) {
             kit.onActivityResult(requestCode, resultCode, intent);
-        }
-    }
-
-    /**
-     * Call from the game Activity's onRequestPermissionsResult.
-     */
-    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (IPlugin kit : kits) {
-            kit.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

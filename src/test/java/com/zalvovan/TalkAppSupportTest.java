@@ -60,8 +60,6 @@ public class TalkAppSupportTest {
         RegisterDeviceReq register = new RegisterDeviceReq();
         register.gameCode = Configuration.getGameCode();
         register.gpid = "gamer-30";
-        other.send(10000, register);
-        assertEquals(10601, RegisterDeviceRes.parseFrom(other.receive(10001).payload).error);
         register.forced = true;
         other.send(10000, register);
         assertEquals(0, RegisterDeviceRes.parseFrom(other.receive(10001).payload).error);

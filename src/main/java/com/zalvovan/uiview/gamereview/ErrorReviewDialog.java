@@ -33,7 +33,6 @@ public class ErrorReviewDialog extends Dialog {
             window.getDecorView().setSystemUiVisibility(systemUiVisibility);
         }
         this.activity = activity;
-        setCancelable(false);
     }
 
     @Override

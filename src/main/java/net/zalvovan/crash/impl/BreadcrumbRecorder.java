@@ -49,11 +49,19 @@ class BreadcrumbRecorder extends BaseComponent {
     }
 
     void initialize() {
+        // An earlier session's breadcrumbs are kept for its crash report only.
         File last = directory("bc_last");
         File[] earlier = directory("bc_current").listFiles();
+        String[] dumps = CrashReportUtils.FileUtils.listCrashReports(context, "/dump_current");
         if (earlier != null) {
             for (File file : earlier) {
-                file.renameTo(new File(last, file.getName()));
+                boolean crashed = false;
+                for (String dump : dumps) {
+                    crashed |= dump.startsWith(file.getName() + ".");
+                }
+                if (!crashed || !file.renameTo(new File(last, file.getName()))) {
+                    file.delete();
+                }
             }
         }
         sessionFile = new File(directory("bc_current"), settings.getSessionId());
@@ -83,9 +91,11 @@ class BreadcrumbRecorder extends BaseComponent {
         current.add(breadcrumb);
         trim(current);
         try {
-            DataOutputStream out = new DataOutputStream(new FileOutputStream(sessionFile, true));
-            out.writeInt(breadcrumb.length);
-            out.write(breadcrumb);
+            DataOutputStream out = new DataOutputStream(new FileOutputStream(sessionFile));
+            for (byte[] kept : current) {
+                out.writeInt(kept.length);
+                out.write(kept);
+            }
             out.close();
         } catch (IOException e) {
             Logger.warn("Failed to save breadcrumb : " + e.getMessage());
