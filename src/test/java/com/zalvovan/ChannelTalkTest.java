@@ -48,36 +48,12 @@ public class ChannelTalkTest {
         ChannelTalk.setChannelTalkListener((id, args) -> events.put("channel " + id, args));
         WorldTalk.setWorldTalkListener((id, args) -> events.put("world " + id, args));
         TalkConfiguration.setTalkConfigurationListener((id, args) -> events.put("configuration " + id, args));
-        other = signedIn(new OtherDevice("channel-test-other", Configuration.getGameCode()));
+        other = TestSession.signedIn(new OtherDevice("channel-test-other", Configuration.getGameCode()));
     }
 
     @After
     public void close() throws Exception {
         other.close();
-    }
-
-    static OtherDevice signedIn(OtherDevice device) throws Exception {
-        device.send(1000, new SignInReq());
-        assertTrue(device.receive(1001) != null);
-        return device;
-    }
-
-    static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return args;
-    }
-
-    static Talk.TalkMessage message(String payload) {
-        Talk.TalkMessage message = new Talk.TalkMessage();
-        message.setPayload(payload);
-        return message;
-    }
-
-    static Message nanoMessage(String payload) {
-        Message message = new Message();
-        message.payload = payload;
-        return message;
     }
 
     private Map<String, Object> await(String event) {
@@ -97,7 +73,7 @@ public class ChannelTalkTest {
     public void channelTalk() throws Exception {
         ChannelTalk.ChannelTalkRoomID plaza = new ChannelTalk.ChannelTalkRoomID();
         plaza.setRoomTag("plaza");
-        assertEquals(1, ChannelTalk.execute(ChannelTalk.Action.JOIN, args("channelTalkRoomID", plaza)));
+        assertEquals(1, ChannelTalk.execute(ChannelTalk.Action.JOIN, TestSession.args("channelTalkRoomID", plaza)));
         ChannelTalk.ChannelTalkRoomID joined = (ChannelTalk.ChannelTalkRoomID) await("channel 1").get("channelTalkRoomID");
         assertEquals(1, joined.getChannelNumber());
 
@@ -106,13 +82,13 @@ public class ChannelTalkTest {
         other.send(5000, join);
         assertEquals("plaza", ((ChannelTalk.ChannelTalkRoomID) await("channel 2").get("channelTalkRoomID")).getRoomTag());
 
-        assertTrue(ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, args("channelTalkRoomID", joined, "talkMessage", message("hi plaza"))) > 0);
+        assertTrue(ChannelTalk.execute(ChannelTalk.Action.SEND_MESSAGE, TestSession.args("channelTalkRoomID", joined, "talkMessage", TestSession.message("hi plaza"))) > 0);
         assertTrue(((Result) await("channel 5").get("result")).isSuccess());
         assertEquals("hi plaza", ChannelChatNtf.parseFrom(other.receive(5022).payload).message.payload);
 
         ChannelChatReq chat = new ChannelChatReq();
         chat.channelId = channelId(joined);
-        chat.message = nanoMessage("hello back");
+        chat.message = TestSession.nanoMessage("hello back");
         other.send(5020, chat);
         assertEquals("hello back", ((Talk.TalkMessage) await("channel 6").get("talkMessage")).getPayload());
 
@@ -124,21 +100,21 @@ public class ChannelTalkTest {
         assertTrue(ChannelTalk.execute(ChannelTalk.Action.REQUEST_JOINED_CHANNEL_TALK_ROOMS, new HashMap<>()) > 0);
         assertEquals(joined.toString(), ((List<?>) await("channel 7").get("channelTalkRoomIDList")).get(0).toString());
 
-        assertEquals(1, ChannelTalk.execute(ChannelTalk.Action.LEAVE, args("channelTalkRoomID", joined)));
+        assertEquals(1, ChannelTalk.execute(ChannelTalk.Action.LEAVE, TestSession.args("channelTalkRoomID", joined)));
         assertTrue(((Result) await("channel 3").get("result")).isSuccess());
-        ChannelTalk.execute(ChannelTalk.Action.LEAVE, args("channelTalkRoomID", joined));
+        ChannelTalk.execute(ChannelTalk.Action.LEAVE, TestSession.args("channelTalkRoomID", joined));
         assertEquals(10210, ((Result) await("channel 3").get("result")).getDetailCode());
     }
 
     /** T23: a world message goes to every signed-in session; another's comes back as event 2. */
     @Test
     public void worldTalk() throws Exception {
-        assertTrue(WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE, args("talkMessage", message("hello world"))) > 0);
+        assertTrue(WorldTalk.execute(WorldTalk.Action.SEND_MESSAGE, TestSession.args("talkMessage", TestSession.message("hello world"))) > 0);
         assertTrue(((Result) await("world 1").get("result")).isSuccess());
         assertEquals("hello world", WorldChatNtf.parseFrom(other.receive(8012).payload).message.payload);
 
         WorldChatReq chat = new WorldChatReq();
-        chat.message = nanoMessage("hello from afar");
+        chat.message = TestSession.nanoMessage("hello from afar");
         other.send(8010, chat);
         Talk.TalkMessage received = (Talk.TalkMessage) await("world 2").get("talkMessage");
         assertEquals(other.playerID, received.getUser().getPlayerID());
@@ -146,7 +122,7 @@ public class ChannelTalkTest {
 
     private Talk.TalkMessage worldMessageFromOther(String payload) throws Exception {
         WorldChatReq chat = new WorldChatReq();
-        chat.message = nanoMessage(payload);
+        chat.message = TestSession.nanoMessage(payload);
         other.send(8010, chat);
         return (Talk.TalkMessage) await("world 2").get("talkMessage");
     }
@@ -155,24 +131,24 @@ public class ChannelTalkTest {
     @Test
     public void blockAndUnblock() throws Exception {
         Talk.TalkUser user = worldMessageFromOther("before").getUser();
-        assertEquals(1, TalkConfiguration.execute(TalkConfiguration.Action.BLOCK_USER, args("talkUser", user)));
+        assertEquals(1, TalkConfiguration.execute(TalkConfiguration.Action.BLOCK_USER, TestSession.args("talkUser", user)));
         assertTrue(((Result) await("configuration 7").get("result")).isSuccess());
         assertTrue(worldMessageFromOther("while blocked").isBlocked());
         TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_USERS, new HashMap<>());
         assertEquals(user.getPlayerID(), ((Talk.TalkUser) ((List<?>) await("configuration 12").get("talkUserList")).get(0)).getPlayerID());
 
-        assertEquals(1, TalkConfiguration.execute(TalkConfiguration.Action.UNBLOCK_USER, args("talkUser", user)));
+        assertEquals(1, TalkConfiguration.execute(TalkConfiguration.Action.UNBLOCK_USER, TestSession.args("talkUser", user)));
         assertTrue(((Result) await("configuration 9").get("result")).isSuccess());
         assertFalse(worldMessageFromOther("after").isBlocked());
-        TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_HISTORIES, args("talkUser", user));
+        TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_HISTORIES, TestSession.args("talkUser", user));
         TalkConfiguration.BlockHistory history = (TalkConfiguration.BlockHistory) ((List<?>) await("configuration 11").get("blockHistoryList")).get(0);
         assertTrue(history.getUnblockTimestamp() >= history.getBlockTimestamp());
         TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_USERS, new HashMap<>());
         assertTrue(((List<?>) await("configuration 12").get("talkUserList")).isEmpty());
-        TalkConfiguration.execute(TalkConfiguration.Action.UNBLOCK_USER, args("talkUser", user));
+        TalkConfiguration.execute(TalkConfiguration.Action.UNBLOCK_USER, TestSession.args("talkUser", user));
         assertEquals(10501, ((Result) await("configuration 9").get("result")).getDetailCode());
 
-        OtherDevice twin = signedIn(new OtherDevice(SessionImpl.getDeviceID(activity), Configuration.getGameCode()));
+        OtherDevice twin = TestSession.signedIn(new OtherDevice(SessionImpl.getDeviceID(activity), Configuration.getGameCode()));
         UserInfo blocked = new UserInfo();
         blocked.gpid = "someone";
         BlockUserReq block = new BlockUserReq();

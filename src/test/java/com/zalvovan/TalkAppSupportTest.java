@@ -38,7 +38,7 @@ public class TalkAppSupportTest {
     }
 
     private Map<String, Object> execute(int action, Object... keysAndValues) {
-        assertTrue(TalkAppSupport.execute(action, ChannelTalkTest.args(keysAndValues)) > 0);
+        assertTrue(TalkAppSupport.execute(action, TestSession.args(keysAndValues)) > 0);
         return await(action);
     }
 
@@ -56,7 +56,7 @@ public class TalkAppSupportTest {
         assertEquals(-1, TalkAppSupport.execute(TalkAppSupport.Action.REGISTER_DEVICE, new HashMap<>()));
         execute(TalkAppSupport.Action.REGISTER_DEVICE, "gamePlayerID", "gamer-30");
 
-        OtherDevice other = ChannelTalkTest.signedIn(new OtherDevice("register-test-other", Configuration.getGameCode()));
+        OtherDevice other = TestSession.signedIn(new OtherDevice("register-test-other", Configuration.getGameCode()));
         RegisterDeviceReq register = new RegisterDeviceReq();
         register.gameCode = Configuration.getGameCode();
         register.gpid = "gamer-30";
@@ -84,7 +84,7 @@ public class TalkAppSupportTest {
 
         Map<String, Object> offline = execute(TalkAppSupport.Action.REQUEST_ONLINE_USERS, "talkUserList", users);
         assertEquals(1, ((List<?>) offline.get("failedTalkUserList")).size());
-        ChannelTalkTest.signedIn(other);
+        TestSession.signedIn(other);
         Map<String, Object> online = await(TalkAppSupport.TalkAppSupportListener.RECEIVED_USER_ONLINE);
         assertEquals(other.playerID, ((Talk.TalkUser) online.get("talkUser")).getPlayerID());
         assertEquals("hall", ((Talk.TalkRoomID) ((List<?>) online.get("talkRoomIDList")).get(0)).getRoomTag());
@@ -125,8 +125,8 @@ public class TalkAppSupportTest {
         assertTrue(StandIns.waitFor(() -> payloads(execute(TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES,
                 "noticeType", 5, "index", 3L, "count", 3)).equals("kept locally;new season;maintenance;")));
 
-        assertEquals(-4, TalkAppSupport.execute(TalkAppSupport.Action.READ_NOTICE_MESSAGE, ChannelTalkTest.args("noticeType", 5, "lastReadMessageIndex", 0L)));
-        assertEquals(1, TalkAppSupport.execute(TalkAppSupport.Action.READ_NOTICE_MESSAGE, ChannelTalkTest.args("noticeType", 5, "lastReadMessageIndex", 2L)));
+        assertEquals(-4, TalkAppSupport.execute(TalkAppSupport.Action.READ_NOTICE_MESSAGE, TestSession.args("noticeType", 5, "lastReadMessageIndex", 0L)));
+        assertEquals(1, TalkAppSupport.execute(TalkAppSupport.Action.READ_NOTICE_MESSAGE, TestSession.args("noticeType", 5, "lastReadMessageIndex", 2L)));
         assertEquals(2L, await(TalkAppSupport.Action.READ_NOTICE_MESSAGE).get("lastReadMessageIndex"));
         assertEquals(0, execute(TalkAppSupport.Action.REQUEST_NOTICE_ROOM_INFO, "noticeType", 5).get("unreadMessageCount"));
     }

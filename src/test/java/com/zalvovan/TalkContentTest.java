@@ -27,7 +27,7 @@ public class TalkContentTest {
     private Map<String, Object> upload(Object... keysAndValues) {
         Talk.TalkRoomID room = new Talk.TalkRoomID();
         room.setRoomTag("guild");
-        Map<String, Object> args = ChannelTalkTest.args(keysAndValues);
+        Map<String, Object> args = TestSession.args(keysAndValues);
         args.put("talkRoomID", room);
         uploaded.set(null);
         assertTrue(TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, args) > 0);
@@ -62,7 +62,7 @@ public class TalkContentTest {
         TestSession.start();
         Talk.TalkRoomID room = new Talk.TalkRoomID();
         room.setRoomTag("guild");
-        assertEquals(-7, TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, ChannelTalkTest.args("talkRoomID", room,
+        assertEquals(-7, TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, TestSession.args("talkRoomID", room,
                 "fileType", TalkContent.FileType.IMAGE_JPEG, "fileBinary", new byte[10 * 1024 * 1024 + 1])));
     }
 }

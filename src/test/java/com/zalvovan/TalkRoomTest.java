@@ -54,10 +54,8 @@ public class TalkRoomTest {
 
     @Before
     public void connect() throws Exception {
-        TestSession.start();
         Talk.setTalkListener((id, args) -> events.put(id, args));
-        TalkSession.execute(TalkSession.Action.CONNECT, new HashMap<>());
-        assertTrue(StandIns.waitFor(() -> TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()) == 3));
+        TestSession.connect();
         me = SessionImpl.getInstance().getPlayerID();
     }
 
@@ -67,17 +65,9 @@ public class TalkRoomTest {
     }
 
     private OtherDevice device() throws Exception {
-        OtherDevice device = new OtherDevice("device" + System.nanoTime(), Configuration.getGameCode());
-        device.send(1000, new com.zalvovan.talk.nano.SignInReq());
-        assertNotNull(device.receive(1001));
+        OtherDevice device = TestSession.signedIn(new OtherDevice("device" + System.nanoTime(), Configuration.getGameCode()));
         devices.add(device);
         return device;
-    }
-
-    private static Map<String, Object> params(Object... keysAndValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return params;
     }
 
     /** The event of this id, waited for and taken. */
@@ -87,7 +77,7 @@ public class TalkRoomTest {
     }
 
     private Map<String, Object> execute(int action, Object... keysAndValues) {
-        return execute(action, params(keysAndValues));
+        return execute(action, TestSession.args(keysAndValues));
     }
 
     private Map<String, Object> execute(int action, Map<String, Object> params) {
@@ -127,12 +117,6 @@ public class TalkRoomTest {
         return talkUser;
     }
 
-    private static Talk.TalkMessage talkMessage(String payload) {
-        Talk.TalkMessage talkMessage = new Talk.TalkMessage();
-        talkMessage.setPayload(payload);
-        return talkMessage;
-    }
-
     private static RoomID roomId(String tag) {
         RoomID roomId = new RoomID();
         roomId.roomTag = tag;
@@ -145,12 +129,6 @@ public class TalkRoomTest {
         userInfo.session = new SessionInfo[]{new SessionInfo()};
         userInfo.session[0].pid = pid;
         return userInfo;
-    }
-
-    private static Message message(String payload) {
-        Message message = new Message();
-        message.payload = payload;
-        return message;
     }
 
     /** The device creates a room with these players besides itself. */
@@ -167,7 +145,7 @@ public class TalkRoomTest {
     private static void chat(OtherDevice device, String tag, String payload) throws Exception {
         ChatReq req = new ChatReq();
         req.roomId = roomId(tag);
-        req.message = message(payload);
+        req.message = TestSession.nanoMessage(payload);
         device.send(4000, req);
         assertNotNull(device.receive(4001));
     }
@@ -250,7 +228,7 @@ public class TalkRoomTest {
         String tag = tag("chat");
         succeeded(execute(Talk.Action.CREATE, "talkRoom", room(tag), "talkUserList", Collections.singletonList(talkUser(other.playerID))));
         Talk.TalkMessage sent = (Talk.TalkMessage) succeeded(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(tag),
-                "talkMessage", talkMessage("you flerk"))).get("talkMessage");
+                "talkMessage", TestSession.message("you flerk"))).get("talkMessage");
         assertEquals("you *****", sent.getPayload());
         assertEquals("you flerk", sent.getOriginPayload());
         assertEquals(1, sent.getIndex());
@@ -275,17 +253,17 @@ public class TalkRoomTest {
         succeeded(execute(Talk.Action.CREATE, "talkRoom", room(tag)));
         TalkConfiguration.setTalkConfigurationListener((id, args) -> events.put(100 + id, args));
         TalkConfiguration.execute(TalkConfiguration.Action.SET_SPAM_POLICIES,
-                params("spamPolicyList", Collections.singletonList(new TalkConfiguration.SpamPolicy(41, 60, 2))));
+                TestSession.args("spamPolicyList", Collections.singletonList(new TalkConfiguration.SpamPolicy(41, 60, 2))));
         await(100 + TalkConfiguration.Action.SET_SPAM_POLICIES);
-        TalkConfiguration.execute(TalkConfiguration.Action.APPLY_SPAM_POLICY_TO_ROOM, params("roomTagMapOfTalk", Collections.singletonMap(tag, 41)));
+        TalkConfiguration.execute(TalkConfiguration.Action.APPLY_SPAM_POLICY_TO_ROOM, TestSession.args("roomTagMapOfTalk", Collections.singletonMap(tag, 41)));
         await(100 + TalkConfiguration.Action.APPLY_SPAM_POLICY_TO_ROOM);
         try {
-            Map<String, Object> send = params("talkRoomID", talkRoomID(tag), "talkMessage", talkMessage("hi"));
+            Map<String, Object> send = TestSession.args("talkRoomID", talkRoomID(tag), "talkMessage", TestSession.message("hi"));
             assertTrue(Talk.execute(Talk.Action.SEND_MESSAGE, send) > 0);
             assertTrue(Talk.execute(Talk.Action.SEND_MESSAGE, send) > 0);
             assertEquals(-7, Talk.execute(Talk.Action.SEND_MESSAGE, send));
         } finally {
-            TalkConfiguration.execute(TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM, params("talkRoomTagList", Collections.singletonList(tag)));
+            TalkConfiguration.execute(TalkConfiguration.Action.RELEASE_SPAM_POLICY_TO_ROOM, TestSession.args("talkRoomTagList", Collections.singletonList(tag)));
         }
     }
 
@@ -294,7 +272,7 @@ public class TalkRoomTest {
     public void joinedRoomIdsAndRooms() throws Exception {
         String tag = tag("list");
         succeeded(execute(Talk.Action.CREATE, "talkRoom", room(tag)));
-        succeeded(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(tag), "talkMessage", talkMessage("last")));
+        succeeded(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(tag), "talkMessage", TestSession.message("last")));
         List<Talk.TalkRoomID> ids = (List<Talk.TalkRoomID>) succeeded(execute(Talk.Action.REQUEST_JOINED_TALK_ROOM_IDS)).get("talkRoomIDList");
         assertTrue(ids.stream().anyMatch(id -> id.getRoomTag().equals(tag)));
 
@@ -365,8 +343,8 @@ public class TalkRoomTest {
     public void modifyTalkRoomMyInfo() throws Exception {
         String tag = tag("mine");
         succeeded(execute(Talk.Action.CREATE, "talkRoom", room(tag)));
-        succeeded(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(tag), "talkMessage", talkMessage("one")));
-        succeeded(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(tag), "talkMessage", talkMessage("two")));
+        succeeded(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(tag), "talkMessage", TestSession.message("one")));
+        succeeded(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(tag), "talkMessage", TestSession.message("two")));
         Talk.TalkRoom.MyInfo myInfo = ((Talk.TalkRoom) succeeded(execute(Talk.Action.MODIFY_TALK_ROOM_MY_INFO, "talkRoomID", talkRoomID(tag),
                 "receivePush", false, "lastReadMessageIndex", 1L)).get("talkRoom")).getMyInfo();
         assertFalse(myInfo.isReceivePush());
@@ -381,7 +359,7 @@ public class TalkRoomTest {
         String tag = tag("invite");
         succeeded(execute(Talk.Action.CREATE, "talkRoom", room(tag)));
         Map<String, Object> invited = succeeded(execute(Talk.Action.INVITE, "talkRoomID", talkRoomID(tag),
-                "talkUserList", Arrays.asList(talkUser(other.playerID), talkUser("nobody")), "talkMessage", talkMessage("come")));
+                "talkUserList", Arrays.asList(talkUser(other.playerID), talkUser("nobody")), "talkMessage", TestSession.message("come")));
         assertEquals("nobody", ((List<Talk.TalkUser>) invited.get("talkUserList")).get(0).getPlayerID());
         InviteNtf ntf = InviteNtf.parseFrom(other.receive(7002).payload);
         assertEquals("come", ntf.message.payload);
@@ -408,7 +386,7 @@ public class TalkRoomTest {
         String tag = tag("respond");
         inviteMe(other, tag);
         await(Talk.TalkListener.RECEIVED_INVITE);
-        Map<String, Object> respond = params("talkUser", talkUser(other.playerID), "accept", true, "talkRoomID", talkRoomID(tag));
+        Map<String, Object> respond = TestSession.args("talkUser", talkUser(other.playerID), "accept", true, "talkRoomID", talkRoomID(tag));
         succeeded(execute(Talk.Action.INVITE_RESPOND, respond));
         assertTrue(RespondInvitationNtf.parseFrom(other.receive(7012).payload).accept);
         assertEquals(10303, failure(execute(Talk.Action.INVITE_RESPOND, respond)));
@@ -430,7 +408,7 @@ public class TalkRoomTest {
         String tag = tag("search");
         succeeded(execute(Talk.Action.CREATE, "talkRoom", room(tag)));
         for (String payload : Arrays.asList("red apple", "green pear", "apple pie")) {
-            succeeded(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(tag), "talkMessage", talkMessage(payload)));
+            succeeded(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(tag), "talkMessage", TestSession.message(payload)));
         }
         assertEquals(Arrays.asList(3L, 1L), indexes(execute(Talk.Action.SEARCH_MESSAGES, "talkRoomID", talkRoomID(tag),
                 "keyword", "apple", "index", 10L)));
@@ -451,7 +429,7 @@ public class TalkRoomTest {
 
         TalkAppSupport.setTalkAppSupportListener((id, args) -> events.put(200 + id, args));
         assertTrue(TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES,
-                params("noticeType", Talk.NoticeType.ROOM, "index", index, "count", 1)) > 0);
+                TestSession.args("noticeType", Talk.NoticeType.ROOM, "index", index, "count", 1)) > 0);
         List<Talk.TalkMessage> stored = (List<Talk.TalkMessage>) succeeded(await(200 + TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES)).get("talkMessageList");
         assertEquals("maintenance at noon", stored.get(0).getPayload());
     }
@@ -465,7 +443,7 @@ public class TalkRoomTest {
         OtherDevice other = device();
         String theirs = tag("theirs");
         create(other, theirs);
-        assertEquals(10210, failure(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(theirs), "talkMessage", talkMessage("hi"))));
-        assertEquals(-2, Talk.execute(Talk.Action.JOIN, params("talkRoomID", talkRoomID(""))));
+        assertEquals(10210, failure(execute(Talk.Action.SEND_MESSAGE, "talkRoomID", talkRoomID(theirs), "talkMessage", TestSession.message("hi"))));
+        assertEquals(-2, Talk.execute(Talk.Action.JOIN, TestSession.args("talkRoomID", talkRoomID(""))));
     }
 }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.zalvovan.talk.nano.Message;
+import com.zalvovan.talk.nano.SignInReq;
+
 import org.robolectric.Robolectric;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.OtherDevice;
 import standin.StandIns;
 
 /**
@@ -38,5 +43,29 @@ public class TestSession {
         assertEquals(1, TalkSession.execute(TalkSession.Action.CONNECT, new HashMap<>()));
         assertTrue(StandIns.waitFor(() -> TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()) == 3));
         return activity;
+    }
+
+    static OtherDevice signedIn(OtherDevice device) throws Exception {
+        device.send(1000, new SignInReq());
+        assertTrue(device.receive(1001) != null);
+        return device;
+    }
+
+    static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return args;
+    }
+
+    static Talk.TalkMessage message(String payload) {
+        Talk.TalkMessage message = new Talk.TalkMessage();
+        message.setPayload(payload);
+        return message;
+    }
+
+    static Message nanoMessage(String payload) {
+        Message message = new Message();
+        message.payload = payload;
+        return message;
     }
 }
