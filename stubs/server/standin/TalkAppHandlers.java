@@ -154,6 +154,8 @@ public class TalkAppHandlers {
             ntf.online = online;
             ntf.session = session.info;
             ntf.user = session.user.userInfo();
+            // The session that signed out is no longer among the user's talk sessions.
+            if (!online) ntf.user.session = new SessionInfo[]{session.info};
             ntf.roomId = shared.toArray(new RoomID[0]);
             for (ChatServerStandIn.Session talkSession : other.talkSessions()) talkSession.push(1032, ntf);
         }

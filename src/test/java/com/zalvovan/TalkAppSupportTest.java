@@ -10,6 +10,7 @@ import com.zalvovan.talk.nano.NotificationNtf;
 import com.zalvovan.talk.nano.RegisterDeviceReq;
 import com.zalvovan.talk.nano.RegisterDeviceRes;
 import com.zalvovan.talk.nano.RoomID;
+import com.zalvovan.talk.nano.SignOutReq;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +91,10 @@ public class TalkAppSupportTest {
         assertEquals("hall", ((Talk.TalkRoomID) ((List<?>) online.get("talkRoomIDList")).get(0)).getRoomTag());
         List<?> onlineUsers = (List<?>) execute(TalkAppSupport.Action.REQUEST_ONLINE_USERS, "talkUserList", users).get("talkUserList");
         assertEquals(other.playerID, ((Talk.TalkUser) onlineUsers.get(0)).getPlayerID());
+        other.send(1011, new SignOutReq());
+        Map<String, Object> wentOffline = await(TalkAppSupport.TalkAppSupportListener.RECEIVED_USER_ONLINE);
+        assertEquals(false, wentOffline.get("online"));
+        assertEquals(other.playerID, ((Talk.TalkUser) wentOffline.get("talkUser")).getPlayerID());
 
         List<?> rooms = (List<?>) execute(TalkAppSupport.Action.REQUEST_SIMPLE_TALK_ROOMS, "roomType", 2).get("simpleTalkRoomList");
         assertEquals("hall", ((TalkAppSupport.SimpleTalkRoom) rooms.get(0)).getTalkRoomID().getRoomTag());

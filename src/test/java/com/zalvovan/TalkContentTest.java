@@ -5,13 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
@@ -36,7 +44,25 @@ public class TalkContentTest {
         return uploaded.get();
     }
 
-    /** T29: a file uploaded by path and by Uri is stored byte for byte under its name, and its URL comes back. */
+    /** A gallery-like provider: content://picked/<name> is the file of that name in the cache dir. */
+    public static class PickedFiles extends ContentProvider {
+        private File file(Uri uri) { return new File(getContext().getCacheDir(), uri.getLastPathSegment()); }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file(uri).length()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    /** T29: a file uploaded by path and by a content Uri is stored byte for byte under its name, and its URL comes back. */
     @Test
     public void uploadMediaFile() throws Exception {
         Activity activity = TestSession.start();
@@ -50,7 +76,8 @@ public class TalkContentTest {
         assertEquals(StandIns.baseUrl + "/file/talk/" + Configuration.getGameCode() + "/guild/photo.png", url);
         assertArrayEquals(bytes, new URL(url).openStream().readAllBytes());
 
-        Map<String, Object> byUri = upload("fileUri", Uri.fromFile(file), "fileType", TalkContent.FileType.VIDEO_MP4, "fileName", "clip");
+        Robolectric.setupContentProvider(PickedFiles.class, "picked");
+        Map<String, Object> byUri = upload("fileUri", Uri.parse("content://picked/picked"), "fileType", TalkContent.FileType.VIDEO_MP4, "fileName", "clip");
         assertTrue(((String) byUri.get("downloadUrl")).endsWith("/guild/clip.mp4"));
         assertEquals(bytes.length, byUri.get("fileSize"));
         assertArrayEquals(bytes, new URL((String) byUri.get("downloadUrl")).openStream().readAllBytes());

@@ -667,9 +667,9 @@ class CrashLogUploader extends BaseComponent {
 
         for (File f : files) {
             byte[] networkLog = CrashReportUtils.FileUtils.readFileBytes(f);
-            // Every stale file goes through the Flatbuffers check regardless of its name. Files
-            // that fail it are left out of the payload.
-            if (FlatbuffersUtils.isValid(FlatbuffersUtils.Type.NETWORK_LOG_DATA, networkLog)) {
+            // Flatbuffers files ("fbs" in the name) that fail validation are left out of the
+            // payload. JSON files are added as they are.
+            if (!f.getName().contains("fbs") || FlatbuffersUtils.isValid(FlatbuffersUtils.Type.NETWORK_LOG_DATA, networkLog)) {
                 networkLogs.add(networkLog);
             }
         }

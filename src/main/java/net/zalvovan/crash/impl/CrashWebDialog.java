@@ -375,7 +375,8 @@ class CrashWebDialog extends Dialog {
 
     /**
      * Tracks page loading. An error flag set by onReceivedError or by the 10-second timeout
-     * switches the dialog to the error layout. hasError is never reset in this class.
+     * switches the dialog to the error layout. hasError is cleared when a page load starts, so a
+     * reload after an error shows the page again.
      */
     private class PageLoadClient extends WebViewClient {
         private FrameLayout container;
@@ -422,6 +423,7 @@ class CrashWebDialog extends Dialog {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             titleView.setText(view.getTitle());
+            hasError = false;
 
             if (pageStarted.compareAndSet(false, true)) {
                 // The 10 s countdown starts at the first page start only. Later navigations do not
