@@ -317,8 +317,8 @@ public class GameReview implements IUIView, IDeepLink {
                     return;
                   }
 
-                  // A missing accessCount reads as 0, and a missing open flag reads as false,
-                  // which stops the flow.
+                  // A missing accessCount reads as 0, which opens the ask dialog at count 0 only,
+                  // and a missing open flag reads as false, which stops the flow.
                   int accessCount = obj.optInt("accessCount", 0);
                   boolean open = obj.optBoolean("open", false);
 
@@ -347,8 +347,8 @@ public class GameReview implements IUIView, IDeepLink {
                   // Otherwise the attempt is skipped and only the count moves on. With accessCount
                   // 3, counts 0, 3 and 6 open the dialog, while 1, 2, 4 and 5 are skipped. The
                   // count rises on both paths (here after showing, below when skipping), so
-                  // successive calls walk through this cycle.
-                  if (askReviewOpenCount == 0 || askReviewOpenCount % accessCount == 0) {
+                  // successive calls walk through this cycle. With accessCount 0 only count 0 opens it.
+                  if (askReviewOpenCount == 0 || (accessCount != 0 && askReviewOpenCount % accessCount == 0)) {
                     GameReviewNetwork.getBitmap(activity.getApplicationContext(), reviewInfo.bgImgUrl, new GameReviewNetwork.GetBitmapListener() {
                       @Override
                       public void onGet(int errorCode, Bitmap bitmap) {
@@ -447,8 +447,8 @@ public class GameReview implements IUIView, IDeepLink {
   }
 
   /**
-   * Missing string fields become "" and a missing version becomes 0. The bitmap is filled in later
-   * by the bitmap request callback.
+   * Missing string fields and a missing marketUrl object become "" and a missing version becomes 0.
+   * The bitmap is filled in later by the bitmap request callback.
    */
   public class ReviewInformation {
     public String title;
@@ -477,7 +477,7 @@ public class GameReview implements IUIView, IDeepLink {
       rewardDesc = obj.optString("rewardDesc", "");
       buttonClose = obj.optString("buttonClose", "");
       JSONObject marketObj = obj.optJSONObject("marketUrl");
-      marketUrl = getMarketUrl(marketObj);
+      marketUrl = marketObj == null ? "" : getMarketUrl(marketObj);
       bgImgUrl = obj.optString("bgImgUrl", "");
       version = obj.optLong("version", 0);
       locale = obj.optString("locale", "");
@@ -632,7 +632,8 @@ public class GameReview implements IUIView, IDeepLink {
             int askReviewOpenCount = GameReviewDataManager.loadReviewCount(context, pinId, reviewInfo.version);
             // Same rule as the deep-link path: show at count 0 or at multiples of accessCount,
             // else skip and increment. With accessCount 2, counts 0, 2 and 4 show; 1 and 3 fail.
-            if (askReviewOpenCount == 0 || askReviewOpenCount % accessCount == 0) {
+            // With accessCount 0 (or none sent) only count 0 shows.
+            if (askReviewOpenCount == 0 || (accessCount != 0 && askReviewOpenCount % accessCount == 0)) {
 
               GameReviewNetwork.getBitmap(activity.getApplicationContext(), reviewInfo.bgImgUrl, new GameReviewNetwork.GetBitmapListener() {
                 @Override

@@ -29,7 +29,9 @@ import com.zalvovan.uiview.gamereview.AskReviewDialog;
 import com.zalvovan.uiview.gamereview.ErrorReviewDialog;
 import com.zalvovan.uiview.gamereview.ReviewDialog;
 import com.zalvovan.uiview.gamereview.RewardReviewDialog;
+import com.zalvovan.util.Utils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +163,24 @@ public class GameReviewTest {
         assertEquals(server.rewardDesc, text(waitForDialog(RewardReviewDialog.class), R.id.nm_gamereview_description));
     }
 
+    /** G3: reward texts whose line breaks are literal "\n" get the sizes of their line counts. */
+    @Test
+    public void rewardTextsSizedByTheirLines() {
+        String title = server.rewardTitle, description = server.rewardDesc;
+        server.rewardTitle = "Thank\\nyou\\nso much";
+        server.rewardDesc = "Your\\nreward\\nis in\\nyour mailbox.";
+        try {
+            show().findViewById(R.id.nm_gamereview_market).performClick();
+            Session.onActivityResult(GameReview.GAME_REVIEW_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+            RewardReviewDialog reward = waitForDialog(RewardReviewDialog.class);
+            assertEquals(Utils.dpToPixel(18.0F, activity), ((TextView) reward.findViewById(R.id.nm_gamereview_title)).getTextSize(), 0.01F);
+            assertEquals(Utils.dpToPixel(12.0F, activity), ((TextView) reward.findViewById(R.id.nm_gamereview_description)).getTextSize(), 0.01F);
+        } finally {
+            server.rewardTitle = title;
+            server.rewardDesc = description;
+        }
+    }
+
     /** G3: another result from the market shows the error dialog, which only its button closes. */
     @Test
     public void marketOtherResultShowsTheError() {
@@ -203,6 +223,30 @@ public class GameReviewTest {
         waitForEvents("failed");
 
         assertEquals("Don't ask again", text(show(), R.id.nm_gamereview_later));
+    }
+
+    /** Access-count rule: accessCount 0 opens only the first call; later show and /show calls fail. */
+    @Test
+    public void zeroAccessCountOpensOnlyTheFirstCall() {
+        server.accessCount = 0;
+        show().onBackPressed();
+        waitForEvents("opened", "closed");
+
+        events.clear();
+        GameReview.getInstance().show(0, listener);
+        waitForEvents("failed");
+
+        GameReview.getInstance().setLocation(5, 0);
+        Session.onDeepLink(Uri.parse("zalvovan://gamereview/show?location=5"));
+        assertTrue(StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(activity.getString(R.string.nm_gamereview_unexpected_error) + " [-5611107]",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** G1: review information without its marketUrl object has no market URL, which the checks reject. */
+    @Test
+    public void missingMarketUrlIsEmpty() throws Exception {
+        assertEquals("", GameReview.getInstance().new ReviewInformation(new JSONObject("{\"errorCode\":0}")).marketUrl);
     }
 
     /** A failing check calls onFailed: the review closed by the server. */

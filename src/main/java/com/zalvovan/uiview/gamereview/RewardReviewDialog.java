@@ -123,9 +123,10 @@ public class RewardReviewDialog extends Dialog {
             return;
         }
 
-        // Splits on real newline characters. Each piece is measured with the view's current paint,
-        // so the layout's text size is the base for any scaling.
-        String[] titleList = reviewInfo.rewardTitle.split("\\\n");
+        // Splits on the literal backslash-n sequences that are shown as line breaks below, and on
+        // real newline characters. Each piece is measured with the view's current paint, so the
+        // layout's text size is the base for any scaling.
+        String[] titleList = reviewInfo.rewardTitle.split("\\\\n|\\n");
         TextPaint textPaint = titleTextView.getPaint();
         float textWidth = 0;
         float strokeWidth = 0;
@@ -204,7 +205,7 @@ public class RewardReviewDialog extends Dialog {
             return;
         }
 
-        String[] descList = reviewInfo.rewardDesc.split("\\\n");
+        String[] descList = reviewInfo.rewardDesc.split("\\\\n|\\n");
         TextPaint textPaint = descriptionTextView.getPaint();
         float textWidth = 0;
         float strokeWidth = 0;
@@ -296,7 +297,7 @@ public class RewardReviewDialog extends Dialog {
             return;
         }
 
-        String[] closeList = reviewInfo.buttonClose.split("\\\n");
+        String[] closeList = reviewInfo.buttonClose.split("\\\\n|\\n");
 
         String confirm;
 
