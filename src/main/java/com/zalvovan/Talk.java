@@ -2147,12 +2147,11 @@ public class Talk {
             public MyInfo(JSONObject json) {
                 super();
 
-                // Only four keys are read here. "UnreadMessageCount" is skipped even though
-                // toJSONObject writes it, so a parsed MyInfo reports 0 until setUnreadMessageCount
-                // is called.
+                // The same five keys that toJSONObject writes are read back.
                 if (json != null) {
                     lastReadMessageIndex = json.optLong("LastReadMessageIndex");
                     receivePush = json.optBoolean("ReceivePush");
+                    unreadMessageCount = json.optLong("UnreadMessageCount");
                     // A missing "JoinMessageIndex" or "JoinTimestamp" reads as 0.
                     joinMessageIndex = json.optLong("JoinMessageIndex");
                     joinTimestamp = json.optLong("JoinTimestamp");

@@ -136,6 +136,15 @@ public class TalkAppSupportTest {
         assertEquals(0, execute(TalkAppSupport.Action.REQUEST_NOTICE_ROOM_INFO, "noticeType", 5).get("unreadMessageCount"));
     }
 
+    /** T34: a page of notices asked for by index before any is stored comes whole from the server. */
+    @Test
+    public void noticePageBeforeAnyIsStored() throws Exception {
+        TalkAppHandlers.Notices notices = StandIns.chat.state(TalkAppHandlers.Notices.class);
+        for (int i = 1; i <= 12; i++) notices.post(Configuration.getGameCode(), Talk.NoticeType.CHARACTER_IDS, "n" + i);
+        assertEquals("n2;n1;", payloads(execute(TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES,
+                "noticeType", Talk.NoticeType.CHARACTER_IDS, "index", 2L, "count", 2)));
+    }
+
     /** T36: chat push is on until set off, and stays as set. */
     @Test
     public void chattingPushOnOff() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.core.nano.SessionInfo;
+import com.zalvovan.talk.TalkMessageHelper;
 import com.zalvovan.talk.nano.ChatNtf;
 import com.zalvovan.talk.nano.ChatReq;
 import com.zalvovan.talk.nano.CreateRoomNtf;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.OtherDevice;
 import standin.StandIns;
@@ -350,6 +353,7 @@ public class TalkRoomTest {
         assertFalse(myInfo.isReceivePush());
         assertEquals(1, myInfo.getLastReadMessageIndex());
         assertEquals(1, myInfo.getUnreadMessageCount());
+        assertEquals(1, new Talk.TalkRoom.MyInfo(myInfo.toJSONObject()).getUnreadMessageCount());
     }
 
     /** T15: an invitation reaches the invitee (7002); one to me gives 17. */
@@ -432,6 +436,35 @@ public class TalkRoomTest {
                 TestSession.args("noticeType", Talk.NoticeType.ROOM, "index", index, "count", 1)) > 0);
         List<Talk.TalkMessage> stored = (List<Talk.TalkMessage>) succeeded(await(200 + TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES)).get("talkMessageList");
         assertEquals("maintenance at noon", stored.get(0).getPayload());
+    }
+
+    /**
+     * T9, T18: the store reports an insert whose last entry is null; notices kept without a
+     * selection player are stored once and read back, also by a backward page reaching below 1.
+     */
+    @Test
+    public void messageStore() throws Exception {
+        List<Object> got = new CopyOnWriteArrayList<>();
+        TalkMessageHelper helper = new TalkMessageHelper(RuntimeEnvironment.getApplication());
+        helper.setTalkMessageListener(new TalkMessageHelper.TalkMessageListener() {
+            @Override public void onInsertMessage(long lastIndex) { got.add("message " + lastIndex); }
+            @Override public void onInsertNoticeMessage(long lastIndex) { got.add("notice " + lastIndex); }
+            @Override public void onReadMessage(Map<String, Object> result) { }
+            @Override public void onReadNoticeMessage(Map<String, Object> result) { got.add(result); }
+            @Override public void onSearchMessage(Map<String, Object> result, List<Talk.TalkMessage> messageList, long sequence) { }
+        });
+        Talk.TalkMessage message = TestSession.message("kept");
+        message.setTalkUser(talkUser(me));
+        message.setIndex(1);
+        helper.insertMessage(talkRoomID(tag("store")), Arrays.asList(message, null));
+        helper.insertNoticeMessage(null, null, Talk.NoticeType.GAME, Arrays.asList(message, null));
+        helper.insertNoticeMessage(null, null, Talk.NoticeType.GAME, Collections.singletonList(message));
+        helper.readNoticeMessage(null, null, Talk.NoticeType.GAME, 1, 2, false, true, 1);
+        assertTrue(StandIns.waitFor(() -> got.size() == 4));
+        assertEquals(Arrays.asList("message 1", "notice 1", "notice 1"), got.subList(0, 3));
+        List<Talk.TalkMessage> notices = (List<Talk.TalkMessage>) succeeded((Map<String, Object>) got.get(3)).get("talkMessageList");
+        assertEquals(1, notices.size());
+        assertEquals("kept", notices.get(0).getPayload());
     }
 
     /** Failures that the server checks: joining twice, sending to a room not joined. */

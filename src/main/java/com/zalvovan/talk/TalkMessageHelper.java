@@ -314,11 +314,13 @@ public class TalkMessageHelper {
 
                 // All rows of one call go in a single transaction, so either all successful rows
                 // commit together or none do.
+                long lastIndex = 0;
                 writableDatabase.beginTransaction();
                 for (Talk.TalkMessage talkMessage : messageList) {
                     ContentValues values = new ContentValues();
                     // Null messages and messages without a user are skipped inside the batch.
                     if (talkMessage != null && talkMessage.getUser() != null) {
+                        lastIndex = talkMessage.getIndex();
                         values.put(MessageEntry.COLUMN_NAME_PLAYER_ID, talkMessage.getUser().getPlayerID());
                         values.put(MessageEntry.COLUMN_NAME_CHARACTER_ID, talkMessage.getUser().getCharacterID());
                         values.put(MessageEntry.COLUMN_NAME_INDEX, talkMessage.getIndex());
@@ -350,7 +352,7 @@ public class TalkMessageHelper {
                 writableDatabase.endTransaction();
                 Log.d(TAG, "insertMessage: " + tableName);
 
-                listener.onInsertMessage(messageList.get(messageList.size() - 1).getIndex());
+                listener.onInsertMessage(lastIndex);
             }
         });
     }
@@ -801,7 +803,7 @@ public class TalkMessageHelper {
 
     /**
      * Result codes sent to onInsertNoticeMessage: -1 for a negative noticeType, -2 for a null or
-     * empty list. Otherwise the index of the last list element is reported.
+     * empty list. Otherwise the index of the last stored element is reported.
      */
     public void insertNoticeMessage(final String selectPID, final String selectCID, final int noticeType, final List<Talk.TalkMessage> messageList) {
         dataExecutor.execute(new Runnable() {
@@ -824,19 +826,22 @@ public class TalkMessageHelper {
                     return ;
                 }
 
+                long lastIndex = 0;
                 writableDatabase.beginTransaction();
                 for (Talk.TalkMessage talkMessage : messageList) {
                     ContentValues values = new ContentValues();
                     if (talkMessage != null && talkMessage.getUser() != null) {
-                        // A null CID is stored as "". SQLite treats NULLs in a non-INTEGER primary
-                        // key as distinct, so a NULL here would let replace() add duplicates
-                        // instead of overwriting.
+                        lastIndex = talkMessage.getIndex();
+                        // A null PID or CID is stored as "", as readNoticeMessage binds it. SQLite
+                        // treats NULLs in a non-INTEGER primary key as distinct, so a NULL here
+                        // would let replace() add duplicates instead of overwriting.
+                        String selectPID_ = selectPID == null ? "" : selectPID;
                         String selectCID_ = selectCID;
                         if (selectCID_ == null) {
                             selectCID_ = "";
                         }
                         values.put(NoticeMessageEntry.COLUMN_NAME_NOTICE_TYPE, noticeType);
-                        values.put(NoticeMessageEntry.COLUMN_NAME_SELECT_PID, selectPID);
+                        values.put(NoticeMessageEntry.COLUMN_NAME_SELECT_PID, selectPID_);
                         values.put(NoticeMessageEntry.COLUMN_NAME_SELECT_CID, selectCID_);
                         values.put(MessageEntry.COLUMN_NAME_PLAYER_ID, talkMessage.getUser().getPlayerID());
                         values.put(MessageEntry.COLUMN_NAME_CHARACTER_ID, talkMessage.getUser().getCharacterID());
@@ -856,7 +861,7 @@ public class TalkMessageHelper {
                 writableDatabase.endTransaction();
                 Log.d(TAG, "insertNoticeMessage: " + tableName);
 
-                listener.onInsertNoticeMessage(messageList.get(messageList.size() - 1).getIndex());
+                listener.onInsertNoticeMessage(lastIndex);
             }
         });
     }
@@ -881,6 +886,8 @@ public class TalkMessageHelper {
                 if (isTableList(tableName) == false) {
                     Result error = new Result(65538, "Message table is not exist");
                     result.put("result", error);
+                    result.put("changeIndex", index);
+                    result.put("changeCount", count);
                     listener.onReadNoticeMessage(result);
                     return;
                 }
@@ -899,7 +906,7 @@ public class TalkMessageHelper {
                     maxIndex = index;
                 }
 
-                if (readIndex < 0) {
+                if (readIndex < 1) {
                     readIndex = 1;
                 }
 

@@ -132,9 +132,9 @@ public class TalkProhibitedWords {
         return prohibitedStates;
     }
 
-    private void initProhibitedWords() {
+    private void initProhibitedWords(String language) {
         Log.v(TAG, "initProhibitedWords start");
-        selectedLanguage = Talk.getISO2LanguageCode();
+        selectedLanguage = language;
         Log.v(TAG, "language " + selectedLanguage);
 
         boolean onlyWholeWords = checkOnlyWholeWords();
@@ -170,7 +170,7 @@ public class TalkProhibitedWords {
         if (isInit) {
             Log.v(TAG, "already init");
         } else {
-            initProhibitedWords();
+            initProhibitedWords(Talk.getISO2LanguageCode());
             refreshProhibitedWords();
         }
     }
@@ -267,6 +267,18 @@ public class TalkProhibitedWords {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                conn.disconnect();
             }
 
             return null;
@@ -281,7 +293,7 @@ public class TalkProhibitedWords {
             }
 
             if (!language.equalsIgnoreCase(selectedLanguage)) {
-                initProhibitedWords();
+                initProhibitedWords(language);
                 refreshProhibitedWords();
             }
 

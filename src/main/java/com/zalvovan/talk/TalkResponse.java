@@ -16,13 +16,15 @@ import java.util.Map;
 
 class TalkResponse {
 	private String TAG = TalkResponse.class.getCanonicalName();
-	private Talk.TalkListener talkListener;
-	private TalkSession.TalkSessionListener talkSessionListener;
-	private ChannelTalk.ChannelTalkListener channelTalkListener;
-	private WorldTalk.WorldTalkListener worldTalkListener;
-	private TalkConfiguration.TalkConfigurationListener talkConfigurationListener;
-	private TalkContent.TalkContentListener talkContentListener;
-	private TalkAppSupport.TalkAppSupportListener talkAppSupportListener;
+	// Each listener is set and removed by tasks posted to the main thread, in call order. A
+	// remove posts its task even while the field is still null, since a set may not have run yet.
+	private volatile Talk.TalkListener talkListener;
+	private volatile TalkSession.TalkSessionListener talkSessionListener;
+	private volatile ChannelTalk.ChannelTalkListener channelTalkListener;
+	private volatile WorldTalk.WorldTalkListener worldTalkListener;
+	private volatile TalkConfiguration.TalkConfigurationListener talkConfigurationListener;
+	private volatile TalkContent.TalkContentListener talkContentListener;
+	private volatile TalkAppSupport.TalkAppSupportListener talkAppSupportListener;
 
 	boolean setTalkAppSupportListener(final TalkAppSupport.TalkAppSupportListener listener) {
 		if (listener == null) {
@@ -43,9 +45,7 @@ class TalkResponse {
 	}
 
 	boolean removeTalkAppSupportListener() {
-		if (talkAppSupportListener == null) {
-			return false;
-		}
+		boolean isSet = talkAppSupportListener != null;
 
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
@@ -57,7 +57,7 @@ class TalkResponse {
 			}
 		});
 
-		return true;
+		return isSet;
 	}
 
 	boolean setTalkContentListener(final TalkContent.TalkContentListener listener) {
@@ -79,9 +79,7 @@ class TalkResponse {
 	}
 
 	boolean removeTalkContentListener() {
-		if (talkContentListener == null) {
-			return false;
-		}
+		boolean isSet = talkContentListener != null;
 
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
@@ -93,7 +91,7 @@ class TalkResponse {
 			}
 		});
 
-		return true;
+		return isSet;
 	}
 
 	boolean setTalkConfigurationListener(final TalkConfiguration.TalkConfigurationListener talkConfigurationListener) {
@@ -115,9 +113,7 @@ class TalkResponse {
 	}
 
 	boolean removeTalkConfigurationListener() {
-		if (talkConfigurationListener == null) {
-			return false;
-		}
+		boolean isSet = talkConfigurationListener != null;
 
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
@@ -129,7 +125,7 @@ class TalkResponse {
 			}
 		});
 
-		return true;
+		return isSet;
 	}
 
 	boolean setWorldTalkListener(final WorldTalk.WorldTalkListener worldTalkListener) {
@@ -151,9 +147,7 @@ class TalkResponse {
 	}
 
 	boolean removeWorldTalkListener() {
-		if (worldTalkListener == null) {
-			return false;
-		}
+		boolean isSet = worldTalkListener != null;
 
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
@@ -165,7 +159,7 @@ class TalkResponse {
 			}
 		});
 
-		return true;
+		return isSet;
 	}
 
 	boolean setTalkListener(final Talk.TalkListener talkListener) {
@@ -187,9 +181,7 @@ class TalkResponse {
 	}
 
 	boolean removeTalkListener() {
-		if (talkListener == null) {
-			return false;
-		}
+		boolean isSet = talkListener != null;
 
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
@@ -201,7 +193,7 @@ class TalkResponse {
 			}
 		});
 
-		return true;
+		return isSet;
 	}
 
 	boolean setTalkSessionListener(final TalkSession.TalkSessionListener talkSessionListener) {
@@ -223,9 +215,7 @@ class TalkResponse {
 	}
 
 	boolean removeTalkSessionListener() {
-		if (talkSessionListener == null) {
-			return false;
-		}
+		boolean isSet = talkSessionListener != null;
 
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
@@ -237,7 +227,7 @@ class TalkResponse {
 			}
 		});
 
-		return true;
+		return isSet;
 	}
 
 	boolean setChannelTalkListener(final ChannelTalk.ChannelTalkListener channelTalkListener) {
@@ -259,9 +249,7 @@ class TalkResponse {
 	}
 
 	boolean removeChannelTalkListener() {
-		if (channelTalkListener == null) {
-			return false;
-		}
+		boolean isSet = channelTalkListener != null;
 
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
@@ -273,7 +261,7 @@ class TalkResponse {
 			}
 		});
 
-		return true;
+		return isSet;
 	}
 
 	void responseTalkAppSupport(final int action, final Map<String, Object> map) {

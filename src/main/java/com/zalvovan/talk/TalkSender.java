@@ -604,9 +604,10 @@ class TalkSender {
                 chatReq.roomId = makeRoomID(talkRoomID);
                 Message message = makeMessage(talkMessage);
                 chatReq.message = message;
-                // Unlike the room requests above, pushHeader is assigned as given, with no
-                // emptiness check.
-                chatReq.pushHeader = pushHeader;
+                // As in the room requests above, an empty or null push header is skipped.
+                if (!TextUtils.isEmpty(pushHeader)) {
+                    chatReq.pushHeader = pushHeader;
+                }
                 // A ttl of 0 leaves the field at its default.
                 if (ttl != 0) {
                     chatReq.ttl = ttl;

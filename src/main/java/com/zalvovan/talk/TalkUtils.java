@@ -3,6 +3,7 @@ package com.zalvovan.talk;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,9 +35,16 @@ public class TalkUtils {
 
 		byte[] bytes = null;
 
+		// The stream is read to its end: available() is only an estimate, and one read may return
+		// fewer bytes. On an error the result stays null rather than a partly filled array.
 		try {
-			bytes = new byte[inputStream.available()];
-			inputStream.read(bytes);
+			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = inputStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, length);
+			}
+			bytes = outputStream.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

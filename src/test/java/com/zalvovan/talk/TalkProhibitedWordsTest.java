@@ -1,5 +1,6 @@
 package com.zalvovan.talk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import standin.ProhibitedWordsStandIn;
 import standin.StandIns;
@@ -32,6 +37,31 @@ public class TalkProhibitedWordsTest {
         TalkProhibitedWords restarted = new TalkProhibitedWords();
         restarted.init();
         assertEquals("***** *****", restarted.convert("blarg flerk", "en"));
+    }
+
+    /** A message in another language than the device's is masked with that language's words. */
+    @Test
+    public void convertUsesTheMessageLanguage() throws Exception {
+        TestSession.start();
+        Locale deviceLocale = Locale.getDefault();
+        byte[] states = "blarg\n".getBytes(StandardCharsets.UTF_8);
+        TalkProhibitedWords.initProhibitedStates(false, states, states.length, "#");
+        Locale.setDefault(Locale.KOREA);
+        try {
+            TalkProhibitedWords prohibitedWords = new TalkProhibitedWords();
+            prohibitedWords.init();
+            assertEquals("you *****", prohibitedWords.convert("you flerk", "en"));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
+    }
+
+    /** The states are read whole from a stream that holds more than it reports available. */
+    @Test
+    public void statesReadWhole() {
+        byte[] states = "flerk\nblarg\n".getBytes(StandardCharsets.UTF_8);
+        InputStream stream = new SequenceInputStream(new ByteArrayInputStream(states, 0, 6), new ByteArrayInputStream(states, 6, 6));
+        assertArrayEquals(states, TalkUtils.getByteArrayFromInputStream(stream));
     }
 
     /** Whole words only where asked; substrings otherwise. */
