@@ -87,9 +87,10 @@ public class TalkAppHandlers {
         public final Map<String, List<SessionProperty>> properties = new ConcurrentHashMap<>();
     }
 
-    /** The session that registered each game player's device, by "gameCode/gpid". */
+    /** The session that registered each game player's device, and the device's language, by "gameCode/gpid". */
     public static class Devices {
         final Map<String, ChatServerStandIn.Session> sessions = new ConcurrentHashMap<>();
+        public final Map<String, String> languages = new ConcurrentHashMap<>();
     }
 
     /** Chat push on/off by pid (on unless set), and each user's room types and join times. */
@@ -310,6 +311,7 @@ public class TalkAppHandlers {
                     res.error = ALREADY_REGISTERED_DEVICE;
                 } else {
                     devices.put(req.gameCode + "/" + req.gpid, request.session);
+                    server.state(Devices.class).languages.put(req.gameCode + "/" + req.gpid, req.lang);
                 }
                 if (!otherSession || !req.forced) old = null;
             }

@@ -161,4 +161,20 @@ public class ChannelTalkTest {
         await("configuration 10");
         twin.close();
     }
+
+    /** T26: once the server's block history is empty, the next talk sign-in leaves no one blocked. */
+    @Test
+    public void emptyBlockHistoryUnblocks() throws Exception {
+        Talk.TalkUser user = worldMessageFromOther("before").getUser();
+        TalkConfiguration.execute(TalkConfiguration.Action.BLOCK_USER, TestSession.args("talkUser", user));
+        assertTrue(((Result) await("configuration 7").get("result")).isSuccess());
+        assertTrue(worldMessageFromOther("while blocked").isBlocked());
+
+        StandIns.chat.users.get(SessionImpl.getInstance().getPlayerID()).blockHistory.clear();
+        assertEquals(1, TalkSession.execute(TalkSession.Action.DISCONNECT, new HashMap<>()));
+        assertTrue(StandIns.waitFor(() -> TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()) == 2));
+        assertEquals(1, TalkSession.execute(TalkSession.Action.CONNECT, new HashMap<>()));
+        assertTrue(StandIns.waitFor(() -> TalkSession.execute(TalkSession.Action.GET_TALK_SESSION_STATE, new HashMap<>()) == 3));
+        assertFalse(worldMessageFromOther("history gone").isBlocked());
+    }
 }

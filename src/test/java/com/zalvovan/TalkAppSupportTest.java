@@ -49,13 +49,14 @@ public class TalkAppSupportTest {
         return events.remove(event);
     }
 
-    /** T30: the device registered; a forced re-register from another session sends 2 and drops this one to state 2, reason 100. */
+    /** T30: the device registered with its language; a forced re-register from another session sends 2 and drops this one to state 2, reason 100. */
     @Test
     public void registerDevice() throws Exception {
         Map<String, Object> state = new ConcurrentHashMap<>();
         TalkSession.setTalkSessionListener((id, args) -> state.putAll(args));
         assertEquals(-1, TalkAppSupport.execute(TalkAppSupport.Action.REGISTER_DEVICE, new HashMap<>()));
-        execute(TalkAppSupport.Action.REGISTER_DEVICE, "gamePlayerID", "gamer-30");
+        execute(TalkAppSupport.Action.REGISTER_DEVICE, "gamePlayerID", "gamer-30", "language", "ko");
+        assertEquals("ko", StandIns.chat.state(TalkAppHandlers.Devices.class).languages.get(Configuration.getGameCode() + "/gamer-30"));
 
         OtherDevice other = TestSession.signedIn(new OtherDevice("register-test-other", Configuration.getGameCode()));
         RegisterDeviceReq register = new RegisterDeviceReq();

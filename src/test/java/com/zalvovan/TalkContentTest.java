@@ -62,6 +62,21 @@ public class TalkContentTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
+    /**
+     * A streaming provider: no size column, and a stream that reports no available bytes, as pipes
+     * do (here a /proc file, the same for every read).
+     */
+    public static class StreamedFiles extends PickedFiles {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"version"});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File("/proc/version"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
     /** T29: a file uploaded by path and by a content Uri is stored byte for byte under its name, and its URL comes back. */
     @Test
     public void uploadMediaFile() throws Exception {
@@ -81,6 +96,36 @@ public class TalkContentTest {
         assertTrue(((String) byUri.get("downloadUrl")).endsWith("/guild/clip.mp4"));
         assertEquals(bytes.length, byUri.get("fileSize"));
         assertArrayEquals(bytes, new URL((String) byUri.get("downloadUrl")).openStream().readAllBytes());
+
+        Robolectric.setupContentProvider(StreamedFiles.class, "streamed");
+        Map<String, Object> streamed = upload("fileUri", Uri.parse("content://streamed/version"), "fileType", TalkContent.FileType.IMAGE_PNG, "fileName", "streamed");
+        assertArrayEquals(Files.readAllBytes(new File("/proc/version").toPath()), new URL((String) streamed.get("downloadUrl")).openStream().readAllBytes());
+    }
+
+    /** An error status without a body reaches the listener as a failed upload. */
+    @Test
+    public void uploadToABusyServer() throws Exception {
+        StandIns.start();
+        StandIns.http.createContext("/busy/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        StandIns.urls.put("fileServerUrl", StandIns.baseUrl + "/busy");
+        try {
+            TestSession.start();
+            TalkContent.setTalkContentListener((id, args) -> uploaded.set(args));
+            Talk.TalkRoomID room = new Talk.TalkRoomID();
+            room.setRoomTag("guild");
+            assertTrue(TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, TestSession.args("talkRoomID", room,
+                    "fileType", TalkContent.FileType.IMAGE_PNG, "fileBinary", new byte[]{1, 2, 3})) > 0);
+            assertTrue(StandIns.waitFor(() -> uploaded.get() != null));
+            // a failed connection (65539), not a crashed task reported as "user canceled." (131073)
+            assertEquals(65539, ((Result) uploaded.get().get("result")).getCode());
+        } finally {
+            StandIns.urls.put("fileServerUrl", StandIns.baseUrl);
+            StandIns.http.removeContext("/busy/");
+        }
     }
 
     /** A file over talkFileUploadMaxSize (10 MB from the URL table) is refused before any upload. */

@@ -96,6 +96,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -130,8 +131,8 @@ import org.json.JSONObject;
     private final static String VERSION = "2.2.1.4400.1";
 
     /**
-     * The shown code uses three states: 1 from construction, 2 after sign-in completion or ban
-     * error 1101, and 4 after disconnect.
+     * 1 from construction, 2 after sign-in completion, a talk sign-out, ban error 1101 or a forced
+     * device re-register, 3 after the talk sign-in, and 4 after disconnect.
      */
     private volatile int talkSessionState = 1;
     private final static int MAX_PAYLOAD_LENGTH = 4000;
@@ -4240,12 +4241,10 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             case 0: {
                 List<TalkConfiguration.BlockHistory> blockHistoryList = new ArrayList<TalkConfiguration.BlockHistory>();
                 BlockHistory[] blockHistories = getBlockHistoryRes.history;
+                // The set is rebuilt from this response, as the table below is, so a null or empty
+                // history leaves no user blocked.
+                blockUserSet.clear();
                 if (blockHistories != null && blockHistories.length > 0) {
-                    // The set is rebuilt only when the response carries entries. With a null or
-                    // empty history, the in-memory set keeps its previous entries, while the table
-                    // below is still emptied.
-                    blockUserSet.clear();
-
                     for (BlockHistory history: blockHistories) {
                         Talk.TalkUser blockedUser = makeTalkUser(history.blockedUser);
                         TalkConfiguration.BlockHistory blockHistory = new TalkConfiguration.BlockHistory(blockedUser
@@ -4445,7 +4444,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
      * @return 요청 결과 값
      */
     private int registerDevice(Map<String, Object> args, int type) {
-        // The language stays empty here, so it always falls back to the ISO-2 code from Talk.
+        // A missing or empty language falls back to the ISO-2 code from Talk.
         String language = "";
         String marketCode = playerID;
         String gamePlayerID = null;
@@ -4465,6 +4464,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             if (args.containsKey("language")) {
                 try {
                     Object obj = args.get("language");
+                    language = obj != null ? (String) obj : "";
                 } catch (ClassCastException cce) {
                     com.zalvovan.Log.w(TAG, "language is not String");
                 }
@@ -5393,7 +5393,8 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         int fileUriByte = maxSizeForByte + 1;
         int fileBinaryByte = maxSizeForByte + 1;
         if ( fileUri != null ) {
-            // For content URIs the size comes from the provider's OpenableColumns.SIZE row. Any
+            // For content URIs the size comes from the provider's OpenableColumns.SIZE row; a
+            // provider without that row or column counts as 0, as an unknown (null) size does. Any
             // other scheme is read as a local path, and File.length() returns 0 for a file that
             // does not exist. That 0 passes the size check.
             if ( fileUri.getScheme() != null && fileUri.getScheme().equalsIgnoreCase("content") ) {
@@ -5401,8 +5402,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 Cursor returnCursor = resolver.query(fileUri, null, null, null, null);
                 if ( returnCursor != null ) {
                     int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                    returnCursor.moveToFirst();
-                    fileUriByte = returnCursor.getInt(sizeIndex);
+                    fileUriByte = sizeIndex >= 0 && returnCursor.moveToFirst() ? returnCursor.getInt(sizeIndex) : 0;
                     returnCursor.close();
                 }
 
@@ -8042,32 +8042,30 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                         fileInputStream = new FileInputStream(file);
                     }
 
-                    // Reads at most 1024 bytes per pass and checks for cancellation between
-                    // chunks. A cancel closes both streams and returns without the closing
-                    // boundary.
+                    // Reads up to 1024 bytes per pass until the end of the stream, writes what each
+                    // read returned, and checks for cancellation between chunks. A cancel closes
+                    // both streams and returns without the closing boundary.
                     int maxBufferSize = 1024;
-                    int bytesAvailable = fileInputStream.available();
-                    int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                    byte[] buffer = new byte[bufferSize];
-                    int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                    byte[] buffer = new byte[maxBufferSize];
+                    try {
+                        int bytesRead = fileInputStream.read(buffer, 0, maxBufferSize);
 
-                    while (bytesRead > 0) {
-                        if (isCancelled()) {
-                            fileInputStream.close();
-                            dos.close();
-                            return new UploadResult(new Result(131073, "user canceled."), null, -1L);
+                        while (bytesRead > 0) {
+                            if (isCancelled()) {
+                                fileInputStream.close();
+                                dos.close();
+                                return new UploadResult(new Result(131073, "user canceled."), null, -1L);
+                            }
+                            dos.write(buffer, 0, bytesRead);
+                            bytesRead = fileInputStream.read(buffer, 0, maxBufferSize);
                         }
-                        dos.write(buffer, 0, bufferSize);
-                        bytesAvailable = fileInputStream.available();
-                        bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                        bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                    }
-
-                    fileInputStream.close();
-                    // Only set for content URIs, and closed after the stream built on its
-                    // descriptor.
-                    if(parcelFileDescriptor != null) {
-                        parcelFileDescriptor.close();
+                    } finally {
+                        fileInputStream.close();
+                        // Only set for content URIs, and closed after the stream built on its
+                        // descriptor, also when a read or write fails.
+                        if(parcelFileDescriptor != null) {
+                            parcelFileDescriptor.close();
+                        }
                     }
                 }
                 else if (fileBinary != null) {
@@ -8095,14 +8093,16 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 long requestToResponseTime = (System.nanoTime() - startTime) / 1000000;
                 // Any status of 200 or above yields result 0 with the body. For statuses other
                 // than 200 the body comes from the error stream, so the listener has to inspect
-                // it. Statuses below 200 report 65538.
+                // it; without an error body the input stream is read, and for an error status
+                // that throws and reports 65539. Statuses below 200 report 65538.
                 if (responseCode >= 200) {
                     BufferedReader br = null;
                     if (responseCode == 200) {
                         br = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
                     }
                     else {
-                        br = new BufferedReader(new InputStreamReader(httpUrlConnection.getErrorStream()));
+                        InputStream errorStream = httpUrlConnection.getErrorStream();
+                        br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : httpUrlConnection.getInputStream()));
                     }
 
                     StringBuilder strBuilder = new StringBuilder();
