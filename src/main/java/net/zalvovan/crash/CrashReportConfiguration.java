@@ -81,9 +81,10 @@ public final class CrashReportConfiguration {
      */
     @Deprecated
     public String getUserKey() {
-        // Read from LegacyCrashPrefs, the store that createConfiguration initializes with a
-        // context.
-        return LegacyCrashPrefs.getInstance().getUserName();
+        // The key that setUserKey gave the core; without one, the key stored by an earlier run,
+        // read from LegacyCrashPrefs, the store that createConfiguration initializes with a context.
+        String userKey = CrashReportCore.getInstance().getUserKey();
+        return userKey.isEmpty() ? LegacyCrashPrefs.getInstance().getUserName() : userKey;
     }
 
     /**

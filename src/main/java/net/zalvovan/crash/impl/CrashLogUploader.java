@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -119,7 +120,6 @@ class CrashLogUploader extends BaseComponent {
         try {
             if (isEnabled()) {
                 Logger.warn("Exception occurred during " + "BreadcrumbComponent" + " initializing. Exception Message : " + "Already enabled component.");
-                disable();
             } else {
                 // Clears the load directory before writing this session's appload file, so
                 // sendPendingLoad only ever finds the current one.
@@ -482,10 +482,12 @@ class CrashLogUploader extends BaseComponent {
                 networkLogs.add(CrashReportUtils.FileUtils.readFileBytes(files[bundleCount - 1 - index]));
             }
         }
-        // Files are deleted before the upload, so a failed send does not resend them.
-        deleteFiles(files);
+        // The files read are deleted before the upload, so a failed send does not resend them.
+        // Files past bundleCount stay for the next bundle.
+        deleteFiles(Arrays.copyOf(files, bundleCount));
 
         if (networkLogs.size() == 0) {
+            latencyPending.set(false);
             return;
         }
         latencyLog.setNetworkLogs(networkLogs);
@@ -632,13 +634,13 @@ class CrashLogUploader extends BaseComponent {
                 sendNetworkLogs();
             }
         };
-        // Schedule task if there's no log sending in progress and retry delay is nonzero
-        if (latencyPending.get() || retryDelayMs == 0) {
+        // Schedule task if there's no log sending in progress and retry delay is nonzero. While
+        // a delayed send is pending, it takes this event with the others.
+        if (retryDelayMs == 0) {
             sendNetworkLogs();
-        } else {
+        } else if (!latencyPending.getAndSet(true)) {
             Timer timer = new Timer();
             timer.schedule(sendLogsTask, retryDelayMs);
-            latencyPending.set(true);
         }
     }
     // Sends the network log files that don't match the current session together with the

@@ -105,8 +105,8 @@ class CrashPopupController extends BaseComponent implements Application.Activity
             }
         }
 
-        // getThemeId reads the window of an Activity, so this step requires the context to be an
-        // Activity. themeId, url and orientation are computed once here and not refreshed later.
+        // getThemeId reads the window of an Activity; any other context gets the plain theme.
+        // themeId, url and orientation are computed once here and not refreshed later.
         themeId = getThemeId();
         url = buildUrl();
         orientation = currentOrientation();
@@ -172,6 +172,9 @@ class CrashPopupController extends BaseComponent implements Application.Activity
     }
 
     private int getThemeId() {
+        if (!(context instanceof Activity)) {
+            return android.R.style.Theme_NoTitleBar;
+        }
         final Activity activity = ((Activity) context);
         // FLAG_FULLSCREEN is 0x400 (1024), so the masked value equals 1024 exactly when the flag
         // is set.
@@ -251,7 +254,7 @@ class CrashPopupController extends BaseComponent implements Application.Activity
 
     /**
      * Clearing both references keeps onActivityCreated from re-showing them. This also stops
-     * listening for rotation.
+     * listening for rotation and for the activities' lifecycle.
      */
     private void dismissAll() {
         if (agreementDialog != null) {
@@ -269,14 +272,17 @@ class CrashPopupController extends BaseComponent implements Application.Activity
         }
 
         unregisterRotationReceiver();
+        ((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
+        // The new activity, e.g. the one recreated after a rotation, hosts the dialogs from now on.
+        context = activity;
         registerRotationReceiver();
 
-        // After recreation, a dialog is re-shown only if it still exists and its answer is still
-        // pending.
+        // After recreation, a dialog is re-shown on it only if it still exists and its answer is
+        // still pending.
         if (agreementDialog != null && !agreementShown.get()) {
             showAgreementDialog();
         }

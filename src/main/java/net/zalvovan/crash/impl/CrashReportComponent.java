@@ -99,11 +99,12 @@ class CrashReportComponent extends BaseComponent {
     }
 
     public void initialize() throws Exception {
-        try {
-            if (isEnabled()) {
-                throw new Exception("Already enabled component.");
-            }
+        // A second call fails here, outside the try below, so the enabled component stays enabled.
+        if (isEnabled()) {
+            throw new Exception("Already enabled component.");
+        }
 
+        try {
             if (authPrefs == null) {
                 authPrefs = context.getApplicationContext().getSharedPreferences("ZalvovanS.Auth", Context.MODE_PRIVATE);
             }

@@ -85,8 +85,8 @@ public final class CrashReportCore {
             try {
                 popup.start();
             } catch (RuntimeException e) {
-                // The popup takes its theme from an Activity's window.
-                Logger.warn("The agreement popup needs an Activity as context : " + e);
+                // The reporter works on without the popup.
+                Logger.warn("The agreement popup could not start : " + e);
             }
 
             exceptionHandler = new ExceptionHandlerComponent(context, settings, ndkSupport, breadcrumbs, uploader, popup);
@@ -115,6 +115,10 @@ public final class CrashReportCore {
         if (settings != null) {
             settings.setUserName(this.userKey);
         }
+    }
+
+    public String getUserKey() {
+        return userKey;
     }
 
     public boolean didCrashOnLastLoad() {

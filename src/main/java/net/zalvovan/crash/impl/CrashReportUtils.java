@@ -426,6 +426,8 @@ class CrashReportUtils {
 				while ((line = output.readLine()) != null) {
 					backtraceBuilder.append(line + "\n");
 				}
+				output.close();
+				logcatProc.destroy();
 
 			} catch (IOException e) {
 				Logger.error("IO exception occurred. Exception message : " + e.getMessage());
@@ -530,11 +532,9 @@ class CrashReportUtils {
 			byte[] dumpData;
 
 			if (dumpFile.exists()) {
-				try {
-					DataInputStream dumpFileDis = new DataInputStream(new FileInputStream(dumpFile));
+				try (DataInputStream dumpFileDis = new DataInputStream(new FileInputStream(dumpFile))) {
 					dumpData = new byte[dumpFileDis.available()];
 					dumpFileDis.readFully(dumpData);
-					dumpFileDis.close();
 				} catch (IOException e) {
 					Logger.error("Error to write dumpData. Error message : " + e.getMessage());
 					dumpData = new byte[0];
@@ -695,7 +695,7 @@ class CrashReportUtils {
 		static String[] listCrashReports(Context context, String sharedLibHash) {
 			String[] stackTraces;
 			// A leading slash in the child path still resolves under the files directory.
-			File parentDir = new File(context.getFilesDir(), "/nmscrash" + sharedLibHash);
+			File parentDir = new File(context.getFilesDir(), "/nmscrash" + "/" + sharedLibHash);
 
 			// Ensure this directory exists.
 			if (!parentDir.exists()) {
@@ -742,9 +742,9 @@ class CrashReportUtils {
 			String filePath = "/nmscrash" + "/" + sharedLibHash + "/" + filename;
 			File crashReportFile = new File(context.getFilesDir(), filePath);
 
-			FileOutputStream trace = new FileOutputStream(crashReportFile);
-			trace.write(content);
-			trace.close();
+			try (FileOutputStream trace = new FileOutputStream(crashReportFile)) {
+				trace.write(content);
+			}
 		}
 
 		static void writeFile(byte[] content, File targetFile) throws IOException {
@@ -783,7 +783,7 @@ class CrashReportUtils {
 
 		static Map<String, Object> loadProperties(Context context, String sharedLibHash, String propertiesFilename) {
 			Map<String, Object> props = null;
-			String filePath = context.getFilesDir() + "/nmscrash" + sharedLibHash + "/" + propertiesFilename;
+			String filePath = context.getFilesDir() + "/nmscrash" + "/" + sharedLibHash + "/" + propertiesFilename;
 			try {
 				File propertiesFile = new File(filePath);
 				FileInputStream propetiesFileInputStream = new FileInputStream(propertiesFile);
@@ -803,6 +803,7 @@ class CrashReportUtils {
 					InputStreamReader streamReader = new InputStreamReader(inputStream);
 					props = parseProperties(streamReader);
 				}
+				inputStream.close();
 
 			} catch (IOException e) {
 			}

@@ -175,10 +175,16 @@ class CrashWebDialog extends Dialog {
     }
 
     /**
-     * Drops the view references. CrashPopupController creates a new dialog for every show.
+     * Drops the view references and stops the load timeout's timer. CrashPopupController creates
+     * a new dialog for every show.
      */
     @Override
     public void dismiss() {
+        if (listenerHolder != null) {
+            // Marked started, so a page start after this schedules nothing on the cancelled timer.
+            listenerHolder.pageStarted.set(true);
+            listenerHolder.timeoutTimer.cancel();
+        }
         this.webView = null;
         this.contentLayout = null;
         super.dismiss();
@@ -390,6 +396,7 @@ class CrashWebDialog extends Dialog {
         /**
          * A TimerTask can be scheduled only once, hence the compareAndSet guard in onPageStarted.
          * The task runs on the timer thread, so visibility changes are posted to the UI thread.
+         * dismiss cancels the timer.
          */
         private Timer timeoutTimer = new Timer();
         // Shows the error view when the page has not finished loading in time

@@ -113,13 +113,12 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
     }
 
     /**
-     * Calling this a second time while enabled turns the component off instead of reinstalling it.
+     * Calling this a second time while enabled leaves the component as it is.
      */
     public void initialize() {
         try {
             if (isEnabled() == true) {
                 Logger.error("Exception occurred during ExceptionHandlerComponent initializing. Exception Message : Already enabled component.");
-                disable();
             } else {
                 // The handler is installed before leftover files are processed, so a crash during
                 // that work is still caught.
@@ -301,10 +300,12 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
     public void uncaughtException(Thread t, Throwable e) {
         Logger.debug("CrashReporterInternal.uncaughtException() Called: ");
 
-        // While disabled, this returns without reporting and without forwarding to the previous
-        // handler.
+        // While disabled, this reports nothing and only forwards to the previous handler.
         if (isEnabled() == false) {
             Logger.error("ExceptionHandlerComponent is not available.");
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, e);
+            }
             return;
         }
 
@@ -315,8 +316,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
         // Only the first uncaught exception is reported and forwarded. A later one, on any thread,
         // finds the flag set and returns with neither a report nor a call to the previous handler.
-        if (handlingCrash.get() == false) {
-            handlingCrash.set(true);
+        if (handlingCrash.compareAndSet(false, true)) {
             // The report is written before the listener, the flush and the previous handler run,
             // so it exists before the process ends.
             reportJavaException(e, CrashTypes.CrashCategory.JAVA_UNCHECKED);
@@ -353,9 +353,9 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
         long crashTime = CrashReportUtils.SystemInfo.getSyncedTime(true);
         Logger.debug("[" + crashTime + "] Uncaught Exception handling start");
 
-        // This runs for every category, so a handled exception also marks the session as crashed
-        // for the next launch's agreement check.
-        if (CrashReportUtils.ReflectionUtils.isAvailable(config)) {
+        // Only an unchecked exception marks the session as crashed for the next launch; a handled
+        // one does not.
+        if (CrashReportUtils.ReflectionUtils.isAvailable(config) && (CrashTypes.CrashCategory.JAVA_UNCHECKED.equals(category) || CrashTypes.CrashCategory.UNITY_UNCHECKED.equals(category))) {
             config.setDidCrashOnLastSession(true);
         }
 
@@ -865,13 +865,15 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                                         try {
                                             CrashReportUtils.FileUtils.writeCrashReport(context, report.getMinimalLog(), "/dump_cached", cachedReportFileName);
                                         } catch (IOException ioe) {
+                                            return;
                                         }
                                     } else {
                                         config.removePref(id);
                                     }
 
-                                    // The dump_current file is removed whatever the result,
-                                    // because a retry now goes through dump_cached only.
+                                    // The dump_current file is removed once sent or cached,
+                                    // because a retry now goes through dump_cached only. A copy
+                                    // that could not be cached keeps it for the next start.
                                     if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_current", fileName)) {
                                         config.addIgnoredCrash(fileName);
                                     }
@@ -936,6 +938,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                                         try {
                                             CrashReportUtils.FileUtils.writeCrashReport(context, value, "/dump_cached", cachedReportFileName);
                                         } catch (IOException ioe) {
+                                            return;
                                         }
                                     } else {
                                         config.removePref(id);

@@ -1,16 +1,22 @@
 package net.zalvovan.crash.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +32,7 @@ import java.lang.reflect.Modifier;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,9 +51,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
@@ -190,6 +199,19 @@ public class CrashReporterTest {
         assertFalse(CrashReportConfiguration.getInstance().isNDKSupport());
     }
 
+    /** A second initialize fails and leaves the component enabled. */
+    @Test
+    public void repeatedInitializeKeepsTheComponentEnabled() throws Exception {
+        CrashReportComponent settings = new CrashReportComponent(activity, "GAME01", new HashMap<String, String>(), new CrashReportConfig(), "");
+        settings.initialize();
+        try {
+            settings.initialize();
+            fail();
+        } catch (Exception expected) {
+        }
+        assertTrue(settings.isEnabled());
+    }
+
     // C2
     @Test
     public void uncaughtExceptionIsReportedAtTheNextStart() throws Exception {
@@ -222,6 +244,25 @@ public class CrashReporterTest {
         assertTrue(breadcrumbs(report).contains("BREADCRUMB_CRASH"));
     }
 
+    /** A handler left disabled still hands the crash on to the previous one. */
+    @Test
+    public void disabledHandlerForwardsTheCrash() throws Exception {
+        CrashReporter.initialize(activity, "GAME01");
+        ((ExceptionHandlerComponent) Thread.getDefaultUncaughtExceptionHandler()).disable();
+        crash("while disabled");
+        assertEquals(1, previousHandlerGot.size());
+        assertEquals("while disabled", previousHandlerGot.get(0).getMessage());
+    }
+
+    /** The file helpers take a report folder by its name, as writeCrashReport does. */
+    @Test
+    public void writtenReportsAreListedAndLoaded() throws Exception {
+        assertTrue(new File(activity.getFilesDir(), "nmscrash/dump_current").mkdirs());
+        CrashReportUtils.FileUtils.writeCrashReport(activity, "type=1\n".getBytes(), "dump_current", "a.stacktrace");
+        assertArrayEquals(new String[] {"a.stacktrace"}, CrashReportUtils.FileUtils.listCrashReports(activity, "dump_current"));
+        assertEquals("1", CrashReportUtils.FileUtils.loadProperties(activity, "dump_current", "a.stacktrace").get("type"));
+    }
+
     // C3
     @Test
     public void handledExceptionIsSent() throws Exception {
@@ -231,6 +272,10 @@ public class CrashReporterTest {
         assertNotNull(report);
         assertEquals("2", report.headers.get("Crash-Type"));
         assertTrue(new JSONObject(report.body).getString("exceptionName").contains("IllegalArgumentException: bad level data"));
+
+        newProcess();
+        CrashReporter.initialize(activity, "GAME01");
+        assertFalse(CrashReporter.didCrashOnLastLoad());
     }
 
     // C4
@@ -246,6 +291,8 @@ public class CrashReporterTest {
     // C10
     @Test
     public void userKeyTravelsInReports() throws Exception {
+        CrashReporter.getConfiguration(activity).setUserKey("player-7");
+        assertEquals("player-7", CrashReporter.getConfiguration(activity).getUserKey());
         CrashReporter.initialize(activity, "GAME01");
         CrashReporter.setUserKey("player-42");
         CrashReporter.logHandledException(new Exception("after sign-in"));
@@ -344,6 +391,40 @@ public class CrashReporterTest {
         assertEquals(2, collector.posts("/crash/latency").size());
     }
 
+    /** Events stored while a delayed send waits go out in the bundles after it; none is lost. */
+    @Test
+    public void eventsPastABundleGoInTheNext() throws Exception {
+        CrashReporter.initialize(activity, "GAME01");
+        agreement();
+        // As after a latency answer with "Retry-When: 1".
+        ReflectionHelpers.setField(ReflectionHelpers.getField(CrashReportCore.getInstance(), "uploader"), "retryDelayMs", 1000L);
+        for (int i = 1; i <= 5; i++) {
+            CrashReporter.logNetworkRequest("GET", new URL("https://api.example.test/" + i), 100, 1, 1, 200, null);
+        }
+        assertNotNull(collector.await("/crash/latency", "networkLogs"));
+        agreement();
+        CrashReporter.logNetworkRequest("GET", new URL("https://api.example.test/6"), 100, 1, 1, 200, null);
+        for (int i = 0; i < 50 && collector.posts("/crash/latency").size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        List<CrashCollectorStandIn.Post> latency = collector.posts("/crash/latency");
+        assertEquals(2, latency.size());
+        String sent = latency.get(0).body + latency.get(1).body;
+        for (int i = 1; i <= 6; i++) {
+            assertTrue(sent.contains("\"path\":\"\\/" + i + "\""));
+        }
+    }
+
+    /** JSON events left unsent by the last run go out at the next start. */
+    @Test
+    public void leftOverNetworkEventsAreSentAtTheNextStart() throws Exception {
+        CrashReporter.initialize(activity, "GAME01");
+        CrashReporter.logNetworkRequest("GET", new URL("https://api.example.test/left-over"), 100, 1, 1, 200, null);
+        newProcess();
+        CrashReporter.initialize(activity, "GAME01");
+        assertNotNull(collector.await("/crash/latency", "left-over"));
+    }
+
     // C6
     @Test
     public void customAndPlatformLogsAreSentAfterTheAppLoad() throws Exception {
@@ -409,6 +490,40 @@ public class CrashReporterTest {
         assertEquals(activity.getString(R.string.crash_popup_complete_message), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * A rotation shows the pending popup again on the recreated activity; once answered, the
+     * popup no longer follows the activities.
+     */
+    @Test
+    public void agreementPopupMovesToTheRecreatedActivity() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        crashThenAgreementDialog("rotated mid-level");
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity recreated = controller.get();
+        assertNotSame(activity, recreated);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(recreated, ((ContextWrapper) dialog.getContext()).getBaseContext());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(collector.await("/crash/report", "rotated mid-level"));
+        List<?> callbacks = ReflectionHelpers.getField(recreated.getApplication(), "mActivityLifecycleCallbacks");
+        assertFalse(callbacks.contains(ReflectionHelpers.getField(CrashReportCore.getInstance(), "popup")));
+    }
+
+    /** The popup starts with the application as its context too. */
+    @Test
+    public void popupStartsWithTheApplicationContext() throws Exception {
+        CrashReportComponent settings = new CrashReportComponent(activity.getApplication(), "GAME01", new HashMap<String, String>(), new CrashReportConfig(), "");
+        settings.initialize();
+        new CrashPopupController(activity.getApplication(), settings).start();
+    }
+
     /** "Do not send" sends only the minimal report. */
     @Test
     public void declinedPopupSendsTheMinimalReport() throws Exception {
@@ -449,6 +564,11 @@ public class CrashReporterTest {
         client.onPageFinished(webView, url);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(activity.getString(R.string.crash_popup_network_error), ((TextView) ((ViewGroup) error).getChildAt(1)).getText().toString());
+        // A reload that succeeds shows the page again.
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
 
         web.findViewById(R.id.nm_crash_webview_close).performClick();
         assertFalse(web.isShowing());
