@@ -120,6 +120,7 @@ class CrashLogUploader extends BaseComponent {
         try {
             if (isEnabled()) {
                 Logger.warn("Exception occurred during " + "BreadcrumbComponent" + " initializing. Exception Message : " + "Already enabled component.");
+                disable();
             } else {
                 // Clears the load directory before writing this session's appload file, so
                 // sendPendingLoad only ever finds the current one.

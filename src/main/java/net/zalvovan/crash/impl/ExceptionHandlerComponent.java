@@ -113,12 +113,13 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
     }
 
     /**
-     * Calling this a second time while enabled leaves the component as it is.
+     * Calling this a second time while enabled turns the component off instead of reinstalling it.
      */
     public void initialize() {
         try {
             if (isEnabled() == true) {
                 Logger.error("Exception occurred during ExceptionHandlerComponent initializing. Exception Message : Already enabled component.");
+                disable();
             } else {
                 // The handler is installed before leftover files are processed, so a crash during
                 // that work is still caught.
