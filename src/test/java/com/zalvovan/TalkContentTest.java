@@ -32,7 +32,8 @@ public class TalkContentTest {
 
     private final AtomicReference<Map<String, Object>> uploaded = new AtomicReference<>();
 
-    private Map<String, Object> upload(Object... keysAndValues) {
+    /** Uploads to the room "guild" and returns what the listener got, whatever the result. */
+    private Map<String, Object> uploadResult(Object... keysAndValues) {
         Talk.TalkRoomID room = new Talk.TalkRoomID();
         room.setRoomTag("guild");
         Map<String, Object> args = TestSession.args(keysAndValues);
@@ -40,8 +41,13 @@ public class TalkContentTest {
         uploaded.set(null);
         assertTrue(TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, args) > 0);
         assertTrue(StandIns.waitFor(() -> uploaded.get() != null));
-        assertTrue(uploaded.get().toString(), ((Result) uploaded.get().get("result")).isSuccess());
         return uploaded.get();
+    }
+
+    private Map<String, Object> upload(Object... keysAndValues) {
+        Map<String, Object> result = uploadResult(keysAndValues);
+        assertTrue(result.toString(), ((Result) result.get("result")).isSuccess());
+        return result;
     }
 
     /** A gallery-like provider: content://picked/<name> is the file of that name in the cache dir. */
@@ -115,13 +121,9 @@ public class TalkContentTest {
         try {
             TestSession.start();
             TalkContent.setTalkContentListener((id, args) -> uploaded.set(args));
-            Talk.TalkRoomID room = new Talk.TalkRoomID();
-            room.setRoomTag("guild");
-            assertTrue(TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, TestSession.args("talkRoomID", room,
-                    "fileType", TalkContent.FileType.IMAGE_PNG, "fileBinary", new byte[]{1, 2, 3})) > 0);
-            assertTrue(StandIns.waitFor(() -> uploaded.get() != null));
+            Map<String, Object> busy = uploadResult("fileType", TalkContent.FileType.IMAGE_PNG, "fileBinary", new byte[]{1, 2, 3});
             // a failed connection (65539), not a crashed task reported as "user canceled." (131073)
-            assertEquals(65539, ((Result) uploaded.get().get("result")).getCode());
+            assertEquals(65539, ((Result) busy.get("result")).getCode());
         } finally {
             StandIns.urls.put("fileServerUrl", StandIns.baseUrl);
             StandIns.http.removeContext("/busy/");
