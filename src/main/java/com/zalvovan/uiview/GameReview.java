@@ -129,7 +129,7 @@ public class GameReview implements IUIView, IDeepLink {
   }
 
   @Override
-  public void onConfigurationChanged(Configuration arg0) {
+  public void onConfigurationChanged(Configuration newConfig) {
     if (reviewDialog != null && reviewDialog.isShowing()) {
       reviewDialog.onConfigurationChanged();
     }
