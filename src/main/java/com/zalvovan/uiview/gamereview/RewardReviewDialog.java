@@ -129,7 +129,7 @@ public class RewardReviewDialog extends Dialog {
         String[] titleList = reviewInfo.rewardTitle.split("\\\\n|\\n");
         TextPaint textPaint = titleTextView.getPaint();
         float textWidth = 0;
-        float strokeWidth = 0;
+        float maxFontSize = 0;
         float maxWidth = 0;
         float fontSize = 0;
 
@@ -153,12 +153,12 @@ public class RewardReviewDialog extends Dialog {
         } else {
             float textSize = titleTextView.getTextSize();
             fontSize = width * textSize / maxWidth;
-            strokeWidth = 0;
+            maxFontSize = 0;
 
             if (titleList.length == 3) {
-                strokeWidth = Utils.dpToPixel(18.0F, context);
-                if (strokeWidth < fontSize) {
-                    fontSize = strokeWidth;
+                maxFontSize = Utils.dpToPixel(18.0F, context);
+                if (maxFontSize < fontSize) {
+                    fontSize = maxFontSize;
                 }
             }
         }
@@ -208,7 +208,7 @@ public class RewardReviewDialog extends Dialog {
         String[] descList = reviewInfo.rewardDesc.split("\\\\n|\\n");
         TextPaint textPaint = descriptionTextView.getPaint();
         float textWidth = 0;
-        float strokeWidth = 0;
+        float maxFontSize = 0;
         float maxWidth = 0;
         float fontSize = 0;
 
@@ -230,12 +230,12 @@ public class RewardReviewDialog extends Dialog {
         } else {
             float textSize = descriptionTextView.getTextSize();
             fontSize = width * textSize / maxWidth;
-            strokeWidth = 0;
+            maxFontSize = 0;
 
             if (descList.length == 4) {
-                strokeWidth = Utils.dpToPixel(12.0F, context);
-                if (strokeWidth < fontSize) {
-                    fontSize = strokeWidth;
+                maxFontSize = Utils.dpToPixel(12.0F, context);
+                if (maxFontSize < fontSize) {
+                    fontSize = maxFontSize;
                 }
             }
         }
@@ -303,7 +303,7 @@ public class RewardReviewDialog extends Dialog {
 
         TextPaint textPaint = button.getPaint();
         float textWidth = 0;
-        float strokeWidth = 0;
+        float maxFontSize = 0;
         float maxWidth = 0;
         float fontSize = 0;
 
@@ -326,12 +326,12 @@ public class RewardReviewDialog extends Dialog {
         } else {
             float textSize = button.getTextSize();
             fontSize = width * textSize / maxWidth;
-            strokeWidth = 0;
+            maxFontSize = 0;
 
             if (closeList.length == 4) {
-                strokeWidth = Utils.dpToPixel(18.0F, context);
-                if (strokeWidth < fontSize) {
-                    fontSize = strokeWidth;
+                maxFontSize = Utils.dpToPixel(18.0F, context);
+                if (maxFontSize < fontSize) {
+                    fontSize = maxFontSize;
                 }
             }
         }
