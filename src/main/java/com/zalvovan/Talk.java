@@ -1000,8 +1000,7 @@ public class Talk {
                         // Entries that are not JSON objects are skipped rather than turned into
                         // empty session info.
                         if (temp != null) {
-                            TalkSessionInfo sessInfo = new TalkSessionInfo(temp);
-                            sessInfoList.add(sessInfo);
+                            sessInfoList.add(new TalkSessionInfo(temp));
                         }
                     }
 
@@ -1692,8 +1691,7 @@ public class Talk {
                     for (int i = 0; i < tempArray.length(); i++) {
                         JSONObject tempUser = tempArray.optJSONObject(i);
                         if (tempUser != null) {
-                            TalkUser talkProfile = new TalkUser(tempUser);
-                            talkUsers.add(talkProfile);
+                            talkUsers.add(new TalkUser(tempUser));
                         }
                     }
 
