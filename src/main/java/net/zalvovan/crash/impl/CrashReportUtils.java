@@ -692,10 +692,10 @@ class CrashReportUtils {
 			}
 		}
 
-		static String[] listCrashReports(Context context, String sharedLibHash) {
+		static String[] listCrashReports(Context context, String reportDir) {
 			String[] stackTraces;
 			// A leading slash in the child path still resolves under the files directory.
-			File parentDir = new File(context.getFilesDir(), "/nmscrash" + "/" + sharedLibHash);
+			File parentDir = new File(context.getFilesDir(), "/nmscrash" + "/" + reportDir);
 
 			// Ensure this directory exists.
 			if (!parentDir.exists()) {
@@ -718,8 +718,8 @@ class CrashReportUtils {
 			return stackTraces;
 		}
 
-		static boolean deleteCrashReport(Context context, String sharedLibHash, String filename) {
-			String filePath = "/nmscrash" + "/" + sharedLibHash + "/" + filename;
+		static boolean deleteCrashReport(Context context, String reportDir, String filename) {
+			String filePath = "/nmscrash" + "/" + reportDir + "/" + filename;
 
 			boolean deleted = false;
 			File crashReportFile = new File(context.getFilesDir(), filePath);
@@ -737,9 +737,9 @@ class CrashReportUtils {
 		/**
 		 * The parent directory must already exist; otherwise FileOutputStream throws IOException.
 		 */
-		static void writeCrashReport(Context context, byte[] content, String sharedLibHash, String filename) throws IOException {
+		static void writeCrashReport(Context context, byte[] content, String reportDir, String filename) throws IOException {
 			Logger.debug("Writting crash report file " + filename + ".");
-			String filePath = "/nmscrash" + "/" + sharedLibHash + "/" + filename;
+			String filePath = "/nmscrash" + "/" + reportDir + "/" + filename;
 			File crashReportFile = new File(context.getFilesDir(), filePath);
 
 			try (FileOutputStream trace = new FileOutputStream(crashReportFile)) {
@@ -757,8 +757,8 @@ class CrashReportUtils {
 			}
 		}
 
-		static byte[] readCrashReport(Context context, String sharedLibHash, String filename) {
-			String filePath = context.getFilesDir() + "/nmscrash" + "/" + sharedLibHash + "/" + filename;
+		static byte[] readCrashReport(Context context, String reportDir, String filename) {
+			String filePath = context.getFilesDir() + "/nmscrash" + "/" + reportDir + "/" + filename;
 			File crashReportFile = new File(filePath);
 			return readFileBytes(crashReportFile);
 		}
@@ -781,9 +781,9 @@ class CrashReportUtils {
 			return fileContent;
 		}
 
-		static Map<String, Object> loadProperties(Context context, String sharedLibHash, String propertiesFilename) {
+		static Map<String, Object> loadProperties(Context context, String reportDir, String propertiesFilename) {
 			Map<String, Object> props = null;
-			String filePath = context.getFilesDir() + "/nmscrash" + "/" + sharedLibHash + "/" + propertiesFilename;
+			String filePath = context.getFilesDir() + "/nmscrash" + "/" + reportDir + "/" + propertiesFilename;
 			try {
 				File propertiesFile = new File(filePath);
 				FileInputStream propetiesFileInputStream = new FileInputStream(propertiesFile);
