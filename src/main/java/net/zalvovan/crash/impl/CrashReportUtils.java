@@ -316,14 +316,14 @@ class CrashReportUtils {
 		}
 
 		private static StatFs getStatFs(boolean isExternalPath) {
-			String internalMemPath;
+			String storagePath;
 
 			if (isExternalPath) {
-				internalMemPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+				storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			} else {
-				internalMemPath = Environment.getDataDirectory().getPath();
+				storagePath = Environment.getDataDirectory().getPath();
 			}
-			return new StatFs(internalMemPath);
+			return new StatFs(storagePath);
 		}
 
 		static byte[] gzipString(String rawString) {
@@ -462,7 +462,7 @@ class CrashReportUtils {
 			int firstLineEnd = backtrace.indexOf('\n');
 			if (firstLineEnd != -1) {
 				String titleLine = backtrace.substring(0, firstLineEnd); // java.lang.Error: FATAL EXCEPTION in Unity
-				final String bufferedField = "java.lang.Error: FATAL EXCEPTION";
+				final String unityErrorPrefix = "java.lang.Error: FATAL EXCEPTION";
 
 				int headingLineEnd = firstLineEnd; // End of the title line; the detail msg line follows it, -1 if none
 				String causedByMarker = "Caused by: ";
@@ -470,7 +470,7 @@ class CrashReportUtils {
 				// For Unity's wrapper error the title comes from the first "Caused by: " line
 				// instead. If that line has no newline after it, the title becomes "Unknown
 				// Exception" with no detail line.
-				if (titleLine.startsWith(bufferedField)) {
+				if (titleLine.startsWith(unityErrorPrefix)) {
 					headingLineEnd = -1;
 					int causedByIdx = backtrace.indexOf(causedByMarker);
 					if (causedByIdx != -1) {
@@ -1087,10 +1087,10 @@ class CrashReportUtils {
 		}
 
 		static Method findMethod(Class<?> clazz, String methodName, Class<?>... paramTypes) {
-			Method cls_getFileStreamPath = null;
+			Method method = null;
 
 			if (clazz == null || TextUtils.isEmpty(methodName)) {
-				return cls_getFileStreamPath;
+				return method;
 			}
 
 			// Only an explicit null array matches by name alone, taking the first overload found.
@@ -1106,16 +1106,16 @@ class CrashReportUtils {
 			}
 
 			try {
-				cls_getFileStreamPath = clazz.getDeclaredMethod(methodName, paramTypes);
+				method = clazz.getDeclaredMethod(methodName, paramTypes);
 			} catch (NoSuchMethodException e) {
 				Logger.error("NoSuchMethodException Occurred ReflectionUtils.getMethod. Error Message : " + e.getMessage());
-				cls_getFileStreamPath = null;
+				method = null;
 			}
 
-			if (cls_getFileStreamPath != null) {
-				cls_getFileStreamPath.setAccessible(true);
+			if (method != null) {
+				method.setAccessible(true);
 			}
-			return cls_getFileStreamPath;
+			return method;
 		}
 
 		static boolean isAvailable(BaseComponent compnt) {
