@@ -123,8 +123,7 @@ class CrashReportUtils {
 
 				String ips[] = new String[iAddrs.length];
 				for (int i = 0; i < iAddrs.length; i++) {
-					String addr = iAddrs[i].getHostAddress();
-					ips[i] = addr;
+					ips[i] = iAddrs[i].getHostAddress();
 				}
 				return ips;
 			} catch (Throwable t) {
