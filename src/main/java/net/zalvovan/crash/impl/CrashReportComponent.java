@@ -605,9 +605,9 @@ class CrashReportComponent extends BaseComponent {
         String cityCode = "";
 
         try {
-            String haze = extraParams.get("isoCity");
-            if (!TextUtils.isEmpty(haze)) {
-                cityCode = haze;
+            String value = extraParams.get("isoCity");
+            if (!TextUtils.isEmpty(value)) {
+                cityCode = value;
             }
         } catch (Exception ignored) {
         }
@@ -618,9 +618,9 @@ class CrashReportComponent extends BaseComponent {
     String getClientIp() {
         String clientIp = "";
 
-        String haze = extraParams.get("clientIp");
-        if (!TextUtils.isEmpty(haze)) {
-            clientIp = haze;
+        String value = extraParams.get("clientIp");
+        if (!TextUtils.isEmpty(value)) {
+            clientIp = value;
         }
 
         return clientIp;
@@ -629,9 +629,9 @@ class CrashReportComponent extends BaseComponent {
     private String getGeoLocation() {
         String geoLocation = "";
 
-        String haze = extraParams.get("geoLocation");
-        if (!TextUtils.isEmpty(haze)) {
-            geoLocation = haze;
+        String value = extraParams.get("geoLocation");
+        if (!TextUtils.isEmpty(value)) {
+            geoLocation = value;
         }
 
         return geoLocation;
