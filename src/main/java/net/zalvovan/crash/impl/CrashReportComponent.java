@@ -839,7 +839,7 @@ class CrashReportComponent extends BaseComponent {
             return "anonymous";
         } else {
             String source = androidId + "_CrashReport";
-            deviceIdHash = digest2(HashAlgorithm.MD5, source);
+            deviceIdHash = hexDigest(HashAlgorithm.MD5, source);
         }
 
         return deviceIdHash;
@@ -853,7 +853,7 @@ class CrashReportComponent extends BaseComponent {
         // same game and device.
         String source = gameCode + "android" + syncedTime + deviceIdHash;
 
-        return digest2(HashAlgorithm.SHA256, source);
+        return hexDigest(HashAlgorithm.SHA256, source);
     }
 
     String getSessionId() {
@@ -864,7 +864,7 @@ class CrashReportComponent extends BaseComponent {
         return sessionId;
     }
 
-    private String digest2(HashAlgorithm algorithm, String input) {
+    private String hexDigest(HashAlgorithm algorithm, String input) {
         String digest = "";
 
         // Empty input yields "", not a hash.
@@ -882,8 +882,8 @@ class CrashReportComponent extends BaseComponent {
             StringBuilder hexString = new StringBuilder();
             // Two hex digits per byte, zero-padded, then uppercased: MD5 gives 32 characters and
             // SHA-256 gives 64.
-            for (byte adMessageDigest : messageDigest) {
-                String h = Integer.toString(adMessageDigest & 0xFF, 16);
+            for (byte digestByte : messageDigest) {
+                String h = Integer.toString(digestByte & 0xFF, 16);
                 if (1 == h.length()) {
                     hexString.append('0');
                 }
@@ -927,7 +927,7 @@ class CrashReportComponent extends BaseComponent {
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < bytes.length; ++i) {
                 // Adding 0x100 keeps the leading zero, e.g. byte 0x0A becomes "10a", then
-                // substring(1) gives "0a". The output is lowercase, unlike digest2.
+                // substring(1) gives "0a". The output is lowercase, unlike hexDigest.
                 hexString.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1));
             }
             result = hexString.toString();
