@@ -284,7 +284,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                 public void onReceive(HttpResponse response, Map<String, List<String>> header, String contents) {
                     // These two result codes keep the file for another retry. Any other result
                     // deletes the file and its saved record.
-                    if (response.getResultCode() == 65537 || response.getResultCode() == 65540) {
+                    if (response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.SERVER_ERROR) {
                         Logger.info(fileName + " Error Occurred!\n");
                     } else {
                         if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_cached", fileName)) {
@@ -856,7 +856,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                             ReportSender.send(minimalReportUrl, fileName.contains("fbs"), data, reportHeader, new HttpClient.ResponseCallback() {
                                 @Override
                                 public void onReceive(HttpResponse response, Map<String, List<String>> header, String contents) {
-                                    if (response.getResultCode() == 65537 || response.getResultCode() == 65540) {
+                                    if (response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.SERVER_ERROR) {
                                         Logger.info(fileName + " Error Occurred!\n");
                                         // The minimal copy goes to dump_cached under a
                                         // ".minimal.fbs.v2" name, so sendCachedDumps later picks
@@ -931,7 +931,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                             ReportSender.send(minimalReportUrl, fileName.contains("fbs"), value, headers, new HttpClient.ResponseCallback() {
                                 @Override
                                 public void onReceive(HttpResponse response, Map<String, List<String>> header, String contents) {
-                                    if (response.getResultCode() == 65537 || response.getResultCode() == 65540) {
+                                    if (response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.SERVER_ERROR) {
                                         Logger.info(fileName + " Error Occurred!\n");
                                         // Cached as ".minimal.stacktrace", so the retry uses the
                                         // minimal endpoint with a JSON body.
@@ -977,7 +977,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                     ReportSender.send(reportUrl, fileName.contains("fbs"), reportData, headers, new HttpClient.ResponseCallback() {
                         @Override
                         public void onReceive(HttpResponse response, Map<String, List<String>> header, String contents) {
-                            if (response.getResultCode() == 65537 || response.getResultCode() == 65540) {
+                            if (response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.SERVER_ERROR) {
                                 Logger.info(fileName + " Error Occurred!\n");
                                 // On these codes the full report is moved to dump_cached under the
                                 // same name. Its saved record is kept for sendCachedDumps.
