@@ -836,18 +836,14 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                                 continue;
                             }
 
-                            // From here to the end of this block, reportBuilder is a local alias
-                            // of the header builder and hides the CrashLogUploader field of the
-                            // same name.
-                            ReportHeaders.Builder reportBuilder = builder;
-                            reportBuilder.setGameCode(report.getGameCode())
+                            builder.setGameCode(report.getGameCode())
                                     .setAppVersion(report.getAppVersion())
                                     .setCrashTypeCode(report.getCrashTypeCode())
                                     .setReportTime(report.getCrashTime())
                                     .setSessionKey(report.getSessionKey());
 
-                            reportBuilder.setContentFormat(toReportFormat(fileName));
-                            ReportHeaders reportHeaders = reportBuilder.build();
+                            builder.setContentFormat(toReportFormat(fileName));
+                            ReportHeaders reportHeaders = builder.build();
 
                             Map<String, String> reportHeader = reportHeaders.buildHeaders(ReportHeaders.LogType.CrashLog);
                             byte[] data = report.getMinimalLog();
@@ -906,25 +902,20 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                             }
 
                             final byte[] value;
-                            // This still names the CrashLogUploader field, because the local
-                            // header builder called reportBuilder is declared only a few lines
-                            // below; from that declaration to the end of the block, the name means
-                            // the header builder.
                             if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
                                 value = reportBuilder.buildCustomLog(isFlatbuffers, version, crashType, crashDatetime, sessionId);
                             }else{
                                 value = new byte[0];
                             }
 
-                            ReportHeaders.Builder reportBuilder = builder;
-                            reportBuilder.setGameCode(config.getGameCode())
+                            builder.setGameCode(config.getGameCode())
                                     .setAppVersion(version)
                                     .setCrashType(crashType)
                                     .setReportTime(crashDatetime)
                                     .setSessionKey(sessionId);
 
-                            reportBuilder.setContentFormat(toReportFormat(fileName));
-                            ReportHeaders reportHeaders = reportBuilder.build();
+                            builder.setContentFormat(toReportFormat(fileName));
+                            ReportHeaders reportHeaders = builder.build();
 
                             headers = reportHeaders.buildHeaders(ReportHeaders.LogType.CrashLog);
 
