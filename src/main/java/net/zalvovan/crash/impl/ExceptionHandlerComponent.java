@@ -518,12 +518,12 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             return false;
         }
 
-        String tempExceptionDetail = "";
+        String truncatedDetail = "";
         // For example, a 70000-character detail keeps its first 65535 characters.
         if (exceptionDetail.length() > maxMessageLength) {
-            tempExceptionDetail = exceptionDetail.substring(0, maxMessageLength);
+            truncatedDetail = exceptionDetail.substring(0, maxMessageLength);
         } else {
-            tempExceptionDetail = exceptionDetail;
+            truncatedDetail = exceptionDetail;
         }
 
         Logger.debug("[" + crashTime + "] handleCustomException handling start");
@@ -539,7 +539,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             syncedErrorTimeCache.put(exceptionName.hashCode(), CrashReportUtils.SystemInfo.getSyncedTime(false));
 
             if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)){
-                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), tempExceptionDetail
+                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), truncatedDetail
                         , CrashTypes.OomType.DEFAULT_VALUE.getCode(), null, sdkVersion, plgVersion, plgType, tag, null);
             }else{
                 report = new byte[0];
@@ -554,7 +554,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             syncedErrorTimeCache.put(exceptionName.hashCode(), CrashReportUtils.SystemInfo.getSyncedTime(false));
 
             if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
-                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), tempExceptionDetail
+                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), truncatedDetail
                         , CrashTypes.OomType.DEFAULT_VALUE.getCode(), null, null, null, null, -1, null);
             }else{
                 report = new byte[0];
