@@ -128,7 +128,7 @@ class CrashReportComponent extends BaseComponent {
                 }
 
                 editor.putString("CrashReport.OsVersion", Build.VERSION.RELEASE);
-                editor.putString("CrashReport.CrashReportSDKVersion", "v1.3.2");
+                editor.putString("CrashReport.CrashReportSDKVersion", CrashReportCore.VERSION);
 
                 // Read the previous value before it is reset to false below. Reversing the two
                 // lines would always report false.

@@ -1100,7 +1100,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             json.put("deviceOs", "android");
             json.put("userKey", userKey);
             json.put("version", version);
-            json.put("SDKVer", "v1.3.2");
+            json.put("SDKVer", CrashReportCore.VERSION);
             json.put("type", crashType);
             json.put("cpuType", cpuType);
 
