@@ -123,8 +123,7 @@ class CrashReportUtils {
 
 				String ips[] = new String[iAddrs.length];
 				for (int i = 0; i < iAddrs.length; i++) {
-					String addr = iAddrs[i].getHostAddress();
-					ips[i] = addr;
+					ips[i] = iAddrs[i].getHostAddress();
 				}
 				return ips;
 			} catch (Throwable t) {
@@ -316,14 +315,14 @@ class CrashReportUtils {
 		}
 
 		private static StatFs getStatFs(boolean isExternalPath) {
-			String internalMemPath;
+			String storagePath;
 
 			if (isExternalPath) {
-				internalMemPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+				storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			} else {
-				internalMemPath = Environment.getDataDirectory().getPath();
+				storagePath = Environment.getDataDirectory().getPath();
 			}
-			return new StatFs(internalMemPath);
+			return new StatFs(storagePath);
 		}
 
 		static byte[] gzipString(String rawString) {
@@ -462,7 +461,7 @@ class CrashReportUtils {
 			int firstLineEnd = backtrace.indexOf('\n');
 			if (firstLineEnd != -1) {
 				String titleLine = backtrace.substring(0, firstLineEnd); // java.lang.Error: FATAL EXCEPTION in Unity
-				final String bufferedField = "java.lang.Error: FATAL EXCEPTION";
+				final String unityErrorPrefix = "java.lang.Error: FATAL EXCEPTION";
 
 				int headingLineEnd = firstLineEnd; // End of the title line; the detail msg line follows it, -1 if none
 				String causedByMarker = "Caused by: ";
@@ -470,7 +469,7 @@ class CrashReportUtils {
 				// For Unity's wrapper error the title comes from the first "Caused by: " line
 				// instead. If that line has no newline after it, the title becomes "Unknown
 				// Exception" with no detail line.
-				if (titleLine.startsWith(bufferedField)) {
+				if (titleLine.startsWith(unityErrorPrefix)) {
 					headingLineEnd = -1;
 					int causedByIdx = backtrace.indexOf(causedByMarker);
 					if (causedByIdx != -1) {
@@ -692,10 +691,10 @@ class CrashReportUtils {
 			}
 		}
 
-		static String[] listCrashReports(Context context, String sharedLibHash) {
+		static String[] listCrashReports(Context context, String reportDir) {
 			String[] stackTraces;
 			// A leading slash in the child path still resolves under the files directory.
-			File parentDir = new File(context.getFilesDir(), "/nmscrash" + "/" + sharedLibHash);
+			File parentDir = new File(context.getFilesDir(), "/nmscrash" + "/" + reportDir);
 
 			// Ensure this directory exists.
 			if (!parentDir.exists()) {
@@ -718,8 +717,8 @@ class CrashReportUtils {
 			return stackTraces;
 		}
 
-		static boolean deleteCrashReport(Context context, String sharedLibHash, String filename) {
-			String filePath = "/nmscrash" + "/" + sharedLibHash + "/" + filename;
+		static boolean deleteCrashReport(Context context, String reportDir, String filename) {
+			String filePath = "/nmscrash" + "/" + reportDir + "/" + filename;
 
 			boolean deleted = false;
 			File crashReportFile = new File(context.getFilesDir(), filePath);
@@ -737,9 +736,9 @@ class CrashReportUtils {
 		/**
 		 * The parent directory must already exist; otherwise FileOutputStream throws IOException.
 		 */
-		static void writeCrashReport(Context context, byte[] content, String sharedLibHash, String filename) throws IOException {
+		static void writeCrashReport(Context context, byte[] content, String reportDir, String filename) throws IOException {
 			Logger.debug("Writting crash report file " + filename + ".");
-			String filePath = "/nmscrash" + "/" + sharedLibHash + "/" + filename;
+			String filePath = "/nmscrash" + "/" + reportDir + "/" + filename;
 			File crashReportFile = new File(context.getFilesDir(), filePath);
 
 			try (FileOutputStream trace = new FileOutputStream(crashReportFile)) {
@@ -757,8 +756,8 @@ class CrashReportUtils {
 			}
 		}
 
-		static byte[] readCrashReport(Context context, String sharedLibHash, String filename) {
-			String filePath = context.getFilesDir() + "/nmscrash" + "/" + sharedLibHash + "/" + filename;
+		static byte[] readCrashReport(Context context, String reportDir, String filename) {
+			String filePath = context.getFilesDir() + "/nmscrash" + "/" + reportDir + "/" + filename;
 			File crashReportFile = new File(filePath);
 			return readFileBytes(crashReportFile);
 		}
@@ -781,9 +780,9 @@ class CrashReportUtils {
 			return fileContent;
 		}
 
-		static Map<String, Object> loadProperties(Context context, String sharedLibHash, String propertiesFilename) {
+		static Map<String, Object> loadProperties(Context context, String reportDir, String propertiesFilename) {
 			Map<String, Object> props = null;
-			String filePath = context.getFilesDir() + "/nmscrash" + "/" + sharedLibHash + "/" + propertiesFilename;
+			String filePath = context.getFilesDir() + "/nmscrash" + "/" + reportDir + "/" + propertiesFilename;
 			try {
 				File propertiesFile = new File(filePath);
 				FileInputStream propetiesFileInputStream = new FileInputStream(propertiesFile);
@@ -1087,10 +1086,10 @@ class CrashReportUtils {
 		}
 
 		static Method findMethod(Class<?> clazz, String methodName, Class<?>... paramTypes) {
-			Method cls_getFileStreamPath = null;
+			Method method = null;
 
 			if (clazz == null || TextUtils.isEmpty(methodName)) {
-				return cls_getFileStreamPath;
+				return method;
 			}
 
 			// Only an explicit null array matches by name alone, taking the first overload found.
@@ -1106,16 +1105,16 @@ class CrashReportUtils {
 			}
 
 			try {
-				cls_getFileStreamPath = clazz.getDeclaredMethod(methodName, paramTypes);
+				method = clazz.getDeclaredMethod(methodName, paramTypes);
 			} catch (NoSuchMethodException e) {
 				Logger.error("NoSuchMethodException Occurred ReflectionUtils.getMethod. Error Message : " + e.getMessage());
-				cls_getFileStreamPath = null;
+				method = null;
 			}
 
-			if (cls_getFileStreamPath != null) {
-				cls_getFileStreamPath.setAccessible(true);
+			if (method != null) {
+				method.setAccessible(true);
 			}
-			return cls_getFileStreamPath;
+			return method;
 		}
 
 		static boolean isAvailable(BaseComponent compnt) {

@@ -284,7 +284,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                 public void onReceive(HttpResponse response, Map<String, List<String>> header, String contents) {
                     // These two result codes keep the file for another retry. Any other result
                     // deletes the file and its saved record.
-                    if (response.getResultCode() == 65537 || response.getResultCode() == 65540) {
+                    if (response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.SERVER_ERROR) {
                         Logger.info(fileName + " Error Occurred!\n");
                     } else {
                         if (!CrashReportUtils.FileUtils.deleteCrashReport(context, "/dump_cached", fileName)) {
@@ -518,12 +518,12 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             return false;
         }
 
-        String tempExceptionDetail = "";
+        String truncatedDetail = "";
         // For example, a 70000-character detail keeps its first 65535 characters.
         if (exceptionDetail.length() > maxMessageLength) {
-            tempExceptionDetail = exceptionDetail.substring(0, maxMessageLength);
+            truncatedDetail = exceptionDetail.substring(0, maxMessageLength);
         } else {
-            tempExceptionDetail = exceptionDetail;
+            truncatedDetail = exceptionDetail;
         }
 
         Logger.debug("[" + crashTime + "] handleCustomException handling start");
@@ -539,7 +539,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             syncedErrorTimeCache.put(exceptionName.hashCode(), CrashReportUtils.SystemInfo.getSyncedTime(false));
 
             if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)){
-                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), tempExceptionDetail
+                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), truncatedDetail
                         , CrashTypes.OomType.DEFAULT_VALUE.getCode(), null, sdkVersion, plgVersion, plgType, tag, null);
             }else{
                 report = new byte[0];
@@ -554,7 +554,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             syncedErrorTimeCache.put(exceptionName.hashCode(), CrashReportUtils.SystemInfo.getSyncedTime(false));
 
             if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
-                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), tempExceptionDetail
+                report = reportBuilder.buildCrashLog(encode, context, category, crashTime, new Throwable(exceptionName), truncatedDetail
                         , CrashTypes.OomType.DEFAULT_VALUE.getCode(), null, null, null, null, -1, null);
             }else{
                 report = new byte[0];
@@ -836,18 +836,14 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                                 continue;
                             }
 
-                            // From here to the end of this block, reportBuilder is a local alias
-                            // of the header builder and hides the CrashLogUploader field of the
-                            // same name.
-                            ReportHeaders.Builder reportBuilder = builder;
-                            reportBuilder.setGameCode(report.getGameCode())
+                            builder.setGameCode(report.getGameCode())
                                     .setAppVersion(report.getAppVersion())
                                     .setCrashTypeCode(report.getCrashTypeCode())
                                     .setReportTime(report.getCrashTime())
                                     .setSessionKey(report.getSessionKey());
 
-                            reportBuilder.setContentFormat(toReportFormat(fileName));
-                            ReportHeaders reportHeaders = reportBuilder.build();
+                            builder.setContentFormat(toReportFormat(fileName));
+                            ReportHeaders reportHeaders = builder.build();
 
                             Map<String, String> reportHeader = reportHeaders.buildHeaders(ReportHeaders.LogType.CrashLog);
                             byte[] data = report.getMinimalLog();
@@ -856,7 +852,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                             ReportSender.send(minimalReportUrl, fileName.contains("fbs"), data, reportHeader, new HttpClient.ResponseCallback() {
                                 @Override
                                 public void onReceive(HttpResponse response, Map<String, List<String>> header, String contents) {
-                                    if (response.getResultCode() == 65537 || response.getResultCode() == 65540) {
+                                    if (response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.SERVER_ERROR) {
                                         Logger.info(fileName + " Error Occurred!\n");
                                         // The minimal copy goes to dump_cached under a
                                         // ".minimal.fbs.v2" name, so sendCachedDumps later picks
@@ -906,32 +902,27 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                             }
 
                             final byte[] value;
-                            // This still names the CrashLogUploader field, because the local
-                            // header builder called reportBuilder is declared only a few lines
-                            // below; from that declaration to the end of the block, the name means
-                            // the header builder.
                             if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
                                 value = reportBuilder.buildCustomLog(isFlatbuffers, version, crashType, crashDatetime, sessionId);
                             }else{
                                 value = new byte[0];
                             }
 
-                            ReportHeaders.Builder reportBuilder = builder;
-                            reportBuilder.setGameCode(config.getGameCode())
+                            builder.setGameCode(config.getGameCode())
                                     .setAppVersion(version)
                                     .setCrashType(crashType)
                                     .setReportTime(crashDatetime)
                                     .setSessionKey(sessionId);
 
-                            reportBuilder.setContentFormat(toReportFormat(fileName));
-                            ReportHeaders reportHeaders = reportBuilder.build();
+                            builder.setContentFormat(toReportFormat(fileName));
+                            ReportHeaders reportHeaders = builder.build();
 
                             headers = reportHeaders.buildHeaders(ReportHeaders.LogType.CrashLog);
 
                             ReportSender.send(minimalReportUrl, fileName.contains("fbs"), value, headers, new HttpClient.ResponseCallback() {
                                 @Override
                                 public void onReceive(HttpResponse response, Map<String, List<String>> header, String contents) {
-                                    if (response.getResultCode() == 65537 || response.getResultCode() == 65540) {
+                                    if (response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.SERVER_ERROR) {
                                         Logger.info(fileName + " Error Occurred!\n");
                                         // Cached as ".minimal.stacktrace", so the retry uses the
                                         // minimal endpoint with a JSON body.
@@ -977,7 +968,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                     ReportSender.send(reportUrl, fileName.contains("fbs"), reportData, headers, new HttpClient.ResponseCallback() {
                         @Override
                         public void onReceive(HttpResponse response, Map<String, List<String>> header, String contents) {
-                            if (response.getResultCode() == 65537 || response.getResultCode() == 65540) {
+                            if (response.getResultCode() == HttpResponse.NETWORK_ERROR || response.getResultCode() == HttpResponse.SERVER_ERROR) {
                                 Logger.info(fileName + " Error Occurred!\n");
                                 // On these codes the full report is moved to dump_cached under the
                                 // same name. Its saved record is kept for sendCachedDumps.
@@ -1109,7 +1100,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             json.put("deviceOs", "android");
             json.put("userKey", userKey);
             json.put("version", version);
-            json.put("SDKVer", "v1.3.2");
+            json.put("SDKVer", CrashReportCore.VERSION);
             json.put("type", crashType);
             json.put("cpuType", cpuType);
 
