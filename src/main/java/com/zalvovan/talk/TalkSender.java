@@ -266,11 +266,11 @@ class TalkSender {
      * the packet unchanged, and msgType picks the request kind. Each method here uses its own
      * fixed value, for example 1000 for sign-in and 1011 for sign-out.
      */
-    private void send(MessageNano protoRes, int msgType, long sequence) {
+    private void send(MessageNano request, int msgType, long sequence) {
         BasePacket packet = new BasePacket();
         packet.msgType = msgType;
         packet.serviceCode = "talk";
-        packet.payload = convert(protoRes);
+        packet.payload = convert(request);
         packet.sequence = sequence;
         TCPSession.send(packet);
     }
@@ -401,9 +401,9 @@ class TalkSender {
                 roomID.roomTag = roomTag;
             }
 
-            String tmp = talkRoomID.getGameCode();
-            if(!TextUtils.isEmpty(tmp)) {
-                gameCode = tmp;
+            String roomGameCode = talkRoomID.getGameCode();
+            if(!TextUtils.isEmpty(roomGameCode)) {
+                gameCode = roomGameCode;
             }
         }
         roomID.gameCode = gameCode;
