@@ -183,10 +183,8 @@ class TalkSender {
                     if(!TextUtils.isEmpty(worldId)) {
                         channelId.worldId = channelTalkRoomID.getWorldID();
                     }
-                    String channelName = channelTalkRoomID.getRoomTag();
-                    channelId.channelName = channelName;
-                    int channelNo = channelTalkRoomID.getChannelNumber();
-                    channelId.channelNo = channelNo;
+                    channelId.channelName = channelTalkRoomID.getRoomTag();
+                    channelId.channelNo = channelTalkRoomID.getChannelNumber();
                     leaveChannelReq.channelId = channelId;
                 }
                 send(leaveChannelReq, 5010, sequence);
@@ -227,9 +225,7 @@ class TalkSender {
                 // accepts null.
                 RoomID[] roomIds = new RoomID[talkRoomIDList.size()];
                 for (int i = 0; i < talkRoomIDList.size(); i++) {
-                    Talk.TalkRoomID talkRoomID = talkRoomIDList.get(i);
-                    RoomID roomID = makeRoomID(talkRoomID);
-                    roomIds[i] = roomID;
+                    roomIds[i] = makeRoomID(talkRoomIDList.get(i));
                 }
                 getRoomInfoReq.roomId = roomIds;
 
@@ -602,8 +598,7 @@ class TalkSender {
             public void run() {
                 ChatReq chatReq = new ChatReq();
                 chatReq.roomId = makeRoomID(talkRoomID);
-                Message message = makeMessage(talkMessage);
-                chatReq.message = message;
+                chatReq.message = makeMessage(talkMessage);
                 // As in the room requests above, an empty or null push header is skipped.
                 if (!TextUtils.isEmpty(pushHeader)) {
                     chatReq.pushHeader = pushHeader;
