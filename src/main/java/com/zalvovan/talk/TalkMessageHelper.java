@@ -227,8 +227,7 @@ public class TalkMessageHelper {
             );
 
             while (cursor.moveToNext()) {
-                String tableName = cursor.getString(cursor.getColumnIndexOrThrow(TableListEntry.COLUMN_NAME_TABLE_NAME));
-                tableList.add(tableName);
+                tableList.add(cursor.getString(cursor.getColumnIndexOrThrow(TableListEntry.COLUMN_NAME_TABLE_NAME)));
             }
         } finally {
             if (cursor != null) {
@@ -272,8 +271,7 @@ public class TalkMessageHelper {
                     null
             );
 
-            int count = cursor.getCount();
-            return count > 0;
+            return cursor.getCount() > 0;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -389,7 +387,6 @@ public class TalkMessageHelper {
 
                  if (TextUtils.isEmpty(talkRoomID.getRoomTag())) {
                      Result error = new Result(65538, "talkRoomID.roomTag is null or empty");
-                     Map<String, Object> resultData = new HashMap<String, Object>();
                      result.put("result", error);
                      listener.onReadMessage(result);
                      return;
@@ -1077,18 +1074,15 @@ public class TalkMessageHelper {
      * FTSMessage_ prefix instead.
      */
     private String getMessageTableName(String roomTag) {
-        String messageTableName = "Message_" + roomTag;
-        return messageTableName;
+        return "Message_" + roomTag;
     }
 
     private String getFtsMessageTableName(String roomTag) {
-        String messageFtsTableName = "FTSMessage_" + roomTag;
-        return messageFtsTableName;
+        return "FTSMessage_" + roomTag;
     }
 
     private String getNoticeMessageTableName() {
-        String tableName = "Notice_Message";
-        return tableName;
+        return "Notice_Message";
     }
 
     /**
@@ -1164,8 +1158,7 @@ public class TalkMessageHelper {
                 // Load from sqlite_master
                 cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
                 while (cursor.moveToNext()) {
-                    String tableName = cursor.getString(0);
-                    tables.add(tableName);
+                    tables.add(cursor.getString(0));
                 }
             } finally {
                 if (cursor != null) {
@@ -1175,8 +1168,7 @@ public class TalkMessageHelper {
 
             // Delete all tables
             for (String tableName : tables) {
-                String DROP_TABLE = "DROP TABLE IF EXISTS " + quoteIdentifier(tableName);
-                db.execSQL(DROP_TABLE);
+                db.execSQL("DROP TABLE IF EXISTS " + quoteIdentifier(tableName));
             }
 
             // Create new table
