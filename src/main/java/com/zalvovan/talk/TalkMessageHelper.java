@@ -582,8 +582,7 @@ public class TalkMessageHelper {
                  Talk.TalkRoomID talkRoomID = new Talk.TalkRoomID();
                  talkRoomID.setRoomTag(roomTag);
 
-                 Result message = new Result(0, "Success");
-                 result.put("result", message);
+                 result.put("result", new Result(0, "Success"));
                  result.put("talkRoomID", talkRoomID);
                  result.put("talkMessageList", messageList);
                  result.put("sequence", sequence);
@@ -785,11 +784,10 @@ public class TalkMessageHelper {
                 };
                 Collections.sort(messageList, comparator);
 
-                Result message = new Result(0, "Success");
                 Map<String, Object> result = new HashMap<String, Object>();
                 Talk.TalkRoomID talkRoomID = new Talk.TalkRoomID();
                 talkRoomID.setRoomTag(roomTag);
-                result.put("result", message);
+                result.put("result", new Result(0, "Success"));
                 result.put("talkRoomID", talkRoomID);
 
                 Log.d(TAG, "searchMessage: " + tableName);
@@ -1057,8 +1055,7 @@ public class TalkMessageHelper {
                 // The success map drops index, count and forwardOrder and keeps noticeType and
                 // sequence.
                 result = new HashMap<String, Object>();
-                Result message = new Result(0, "Success");
-                result.put("result", message);
+                result.put("result", new Result(0, "Success"));
                 result.put("noticeType", noticeType);
                 result.put("talkMessageList", messageList);
                 result.put("sequence", sequence);
