@@ -75,8 +75,8 @@ static int matchAt(const char *text, int textLength, int i) {
 }
 
 JNIEXPORT jstring JNICALL Java_com_zalvovan_talk_TalkProhibitedWords_parseText(
-        JNIEnv *env, jclass cls, jstring prohibitedWords) {
-    const char *text = (*env)->GetStringUTFChars(env, prohibitedWords, NULL);
+        JNIEnv *env, jclass cls, jstring textString) {
+    const char *text = (*env)->GetStringUTFChars(env, textString, NULL);
     int textLength = strlen(text);
     int markLength = mark == NULL ? 0 : strlen(mark);
     char *out = malloc(textLength * (markLength + 1) + 1);
@@ -96,7 +96,7 @@ JNIEXPORT jstring JNICALL Java_com_zalvovan_talk_TalkProhibitedWords_parseText(
         i += n;
     }
     out[o] = 0;
-    (*env)->ReleaseStringUTFChars(env, prohibitedWords, text);
+    (*env)->ReleaseStringUTFChars(env, textString, text);
     jstring result = (*env)->NewStringUTF(env, out);
     free(out);
     return result;

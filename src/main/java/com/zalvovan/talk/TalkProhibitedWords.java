@@ -305,7 +305,7 @@ public class TalkProhibitedWords {
 
     public static native void initProhibitedStates(boolean isUseLog, byte[] byteprohibitedStates, int nStatesSize, String strConverted);
 
-    public static native String parseText(String prohibitedWords);
+    public static native String parseText(String text);
 
     public static native void setOnlyWholeWords(boolean bOnlyWholeWords);
 }
