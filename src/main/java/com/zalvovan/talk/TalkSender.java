@@ -183,10 +183,8 @@ class TalkSender {
                     if(!TextUtils.isEmpty(worldId)) {
                         channelId.worldId = channelTalkRoomID.getWorldID();
                     }
-                    String channelName = channelTalkRoomID.getRoomTag();
-                    channelId.channelName = channelName;
-                    int channelNo = channelTalkRoomID.getChannelNumber();
-                    channelId.channelNo = channelNo;
+                    channelId.channelName = channelTalkRoomID.getRoomTag();
+                    channelId.channelNo = channelTalkRoomID.getChannelNumber();
                     leaveChannelReq.channelId = channelId;
                 }
                 send(leaveChannelReq, 5010, sequence);
@@ -227,9 +225,7 @@ class TalkSender {
                 // accepts null.
                 RoomID[] roomIds = new RoomID[talkRoomIDList.size()];
                 for (int i = 0; i < talkRoomIDList.size(); i++) {
-                    Talk.TalkRoomID talkRoomID = talkRoomIDList.get(i);
-                    RoomID roomID = makeRoomID(talkRoomID);
-                    roomIds[i] = roomID;
+                    roomIds[i] = makeRoomID(talkRoomIDList.get(i));
                 }
                 getRoomInfoReq.roomId = roomIds;
 
@@ -266,11 +262,11 @@ class TalkSender {
      * the packet unchanged, and msgType picks the request kind. Each method here uses its own
      * fixed value, for example 1000 for sign-in and 1011 for sign-out.
      */
-    private void send(MessageNano protoRes, int msgType, long sequence) {
+    private void send(MessageNano request, int msgType, long sequence) {
         BasePacket packet = new BasePacket();
         packet.msgType = msgType;
         packet.serviceCode = "talk";
-        packet.payload = convert(protoRes);
+        packet.payload = convert(request);
         packet.sequence = sequence;
         TCPSession.send(packet);
     }
@@ -401,9 +397,9 @@ class TalkSender {
                 roomID.roomTag = roomTag;
             }
 
-            String tmp = talkRoomID.getGameCode();
-            if(!TextUtils.isEmpty(tmp)) {
-                gameCode = tmp;
+            String roomGameCode = talkRoomID.getGameCode();
+            if(!TextUtils.isEmpty(roomGameCode)) {
+                gameCode = roomGameCode;
             }
         }
         roomID.gameCode = gameCode;
@@ -602,8 +598,7 @@ class TalkSender {
             public void run() {
                 ChatReq chatReq = new ChatReq();
                 chatReq.roomId = makeRoomID(talkRoomID);
-                Message message = makeMessage(talkMessage);
-                chatReq.message = message;
+                chatReq.message = makeMessage(talkMessage);
                 // As in the room requests above, an empty or null push header is skipped.
                 if (!TextUtils.isEmpty(pushHeader)) {
                     chatReq.pushHeader = pushHeader;
