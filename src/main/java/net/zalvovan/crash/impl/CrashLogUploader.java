@@ -210,7 +210,7 @@ class CrashLogUploader extends BaseComponent {
      * Returns an empty array when the component is disabled. Otherwise it collects device state at
      * call time and serializes one crash record, as Flatbuffers or JSON.
      */
-    byte[] buildCrashLog(boolean isFlatbuffers, Context context, CrashTypes.CrashCategory category, long timestamp, Throwable exception, String nativeStackTrace, int crashType, String currentSession, String extraText, String extraHash, String extraHash2, int iRetryCount, String nmErrMessage) {
+    byte[] buildCrashLog(boolean isFlatbuffers, Context context, CrashTypes.CrashCategory category, long timestamp, Throwable exception, String nativeStackTrace, int crashType, String currentSession, String extraText, String extraHash, String extraHash2, int iRetryCount, String nativeErrorReason) {
         int logcatLines;
         String logcatSnippet = "";
 
@@ -245,8 +245,6 @@ class CrashLogUploader extends BaseComponent {
 
         String errorName = "N/A";
         String stackTrace = "";
-        String nativeStackTitleString = nativeStackTrace;
-        String nativeErrorReason = nmErrMessage;
 
         int stacktraceCategory = CrashTypes.CrashCategory.getCodeNumber(category);
 
@@ -254,18 +252,18 @@ class CrashLogUploader extends BaseComponent {
         // from the nativeStackTrace argument as given.
         if (CrashTypes.CrashCategory.CUSTOM.equals(category) || CrashTypes.CrashCategory.PLATFORM.equals(category)) {
             errorName = exception.getMessage();
-            stackTrace = nativeStackTitleString;
+            stackTrace = nativeStackTrace;
         } else {
             // For other categories an exception's stack wins. Without one, caller-supplied native
             // text is used, and only when that is empty is a trace built from scratch. That is an
             // all-thread dump for NDK and empty text for the rest.
             if (exception != null) {
                 stackTrace = buildStackTrace(category, exception);
-            } else if (TextUtils.isEmpty(nativeStackTitleString)){
+            } else if (TextUtils.isEmpty(nativeStackTrace)){
                 stackTrace = buildStackTrace(category, null);
             }
             else {
-                stackTrace = nativeStackTitleString;
+                stackTrace = nativeStackTrace;
             }
             // An NDK crash keeps "N/A" unless a native error reason was passed. Other categories
             // derive the name from the stack text.
