@@ -210,7 +210,7 @@ class CrashLogUploader extends BaseComponent {
      * Returns an empty array when the component is disabled. Otherwise it collects device state at
      * call time and serializes one crash record, as Flatbuffers or JSON.
      */
-    byte[] buildCrashLog(boolean isFlatbuffers, Context context, CrashTypes.CrashCategory category, long timestamp, Throwable exception, String nativeStackTrace, int crashType, String currentSession, String extraText, String extraHash, String extraHash2, int iRetryCount, String nativeErrorReason) {
+    byte[] buildCrashLog(boolean isFlatbuffers, Context context, CrashTypes.CrashCategory category, long timestamp, Throwable exception, String nativeStackTrace, int crashType, String currentSession, String sdkVersion, String plgVersion, String plgType, int tag, String nativeErrorReason) {
         int logcatLines;
         String logcatSnippet = "";
 
@@ -303,7 +303,7 @@ class CrashLogUploader extends BaseComponent {
             oomType = CrashTypes.OomType.VM_OUT_OF_MEMORY.code;
         }
 
-        crashLogBuilder.record(timestamp, oomType, stacktraceCategory, errorName, stackTrace, currentSession, breadcrumbs, availablePhysicalMemory, totalPhysicalMemory, freeHeap, maxHeap, availableInternalStorageMem, totalInternalStorageMem, availableExternalStorageMem, totalExternalStorageMem, totalNativeHeap, allocNativeHeapSize, freeNativeHeap, sim, batLevel, orientation, logcatSnippet, extraText, extraHash, extraHash2, iRetryCount);
+        crashLogBuilder.record(timestamp, oomType, stacktraceCategory, errorName, stackTrace, currentSession, breadcrumbs, availablePhysicalMemory, totalPhysicalMemory, freeHeap, maxHeap, availableInternalStorageMem, totalInternalStorageMem, availableExternalStorageMem, totalExternalStorageMem, totalNativeHeap, allocNativeHeapSize, freeNativeHeap, sim, batLevel, orientation, logcatSnippet, sdkVersion, plgVersion, plgType, tag);
         return isFlatbuffers ? crashLogBuilder.toFlatbuffers() : crashLogBuilder.toJson();
     }
 
