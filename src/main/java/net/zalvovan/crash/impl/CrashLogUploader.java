@@ -307,20 +307,20 @@ class CrashLogUploader extends BaseComponent {
         return isFlatbuffers ? crashLogBuilder.toFlatbuffers() : crashLogBuilder.toJson();
     }
 
-    byte[] buildCustomLog(boolean isFlatbuffers, String apikey, String secret, long timestamp, String logMsg) {
+    byte[] buildCustomLog(boolean isFlatbuffers, String appVersion, String crashType, long timestamp, String sessionKey) {
         if (!isEnabled()) {
             Logger.warn("LogHandlerComponent is not available.");
             return new byte[0];
         }
 
-        int level = -1;
-        // A non-numeric or null secret leaves the level at -1.
+        int crashTypeCode = -1;
+        // A non-numeric or null crashType leaves the crashTypeCode at -1.
         try {
-            level = Integer.parseInt(secret);
+            crashTypeCode = Integer.parseInt(crashType);
         } catch (NumberFormatException e) {
-            // do nothing, level stays -1
+            // do nothing, crashTypeCode stays -1
         }
-        LogRecords.CrashReportRecord logInfo = new LogRecords.CrashReportRecord(settings.getGameCode(), apikey, level, timestamp, logMsg, isFlatbuffers);
+        LogRecords.CrashReportRecord logInfo = new LogRecords.CrashReportRecord(settings.getGameCode(), appVersion, crashTypeCode, timestamp, sessionKey, isFlatbuffers);
         return logInfo.toBytes();
     }
 
