@@ -307,7 +307,7 @@ class CrashLogUploader extends BaseComponent {
         return isFlatbuffers ? crashLogBuilder.toFlatbuffers() : crashLogBuilder.toJson();
     }
 
-    byte[] buildCustomLog(boolean isFlatbuffers, String appVersion, String crashType, long timestamp, String sessionKey) {
+    byte[] buildMinimalLog(boolean isFlatbuffers, String appVersion, String crashType, long timestamp, String sessionKey) {
         if (!isEnabled()) {
             Logger.warn("LogHandlerComponent is not available.");
             return new byte[0];

@@ -911,7 +911,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                             // below; from that declaration to the end of the block, the name means
                             // the header builder.
                             if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
-                                value = reportBuilder.buildCustomLog(isFlatbuffers, version, crashType, crashDatetime, sessionId);
+                                value = reportBuilder.buildMinimalLog(isFlatbuffers, version, crashType, crashDatetime, sessionId);
                             }else{
                                 value = new byte[0];
                             }
