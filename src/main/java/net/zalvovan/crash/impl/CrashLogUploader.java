@@ -325,12 +325,12 @@ class CrashLogUploader extends BaseComponent {
     }
 
     void logHttpEvent(String method, URL url, int retryCount, long creationTimeInMillis,
-                      long requestTimeInMillis, int responseCode, Exception exception) {
+                      long responseTimeInMillis, int responseCode, Exception exception) {
         if (!isEnabled()) {
             Logger.warn("LogHandlerComponent is not available.");
             return;
         }
-        saveNetworkEvent(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), method, responseCode, retryCount, requestTimeInMillis,
+        saveNetworkEvent(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), method, responseCode, retryCount, responseTimeInMillis,
                 creationTimeInMillis, exception, "", "", CrashReportComponent.getNetworkType());
     }
 
