@@ -498,7 +498,7 @@ class CrashLogUploader extends BaseComponent {
      * isSessionValid chooses the header identity. True uses the current settings. False uses the
      * game code, session and app version stored in the payload, for logs from an earlier session.
      */
-    private void postLatencyPayload(boolean ftb, LogRecords.LatencyLog payload, boolean isSessionValid) {
+    private void postLatencyPayload(boolean isFlatbuffers, LogRecords.LatencyLog payload, boolean isSessionValid) {
         String url = "";
         if (CrashReportUtils.ReflectionUtils.isAvailable(settings)) {
             url = settings.getLatencyUrl();
@@ -552,7 +552,7 @@ class CrashLogUploader extends BaseComponent {
         byte[] payloadBytes;
         // Flatbuffers is used only when native support is present and the stored files were
         // Flatbuffers. Otherwise the payload is serialized as JSON. Both are gzipped.
-        if (ndkSupport.isSupported() && ftb) {
+        if (ndkSupport.isSupported() && isFlatbuffers) {
             builder.setContentFormat(ReportHeaders.ContentFormat.FlatbuffersV2);
             payloadBytes = CrashReportUtils.SystemInfo.gzipBytes(payload.toFlatbuffers());
         } else {
@@ -679,11 +679,11 @@ class CrashLogUploader extends BaseComponent {
         // follows the first stale file's name. The stale files are deleted either way, even when
         // the payload could not be built.
         if (!TextUtils.isEmpty(latencyLogNetworkInfo)) {
-            boolean ftb = fileArray.get(0).getName().contains("fbs");
+            boolean isFlatbuffers = fileArray.get(0).getName().contains("fbs");
             try {
                 LogRecords.LatencyLog payload = new LogRecords.LatencyLog(latencyLogNetworkInfo);
                 payload.setNetworkLogs(networkLogs);
-                postLatencyPayload(ftb, payload, false);
+                postLatencyPayload(isFlatbuffers, payload, false);
             } catch (JSONException ex) {
                 // do nothing
             }
