@@ -61,7 +61,7 @@ class CrashLogUploader extends BaseComponent {
             // Console tracking starts only on API 14 or later. "realtime" needs a host and port in
             // the console_udp parameter. "file" only checks that console_file is set; the logger
             // itself gets no target.
-            if ( ( headers != null ) && (headers.get("Console-Tracking") != null ) && (14 <= Build.VERSION.SDK_INT) ) {
+            if ( ( headers != null ) && (headers.get("Console-Tracking") != null ) && (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) ) {
                 String value = headers.get("Console-Tracking").get(0);
                 if (!TextUtils.isEmpty(value)) {
                     if ( value.equals("realtime") ) {
@@ -84,7 +84,7 @@ class CrashLogUploader extends BaseComponent {
             // A zero status counts as success, so the stored load file is no longer needed. Any
             // other status keeps it on disk and sets apploadFailed, so sendPendingLoad can resend
             // it later.
-            if ( response.getResultCode() != 0 ) {
+            if ( response.getResultCode() != HttpResponse.OK ) {
                 apploadFailed = true;
             } else {
                 apploadFailed = false;
@@ -223,7 +223,7 @@ class CrashLogUploader extends BaseComponent {
 
         // Logcat is read only when the line limit is positive, the device runs API 16 or later,
         // and the config enables logcat reporting.
-        if (logcatLines > 0 && Build.VERSION.SDK_INT >= 16 && settings.getConfigCopy().getLogcatLogReporting()) {
+        if (logcatLines > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && settings.getConfigCopy().getLogcatLogReporting()) {
             logcatSnippet = CrashReportUtils.SystemInfo.readLogcat(logcatLines);
         }
 
