@@ -43,7 +43,7 @@ class CrashWebDialog extends Dialog {
     private WebView webView;
     private Context context;
     private String url;
-    private WebViewBinder dialog;
+    private WebViewBinder binder;
     private PageLoadClient listenerHolder;
 
     CrashWebDialog(Context context, int theme, String url) {
@@ -118,9 +118,9 @@ class CrashWebDialog extends Dialog {
 
         // The binder must be built after setContentView, because it finds its views in the dialog.
         // PageLoadClient comes after the binder because its constructor copies the binder's views.
-        dialog = new WebViewBinder(context, this, webView, contentLayout);
+        binder = new WebViewBinder(context, this, webView, contentLayout);
 
-        listenerHolder = new PageLoadClient(dialog);
+        listenerHolder = new PageLoadClient(binder);
 
         webView.setWebViewClient(listenerHolder);
     }
@@ -417,13 +417,13 @@ class CrashWebDialog extends Dialog {
             }
         };
 
-        private PageLoadClient(WebViewBinder dialog) {
+        private PageLoadClient(WebViewBinder binder) {
             super();
-            if (dialog != null) {
-                titleView = dialog.getTitleText();
-                webView = dialog.getWebView();
-                container = dialog.getWebContainer();
-                errorView = dialog.getErrorLayout();
+            if (binder != null) {
+                titleView = binder.getTitleText();
+                webView = binder.getWebView();
+                container = binder.getWebContainer();
+                errorView = binder.getErrorLayout();
             }
         }
 
