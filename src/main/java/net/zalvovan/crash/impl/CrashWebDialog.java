@@ -44,7 +44,7 @@ class CrashWebDialog extends Dialog {
     private Context context;
     private String url;
     private WebViewBinder binder;
-    private PageLoadClient listenerHolder;
+    private PageLoadClient pageLoadClient;
 
     CrashWebDialog(Context context, int theme, String url) {
         super(context, theme);
@@ -120,9 +120,9 @@ class CrashWebDialog extends Dialog {
         // PageLoadClient comes after the binder because its constructor copies the binder's views.
         binder = new WebViewBinder(context, this, webView, contentLayout);
 
-        listenerHolder = new PageLoadClient(binder);
+        pageLoadClient = new PageLoadClient(binder);
 
-        webView.setWebViewClient(listenerHolder);
+        webView.setWebViewClient(pageLoadClient);
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -180,10 +180,10 @@ class CrashWebDialog extends Dialog {
      */
     @Override
     public void dismiss() {
-        if (listenerHolder != null) {
+        if (pageLoadClient != null) {
             // Marked started, so a page start after this schedules nothing on the cancelled timer.
-            listenerHolder.pageStarted.set(true);
-            listenerHolder.timeoutTimer.cancel();
+            pageLoadClient.pageStarted.set(true);
+            pageLoadClient.timeoutTimer.cancel();
         }
         this.webView = null;
         this.contentLayout = null;
