@@ -272,8 +272,8 @@ class CrashWebDialog extends Dialog {
             if (strokeView == null) {
                 return;
             }
-            View strokeView2 = dialog.findViewById(ResourceUtils.getViewId(context.getApplicationContext(), "nm_crash_webview_dimmed_stroke_view"));
-            if (strokeView2 == null) {
+            View dimmedStrokeView = dialog.findViewById(ResourceUtils.getViewId(context.getApplicationContext(), "nm_crash_webview_dimmed_stroke_view"));
+            if (dimmedStrokeView == null) {
                 return;
             }
 
@@ -291,7 +291,7 @@ class CrashWebDialog extends Dialog {
             strokeView.setBackgroundColor(strokeColor);
 
             strokeWidth = UiUtils.dpToPx(context, 6.0f);
-            ((GradientDrawable) strokeView2.getBackground()).setStroke(strokeWidth, strokeColor);
+            ((GradientDrawable) dimmedStrokeView.getBackground()).setStroke(strokeWidth, strokeColor);
         }
 
         /**
