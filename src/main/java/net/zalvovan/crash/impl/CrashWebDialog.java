@@ -75,8 +75,7 @@ class CrashWebDialog extends Dialog {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean ret = super.dispatchTouchEvent(event);
-        return ret;
+        return super.dispatchTouchEvent(event);
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
@@ -298,7 +297,7 @@ class CrashWebDialog extends Dialog {
          * Bind error layout for notice network issue
          */
         private void bindErrorLayout() {
-            errorLayout = (View) dialog.findViewById(ResourceUtils.getViewId(context.getApplicationContext(), "nm_crash_webview_error_layout"));
+            errorLayout = dialog.findViewById(ResourceUtils.getViewId(context.getApplicationContext(), "nm_crash_webview_error_layout"));
 
             if (errorLayout != null) {
                 // The message TextView is expected at child index 1. With fewer than two children,
