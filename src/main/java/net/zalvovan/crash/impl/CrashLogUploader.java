@@ -61,7 +61,7 @@ class CrashLogUploader extends BaseComponent {
             // Console tracking starts only on API 14 or later. "realtime" needs a host and port in
             // the console_udp parameter. "file" only checks that console_file is set; the logger
             // itself gets no target.
-            if ( ( headers != null ) && (headers.get("Console-Tracking") != null ) && (14 <= Build.VERSION.SDK_INT) ) {
+            if ( ( headers != null ) && (headers.get("Console-Tracking") != null ) && (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) ) {
                 String value = headers.get("Console-Tracking").get(0);
                 if (!TextUtils.isEmpty(value)) {
                     if ( value.equals("realtime") ) {
@@ -84,7 +84,7 @@ class CrashLogUploader extends BaseComponent {
             // A zero status counts as success, so the stored load file is no longer needed. Any
             // other status keeps it on disk and sets apploadFailed, so sendPendingLoad can resend
             // it later.
-            if ( response.getResultCode() != 0 ) {
+            if ( response.getResultCode() != HttpResponse.OK ) {
                 apploadFailed = true;
             } else {
                 apploadFailed = false;
@@ -210,7 +210,7 @@ class CrashLogUploader extends BaseComponent {
      * Returns an empty array when the component is disabled. Otherwise it collects device state at
      * call time and serializes one crash record, as Flatbuffers or JSON.
      */
-    byte[] buildCrashLog(boolean isFlatbuffers, Context context, CrashTypes.CrashCategory category, long timestamp, Throwable exception, String nativeStackTrace, int crashType, String currentSession, String extraText, String extraHash, String extraHash2, int iRetryCount, String nmErrMessage) {
+    byte[] buildCrashLog(boolean isFlatbuffers, Context context, CrashTypes.CrashCategory category, long timestamp, Throwable exception, String nativeStackTrace, int crashType, String currentSession, String sdkVersion, String plgVersion, String plgType, int tag, String nativeErrorReason) {
         int logcatLines;
         String logcatSnippet = "";
 
@@ -223,7 +223,7 @@ class CrashLogUploader extends BaseComponent {
 
         // Logcat is read only when the line limit is positive, the device runs API 16 or later,
         // and the config enables logcat reporting.
-        if (logcatLines > 0 && Build.VERSION.SDK_INT >= 16 && settings.getConfigCopy().getLogcatLogReporting()) {
+        if (logcatLines > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && settings.getConfigCopy().getLogcatLogReporting()) {
             logcatSnippet = CrashReportUtils.SystemInfo.readLogcat(logcatLines);
         }
 
@@ -245,8 +245,6 @@ class CrashLogUploader extends BaseComponent {
 
         String errorName = "N/A";
         String stackTrace = "";
-        String nativeStackTitleString = nativeStackTrace;
-        String nativeErrorReason = nmErrMessage;
 
         int stacktraceCategory = CrashTypes.CrashCategory.getCodeNumber(category);
 
@@ -254,18 +252,18 @@ class CrashLogUploader extends BaseComponent {
         // from the nativeStackTrace argument as given.
         if (CrashTypes.CrashCategory.CUSTOM.equals(category) || CrashTypes.CrashCategory.PLATFORM.equals(category)) {
             errorName = exception.getMessage();
-            stackTrace = nativeStackTitleString;
+            stackTrace = nativeStackTrace;
         } else {
             // For other categories an exception's stack wins. Without one, caller-supplied native
             // text is used, and only when that is empty is a trace built from scratch. That is an
             // all-thread dump for NDK and empty text for the rest.
             if (exception != null) {
                 stackTrace = buildStackTrace(category, exception);
-            } else if (TextUtils.isEmpty(nativeStackTitleString)){
+            } else if (TextUtils.isEmpty(nativeStackTrace)){
                 stackTrace = buildStackTrace(category, null);
             }
             else {
-                stackTrace = nativeStackTitleString;
+                stackTrace = nativeStackTrace;
             }
             // An NDK crash keeps "N/A" unless a native error reason was passed. Other categories
             // derive the name from the stack text.
@@ -305,34 +303,34 @@ class CrashLogUploader extends BaseComponent {
             oomType = CrashTypes.OomType.VM_OUT_OF_MEMORY.code;
         }
 
-        crashLogBuilder.record(timestamp, oomType, stacktraceCategory, errorName, stackTrace, currentSession, breadcrumbs, availablePhysicalMemory, totalPhysicalMemory, freeHeap, maxHeap, availableInternalStorageMem, totalInternalStorageMem, availableExternalStorageMem, totalExternalStorageMem, totalNativeHeap, allocNativeHeapSize, freeNativeHeap, sim, batLevel, orientation, logcatSnippet, extraText, extraHash, extraHash2, iRetryCount);
+        crashLogBuilder.record(timestamp, oomType, stacktraceCategory, errorName, stackTrace, currentSession, breadcrumbs, availablePhysicalMemory, totalPhysicalMemory, freeHeap, maxHeap, availableInternalStorageMem, totalInternalStorageMem, availableExternalStorageMem, totalExternalStorageMem, totalNativeHeap, allocNativeHeapSize, freeNativeHeap, sim, batLevel, orientation, logcatSnippet, sdkVersion, plgVersion, plgType, tag);
         return isFlatbuffers ? crashLogBuilder.toFlatbuffers() : crashLogBuilder.toJson();
     }
 
-    byte[] buildCustomLog(boolean isFlatbuffers, String apikey, String secret, long timestamp, String logMsg) {
+    byte[] buildMinimalLog(boolean isFlatbuffers, String appVersion, String crashType, long timestamp, String sessionKey) {
         if (!isEnabled()) {
             Logger.warn("LogHandlerComponent is not available.");
             return new byte[0];
         }
 
-        int level = -1;
-        // A non-numeric or null secret leaves the level at -1.
+        int crashTypeCode = -1;
+        // A non-numeric or null crashType leaves the crashTypeCode at -1.
         try {
-            level = Integer.parseInt(secret);
+            crashTypeCode = Integer.parseInt(crashType);
         } catch (NumberFormatException e) {
-            // do nothing, level stays -1
+            // do nothing, crashTypeCode stays -1
         }
-        LogRecords.CrashReportRecord logInfo = new LogRecords.CrashReportRecord(settings.getGameCode(), apikey, level, timestamp, logMsg, isFlatbuffers);
+        LogRecords.CrashReportRecord logInfo = new LogRecords.CrashReportRecord(settings.getGameCode(), appVersion, crashTypeCode, timestamp, sessionKey, isFlatbuffers);
         return logInfo.toBytes();
     }
 
     void logHttpEvent(String method, URL url, int retryCount, long creationTimeInMillis,
-                      long requestTimeInMillis, int responseCode, Exception exception) {
+                      long responseTimeInMillis, int responseCode, Exception exception) {
         if (!isEnabled()) {
             Logger.warn("LogHandlerComponent is not available.");
             return;
         }
-        saveNetworkEvent(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), method, responseCode, retryCount, requestTimeInMillis,
+        saveNetworkEvent(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), method, responseCode, retryCount, responseTimeInMillis,
                 creationTimeInMillis, exception, "", "", CrashReportComponent.getNetworkType());
     }
 
@@ -500,7 +498,7 @@ class CrashLogUploader extends BaseComponent {
      * isSessionValid chooses the header identity. True uses the current settings. False uses the
      * game code, session and app version stored in the payload, for logs from an earlier session.
      */
-    private void postLatencyPayload(boolean ftb, LogRecords.LatencyLog payload, boolean isSessionValid) {
+    private void postLatencyPayload(boolean isFlatbuffers, LogRecords.LatencyLog payload, boolean isSessionValid) {
         String url = "";
         if (CrashReportUtils.ReflectionUtils.isAvailable(settings)) {
             url = settings.getLatencyUrl();
@@ -554,7 +552,7 @@ class CrashLogUploader extends BaseComponent {
         byte[] payloadBytes;
         // Flatbuffers is used only when native support is present and the stored files were
         // Flatbuffers. Otherwise the payload is serialized as JSON. Both are gzipped.
-        if (ndkSupport.isSupported() && ftb) {
+        if (ndkSupport.isSupported() && isFlatbuffers) {
             builder.setContentFormat(ReportHeaders.ContentFormat.FlatbuffersV2);
             payloadBytes = CrashReportUtils.SystemInfo.gzipBytes(payload.toFlatbuffers());
         } else {
@@ -681,11 +679,11 @@ class CrashLogUploader extends BaseComponent {
         // follows the first stale file's name. The stale files are deleted either way, even when
         // the payload could not be built.
         if (!TextUtils.isEmpty(latencyLogNetworkInfo)) {
-            boolean ftb = fileArray.get(0).getName().contains("fbs");
+            boolean isFlatbuffers = fileArray.get(0).getName().contains("fbs");
             try {
                 LogRecords.LatencyLog payload = new LogRecords.LatencyLog(latencyLogNetworkInfo);
                 payload.setNetworkLogs(networkLogs);
-                postLatencyPayload(ftb, payload, false);
+                postLatencyPayload(isFlatbuffers, payload, false);
             } catch (JSONException ex) {
                 // do nothing
             }

@@ -43,8 +43,8 @@ class CrashWebDialog extends Dialog {
     private WebView webView;
     private Context context;
     private String url;
-    private WebViewBinder dialog;
-    private PageLoadClient listenerHolder;
+    private WebViewBinder binder;
+    private PageLoadClient pageLoadClient;
 
     CrashWebDialog(Context context, int theme, String url) {
         super(context, theme);
@@ -75,8 +75,7 @@ class CrashWebDialog extends Dialog {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean ret = super.dispatchTouchEvent(event);
-        return ret;
+        return super.dispatchTouchEvent(event);
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
@@ -118,11 +117,11 @@ class CrashWebDialog extends Dialog {
 
         // The binder must be built after setContentView, because it finds its views in the dialog.
         // PageLoadClient comes after the binder because its constructor copies the binder's views.
-        dialog = new WebViewBinder(context, this, webView, contentLayout);
+        binder = new WebViewBinder(context, this, webView, contentLayout);
 
-        listenerHolder = new PageLoadClient(dialog);
+        pageLoadClient = new PageLoadClient(binder);
 
-        webView.setWebViewClient(listenerHolder);
+        webView.setWebViewClient(pageLoadClient);
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -180,10 +179,10 @@ class CrashWebDialog extends Dialog {
      */
     @Override
     public void dismiss() {
-        if (listenerHolder != null) {
+        if (pageLoadClient != null) {
             // Marked started, so a page start after this schedules nothing on the cancelled timer.
-            listenerHolder.pageStarted.set(true);
-            listenerHolder.timeoutTimer.cancel();
+            pageLoadClient.pageStarted.set(true);
+            pageLoadClient.timeoutTimer.cancel();
         }
         this.webView = null;
         this.contentLayout = null;
@@ -272,8 +271,8 @@ class CrashWebDialog extends Dialog {
             if (strokeView == null) {
                 return;
             }
-            View strokeView2 = dialog.findViewById(ResourceUtils.getViewId(context.getApplicationContext(), "nm_crash_webview_dimmed_stroke_view"));
-            if (strokeView2 == null) {
+            View dimmedStrokeView = dialog.findViewById(ResourceUtils.getViewId(context.getApplicationContext(), "nm_crash_webview_dimmed_stroke_view"));
+            if (dimmedStrokeView == null) {
                 return;
             }
 
@@ -291,14 +290,14 @@ class CrashWebDialog extends Dialog {
             strokeView.setBackgroundColor(strokeColor);
 
             strokeWidth = UiUtils.dpToPx(context, 6.0f);
-            ((GradientDrawable) strokeView2.getBackground()).setStroke(strokeWidth, strokeColor);
+            ((GradientDrawable) dimmedStrokeView.getBackground()).setStroke(strokeWidth, strokeColor);
         }
 
         /**
          * Bind error layout for notice network issue
          */
         private void bindErrorLayout() {
-            errorLayout = (View) dialog.findViewById(ResourceUtils.getViewId(context.getApplicationContext(), "nm_crash_webview_error_layout"));
+            errorLayout = dialog.findViewById(ResourceUtils.getViewId(context.getApplicationContext(), "nm_crash_webview_error_layout"));
 
             if (errorLayout != null) {
                 // The message TextView is expected at child index 1. With fewer than two children,
@@ -417,13 +416,13 @@ class CrashWebDialog extends Dialog {
             }
         };
 
-        private PageLoadClient(WebViewBinder dialog) {
+        private PageLoadClient(WebViewBinder binder) {
             super();
-            if (dialog != null) {
-                titleView = dialog.getTitleText();
-                webView = dialog.getWebView();
-                container = dialog.getWebContainer();
-                errorView = dialog.getErrorLayout();
+            if (binder != null) {
+                titleView = binder.getTitleText();
+                webView = binder.getWebView();
+                container = binder.getWebContainer();
+                errorView = binder.getErrorLayout();
             }
         }
 

@@ -903,7 +903,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
                             final byte[] value;
                             if(CrashReportUtils.ReflectionUtils.isAvailable(reportBuilder)) {
-                                value = reportBuilder.buildCustomLog(isFlatbuffers, version, crashType, crashDatetime, sessionId);
+                                value = reportBuilder.buildMinimalLog(isFlatbuffers, version, crashType, crashDatetime, sessionId);
                             }else{
                                 value = new byte[0];
                             }
