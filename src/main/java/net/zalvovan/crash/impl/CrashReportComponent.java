@@ -585,7 +585,7 @@ class CrashReportComponent extends BaseComponent {
         return appVersion;
     }
 
-    String getPackageName2() {
+    String getPackageName() {
         return null == context ? "Unknown" : context.getApplicationContext().getPackageName();
     }
 

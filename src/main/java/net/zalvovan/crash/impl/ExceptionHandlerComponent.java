@@ -1096,7 +1096,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
                 json.put("gameCd", gameCode);
             }
 
-            json.put("packageName", config.getPackageName2());
+            json.put("packageName", config.getPackageName());
             json.put("deviceOs", "android");
             json.put("userKey", userKey);
             json.put("version", version);

@@ -42,7 +42,7 @@ class LogRecords {
     private static JSONObject appInfo(CrashReportComponent settings) {
         JSONObject userInfo = put(new JSONObject(), "device", Build.MODEL, "os", Build.VERSION.RELEASE,
                 "geo", settings.getCountryCode(), "city", settings.getIsoCity());
-        return put(new JSONObject(), "gameCd", settings.getGameCode(), "packageName", settings.getPackageName2(),
+        return put(new JSONObject(), "gameCd", settings.getGameCode(), "packageName", settings.getPackageName(),
                 "deviceOs", "android", "userKey", settings.getUserId(), "version", settings.getAppVersion(),
                 "SDKVer", CrashReportCore.VERSION, "sessionKey", settings.getSessionId(),
                 "cpuType", CrashReportUtils.SystemInfo.getCpuAbi(), "product", Build.PRODUCT,
