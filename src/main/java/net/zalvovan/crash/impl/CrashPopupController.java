@@ -176,8 +176,6 @@ class CrashPopupController extends BaseComponent implements Application.Activity
             return android.R.style.Theme_NoTitleBar;
         }
         final Activity activity = ((Activity) context);
-        // FLAG_FULLSCREEN is 0x400 (1024), so the masked value equals 1024 exactly when the flag
-        // is set.
         final boolean isFullScreen = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
         int id;
