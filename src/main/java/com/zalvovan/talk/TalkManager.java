@@ -4448,7 +4448,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         String language = "";
         String marketCode = playerID;
         String gamePlayerID = null;
-        boolean strayAdult = false;
+        boolean forced = false;
 
         if (null != args) {
             if (args.containsKey("gamePlayerID")) {
@@ -4475,7 +4475,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     Object obj = args.get("forced");
                     // The unboxing cast accepts only a Boolean. Anything else logs a warning and
                     // leaves the flag false.
-                    strayAdult = obj != null ? (boolean) obj : false;
+                    forced = obj != null ? (boolean) obj : false;
                 } catch (ClassCastException cce) {
                     com.zalvovan.Log.w(TAG, "forced is not boolean");
                 }
@@ -4493,13 +4493,12 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         int osType = 0;
         if (TextUtils.isEmpty(language)) {
-            String iso2LanguageCode = Talk.getISO2LanguageCode();
-            language = iso2LanguageCode;
+            language = Talk.getISO2LanguageCode();
         }
 
         long sequence = getSequence();
         insertRequestInfoMap(6, type, sequence, args);
-        talkSender.registerDeviceReq(Configuration.getGameCode(), characterID, marketCode, gamePlayerID, deviceKey, language, osType, strayAdult, sequence);
+        talkSender.registerDeviceReq(Configuration.getGameCode(), characterID, marketCode, gamePlayerID, deviceKey, language, osType, forced, sequence);
 
         return 1;
     }
