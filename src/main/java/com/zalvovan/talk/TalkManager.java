@@ -4446,7 +4446,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
     private int registerDevice(Map<String, Object> args, int type) {
         // A missing or empty language falls back to the ISO-2 code from Talk.
         String language = "";
-        String marketCode = playerID;
+        String cpid = playerID;
         String gamePlayerID = null;
         boolean forced = false;
 
@@ -4498,7 +4498,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         long sequence = getSequence();
         insertRequestInfoMap(6, type, sequence, args);
-        talkSender.registerDeviceReq(Configuration.getGameCode(), characterID, marketCode, gamePlayerID, deviceKey, language, osType, forced, sequence);
+        talkSender.registerDeviceReq(Configuration.getGameCode(), characterID, cpid, gamePlayerID, deviceKey, language, osType, forced, sequence);
 
         return 1;
     }
