@@ -684,9 +684,7 @@ import org.json.JSONObject;
 
     private void signInNtf(byte[] data) throws InvalidProtocolBufferNanoException {
         // Notifications are dropped without a callback whenever rejectAPI() is true.
-        boolean rejectAPI = rejectAPI();
-
-        if (rejectAPI) {
+        if (rejectAPI()) {
             return;
         }
 
@@ -770,9 +768,7 @@ import org.json.JSONObject;
     }
 
     private void modifyUserNtf(byte[] data) throws InvalidProtocolBufferNanoException {
-        boolean rejectAPI = rejectAPI();
-
-        if (rejectAPI) {
+        if (rejectAPI()) {
             return;
         }
 
@@ -856,9 +852,7 @@ import org.json.JSONObject;
     }
 
     private void modifyRoomInfoNtf(byte[] data) throws InvalidProtocolBufferNanoException {
-        boolean rejectAPI = rejectAPI();
-
-        if (rejectAPI) {
+        if (rejectAPI()) {
             return;
         }
 
@@ -4209,11 +4203,10 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             Map<String, Object> resultMap = new HashMap<String, Object>();
             resultMap.put("blockHistory", unblockedData);
 
-            String makeTalkUserString = makeTalkUserString(blockedUser);
             // The key must be built by makeTalkUserString, exactly as when blocked users are
             // added, or the removal misses. The set is updated before listeners are told, so a
             // listener checking block state sees the user as unblocked.
-            blockUserSet.remove(makeTalkUserString);
+            blockUserSet.remove(makeTalkUserString(blockedUser));
 
             talkResponse.responseTalkConfiguration(10, resultMap);
 
@@ -7962,8 +7955,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 // extension is appended below either way.
                 if(TextUtils.isEmpty(displayName)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    String currentDateandTime = sdf.format(new Date());
-                    displayName = currentDateandTime;
+                    displayName = sdf.format(new Date());
                 }
                 
                 String fileMimeType = null;
