@@ -1035,15 +1035,15 @@ private List<Talk.FailedTalkRoomID> makeFailedTalkRoomIDList(int[] roomReason, R
         return failedTalkRoomIDList;
     }
 
-    for (int tmp = 0; tmp < roomReason.length; tmp++) {
-        RoomID tmpFailedRoomID = failedRoomIDs[tmp];
+    for (int i = 0; i < roomReason.length; i++) {
+        RoomID roomID = failedRoomIDs[i];
         // Null room ids are skipped, so the result can be shorter than the input.
-        if (tmpFailedRoomID == null) {
+        if (roomID == null) {
             continue;
         }
 
-        Talk.TalkRoomID failedRoomID = makeTalkRoomID(tmpFailedRoomID);
-        int reason = roomReason[tmp];
+        Talk.TalkRoomID failedRoomID = makeTalkRoomID(roomID);
+        int reason = roomReason[i];
 
         Talk.FailedTalkRoomID failedTalkRoomID = new Talk.FailedTalkRoomID();
         failedTalkRoomID.setTalkRoomID(failedRoomID);
@@ -1366,19 +1366,19 @@ private ChannelTalk.ChannelTalkRoomID makeChannelTalkRoomID(@NonNull ChannelID c
     return channelTalkRoomID;
 }
 
-private Talk.TalkMessage makeTalkMessage(@NonNull Message lastMessageProto) {
+private Talk.TalkMessage makeTalkMessage(@NonNull Message messageProto) {
     Talk.TalkMessage talkMessage = new Talk.TalkMessage();
-    Talk.TalkUser sender = makeTalkUser(lastMessageProto);
+    Talk.TalkUser sender = makeTalkUser(messageProto);
 
     talkMessage.setTalkUser(sender);
-    talkMessage.setMessageType(lastMessageProto.messageType);
-    talkMessage.setContentType(lastMessageProto.contentType);
-    talkMessage.setExtraData(lastMessageProto.extraData);
-    talkMessage.setLang(lastMessageProto.lang);
-    talkMessage.setPayload(lastMessageProto.payload);
-    talkMessage.setOriginPayload(lastMessageProto.originPayload);
-    talkMessage.setTimestamp(lastMessageProto.timestamp);
-    talkMessage.setIndex(lastMessageProto.index);
+    talkMessage.setMessageType(messageProto.messageType);
+    talkMessage.setContentType(messageProto.contentType);
+    talkMessage.setExtraData(messageProto.extraData);
+    talkMessage.setLang(messageProto.lang);
+    talkMessage.setPayload(messageProto.payload);
+    talkMessage.setOriginPayload(messageProto.originPayload);
+    talkMessage.setTimestamp(messageProto.timestamp);
+    talkMessage.setIndex(messageProto.index);
     // Here the blocked flag comes from talkDataHelper, while makeTalkMessageRealTime checks
     // blockUserSet instead.
     talkMessage.setBlocked(talkDataHelper.isBlockMessage(talkMessage));
@@ -1386,19 +1386,19 @@ private Talk.TalkMessage makeTalkMessage(@NonNull Message lastMessageProto) {
     return talkMessage;
 }
 
-private Talk.TalkMessage makeTalkMessageRealTime(@NonNull Message lastMessageProto) {
+private Talk.TalkMessage makeTalkMessageRealTime(@NonNull Message messageProto) {
     Talk.TalkMessage talkMessage = new Talk.TalkMessage();
-    Talk.TalkUser sender = makeTalkUser(lastMessageProto);
+    Talk.TalkUser sender = makeTalkUser(messageProto);
 
     talkMessage.setTalkUser(sender);
-    talkMessage.setMessageType(lastMessageProto.messageType);
-    talkMessage.setContentType(lastMessageProto.contentType);
-    talkMessage.setExtraData(lastMessageProto.extraData);
-    talkMessage.setLang(lastMessageProto.lang);
-    talkMessage.setPayload(lastMessageProto.payload);
-    talkMessage.setOriginPayload(lastMessageProto.originPayload);
-    talkMessage.setTimestamp(lastMessageProto.timestamp);
-    talkMessage.setIndex(lastMessageProto.index);
+    talkMessage.setMessageType(messageProto.messageType);
+    talkMessage.setContentType(messageProto.contentType);
+    talkMessage.setExtraData(messageProto.extraData);
+    talkMessage.setLang(messageProto.lang);
+    talkMessage.setPayload(messageProto.payload);
+    talkMessage.setOriginPayload(messageProto.originPayload);
+    talkMessage.setTimestamp(messageProto.timestamp);
+    talkMessage.setIndex(messageProto.index);
     // The block key is playerID + "_" + characterID, the same form as makeTalkUserString. For
     // example, "p1" and "c9" give "p1_c9", and a null id is joined as "null". This only ever sets
     // blocked to true.
@@ -3539,29 +3539,29 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         if (roomTypeMapOfTalk != null) {
             for (Map.Entry<Integer, Integer> entry : roomTypeMapOfTalk.entrySet()) {
                 Integer roomType = entry.getKey();
-                Integer spamPolicySecond = entry.getValue();
+                Integer policyNumber = entry.getValue();
                 if (roomType == null) {
                     // The failed-entry map is a HashMap, so a null key or value is accepted here.
                     // The live map is a ConcurrentHashMap, which throws on null, so every null and
                     // negative check must come before the put or remove below.
-                    failedRoomTypeMapOfTalk.put(roomType, spamPolicySecond);
+                    failedRoomTypeMapOfTalk.put(roomType, policyNumber);
                     continue;
                 } else if (roomType < 0) {
-                    failedRoomTypeMapOfTalk.put(roomType, spamPolicySecond);
+                    failedRoomTypeMapOfTalk.put(roomType, policyNumber);
                     continue;
                 }
 
-                if (spamPolicySecond == null) {
-                    failedRoomTypeMapOfTalk.put(roomType, spamPolicySecond);
+                if (policyNumber == null) {
+                    failedRoomTypeMapOfTalk.put(roomType, policyNumber);
                     continue;
-                } else if (spamPolicySecond < 0) {
-                    failedRoomTypeMapOfTalk.put(roomType, spamPolicySecond);
+                } else if (policyNumber < 0) {
+                    failedRoomTypeMapOfTalk.put(roomType, policyNumber);
                     continue;
-                } else if (spamPolicySecond == 0) {
+                } else if (policyNumber == 0) {
                     // 0이면 해당 내용은 삭제해야 한다.
                     talkRoomTypeSpamPolicyMap.remove(roomType);
                 } else {
-                    talkRoomTypeSpamPolicyMap.put(roomType, spamPolicySecond);
+                    talkRoomTypeSpamPolicyMap.put(roomType, policyNumber);
                 }
             }
         }
@@ -4335,15 +4335,15 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 com.zalvovan.Result result = new com.zalvovan.Result(0, "Success");
                 Map<String, Object> successMap = new HashMap<String, Object>();
 
-                UserInfo[] talkUsers = getUsersRes.users;
+                UserInfo[] users = getUsersRes.users;
 
                 List<Talk.TalkUser> talkUserList = new ArrayList<Talk.TalkUser>();
-                if (talkUsers != null && talkUsers.length > 0) {
-                    for (UserInfo talkUser: talkUsers) {
-                        Talk.TalkUser user = makeTalkUser(talkUser);
+                if (users != null && users.length > 0) {
+                    for (UserInfo userInfo: users) {
+                        Talk.TalkUser talkUser = makeTalkUser(userInfo);
                         // Users that makeTalkUser turns into null are left out of the list.
-                        if (null != user) {
-                            talkUserList.add(user);
+                        if (null != talkUser) {
+                            talkUserList.add(talkUser);
                         }
                     }
                 }
@@ -5016,11 +5016,11 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 break;
             default:
                 Result errorResult = new Result(65538, error, getErrorMessage(error));
-                Map<String, Object> resultMap2 = new HashMap<>();
-                resultMap2.put("result", errorResult);
-                resultMap2.put("sequence", (int) sequence);
-                resultMap2.put("requestParams", request.getParams());
-                talkResponse.responseTalkAppSupport(5, resultMap2);
+                Map<String, Object> errorResultMap = new HashMap<>();
+                errorResultMap.put("result", errorResult);
+                errorResultMap.put("sequence", (int) sequence);
+                errorResultMap.put("requestParams", request.getParams());
+                talkResponse.responseTalkAppSupport(5, errorResultMap);
                 break;
         }
     }
@@ -5035,9 +5035,9 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         // A sequence found in requestTalkMessages belongs to a local read. On success that read is
         // answered from the stored notices instead of through requestInfoMap.
-        Map<String, Object> userData = null;
+        Map<String, Object> requestTalkMessage = null;
         if (requestTalkMessages.containsKey(sequence)) {
-            userData = requestTalkMessages.remove(sequence);
+            requestTalkMessage = requestTalkMessages.remove(sequence);
         }
 
         switch (error) {
@@ -5056,7 +5056,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 // request is found.
                 talkMessageHelper.insertNoticeMessage(playerID, characterID, noticeType, talkMessageList);
 
-                if(userData == null) {
+                if(requestTalkMessage == null) {
                     TalkProtoRequestInfo request = requestInfoMap.remove(sequence);
                     if (request == null) {
                         return;
@@ -5075,14 +5075,14 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     int count = 0;
                     boolean forwardOrder = false;
 
-                    if(userData != null) {
+                    if(requestTalkMessage != null) {
                         // Each key is read defensively. A value of the wrong type is logged and
                         // the default is kept.
-                        if (userData.containsKey("index")) {
+                        if (requestTalkMessage.containsKey("index")) {
                             try {
-                                Object fileBinaryObject = userData.get("index");
-                                if(fileBinaryObject != null) {
-                                    index = (long) userData.get("index");
+                                Object indexObject = requestTalkMessage.get("index");
+                                if(indexObject != null) {
+                                    index = (long) requestTalkMessage.get("index");
                                 }
 
                             } catch (ClassCastException e) {
@@ -5090,11 +5090,11 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                             }
                         }
 
-                        if (userData.containsKey("count")) {
+                        if (requestTalkMessage.containsKey("count")) {
                             try {
-                                Object fileBinaryObject = userData.get("count");
-                                if(fileBinaryObject != null) {
-                                    count = (int) userData.get("count");
+                                Object countObject = requestTalkMessage.get("count");
+                                if(countObject != null) {
+                                    count = (int) requestTalkMessage.get("count");
                                 }
 
                             } catch (ClassCastException e) {
@@ -5102,11 +5102,11 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                             }
                         }
 
-                        if (userData.containsKey("forwardOrder")) {
+                        if (requestTalkMessage.containsKey("forwardOrder")) {
                             try {
-                                Object forwardOrderObject = userData.get("forwardOrder");
+                                Object forwardOrderObject = requestTalkMessage.get("forwardOrder");
                                 if(forwardOrderObject != null) {
-                                    forwardOrder = (boolean) userData.get("forwardOrder");
+                                    forwardOrder = (boolean) requestTalkMessage.get("forwardOrder");
                                 }
 
                             } catch (ClassCastException e) {
