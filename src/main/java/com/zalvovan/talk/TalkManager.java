@@ -4578,7 +4578,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         Object objNoticeType = null;
         long index = 0;
         int count = 0;
-        boolean latest = false;
+        boolean forwardOrder = false;
 
         if (null != args) {
             if (args.containsKey("noticeType")) {
@@ -4612,8 +4612,8 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
             if (args.containsKey("forwardOrder")) {
                 try {
-                    Object objLatest = args.get("forwardOrder");
-                    latest = objLatest != null ? (boolean) objLatest : false;
+                    Object objForwardOrder = args.get("forwardOrder");
+                    forwardOrder = objForwardOrder != null ? (boolean) objForwardOrder : false;
                 } catch (ClassCastException cce) {
                     com.zalvovan.Log.w(TAG, "forwardOrder is not boolean");
                 }
@@ -4645,7 +4645,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         // reads through talkMessageHelper with a clamped count: 0 becomes 10, 80 becomes 50, and
         // 25 stays 25.
         if (index <= 0) {
-            talkSender.getNotificationsReq(noticeType, index, count, latest, sequence);
+            talkSender.getNotificationsReq(noticeType, index, count, forwardOrder, sequence);
         } else {
 
             long startIndex = index;
@@ -4656,7 +4656,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             readCount = readCount > 50 ? 50 : readCount; // 50 is max
 
             talkMessageHelper.readNoticeMessage(
-                    playerID, characterID, noticeType, startIndex, readCount, latest
+                    playerID, characterID, noticeType, startIndex, readCount, forwardOrder
                     , true, sequence);
         }
 
@@ -4679,10 +4679,10 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
             if (args.containsKey("lastReadMessageIndex")) {
                 try {
-                    Object getLastReadMessageIndex = args.get("lastReadMessageIndex");
+                    Object objLastReadMessageIndex = args.get("lastReadMessageIndex");
                     // Only a Long passes the cast. An Integer such as 5 throws ClassCastException,
                     // which leaves the index null and returns -3.
-                    lastReadMessageIndex = getLastReadMessageIndex != null ? (long) getLastReadMessageIndex : null;
+                    lastReadMessageIndex = objLastReadMessageIndex != null ? (long) objLastReadMessageIndex : null;
                 } catch (ClassCastException cce) {
                     com.zalvovan.Log.w(TAG, "lastReadMessageIndex is not long");
                 }
@@ -5450,7 +5450,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         return errorCode;
     }
 
-    private int uploadFile(byte[] data, Uri uri, String url, int type, String roomTag, String checkMd5, String extraData, long sequence) {
+    private int uploadFile(byte[] data, Uri uri, String filePath, int type, String roomTag, String fileName, String extraData, long sequence) {
         SessionImpl sessionImpl = SessionImpl.getInstance();
         String fileServerUrl = sessionImpl.getUrl("fileServerUrl");
 
@@ -5473,7 +5473,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
 
         UploadFileTask task = new UploadFileTask(ActivityManager.getInstance().getApplicationContext(),
-                fileUploadurl, type, checkMd5, data, uri, extraData, sequence, new UploadFileTask.UploadListener() {
+                fileUploadurl, type, fileName, data, uri, extraData, sequence, new UploadFileTask.UploadListener() {
             @Override
             public void onReceive(com.zalvovan.Result result, String json, long latency) {
                 // Removing the entry first clears it on every outcome, including JSON errors. A
