@@ -6133,7 +6133,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 com.zalvovan.Log.w(TAG, "'payload' is null or empty");
                 retCode = -2;
 
-            } else if (4000 < payload.length()) {
+            } else if (MAX_PAYLOAD_LENGTH < payload.length()) {
                 com.zalvovan.Log.w(TAG, "MESSAGE_TOO_LONG");
                 retCode = -3;
 
@@ -6320,7 +6320,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             if (TextUtils.isEmpty(payload)) {
                 Log.w(TAG, "'payload' is null or empty");
                 sequence = -4;
-            } else if (!TextUtils.isEmpty(payload) && 4000 < payload.length()) {
+            } else if (!TextUtils.isEmpty(payload) && MAX_PAYLOAD_LENGTH < payload.length()) {
                 Log.w(TAG, "MESSAGE_TOO_LONG");
                 sequence = -5;
             } else if (rejectAPI()) {
@@ -6466,7 +6466,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             if (TextUtils.isEmpty(payload)) {
                 Log.w(TAG, "'payload' is null or empty");
                 sequence = -4;
-            } else if (!TextUtils.isEmpty(payload) && 4000 < payload.length()) {
+            } else if (!TextUtils.isEmpty(payload) && MAX_PAYLOAD_LENGTH < payload.length()) {
                 Log.w(TAG, "MESSAGE_TOO_LONG");
                 sequence = -5;
             } else if (rejectAPI()) {
