@@ -3009,7 +3009,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 		long sequence = getSequence();
 		// Registered under the sequence before the send, so the entry exists before any reply
 		// carrying that sequence can arrive.
-		insertRequestInfoMap(0, tag, sequence, new HashMap<String, Object>());
+		insertRequestInfoMap(TalkClassType.TalkSession, tag, sequence, new HashMap<String, Object>());
 		talkSender.signOutReq(sequence);
         ret = 1;
         return ret;
@@ -3913,7 +3913,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         requestSequence = getSequence();
 
         // insert protocol info to protocol map
-        insertRequestInfoMap(4, requestActionNumber, requestSequence, params);
+        insertRequestInfoMap(TalkClassType.TalkConfiguration, requestActionNumber, requestSequence, params);
 
         talkSender.blockUserReq(userInfo, requestSequence);
 
@@ -3949,7 +3949,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         requestSequence = getSequence();
 
         // insert protocol info to request info map
-        insertRequestInfoMap(4, requestActionNumber, requestSequence, params);
+        insertRequestInfoMap(TalkClassType.TalkConfiguration, requestActionNumber, requestSequence, params);
 
         talkSender.unblockUserReq(userInfo, requestSequence);
 
@@ -4490,7 +4490,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.registerDeviceReq(Configuration.getGameCode(), characterID, cpid, gamePlayerID, deviceKey, language, osType, forced, sequence);
 
         return 1;
@@ -4532,7 +4532,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.getSimpleJoinedRoomsReq(roomType, byPlayerID, sequence);
 
         return (int) sequence;
@@ -4568,7 +4568,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.notificationSummaryReq(noticeType, sequence);
 
         return (int) sequence;
@@ -4639,7 +4639,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         long sequence = getSequence();
         // The request is recorded before the branch, so both paths share the same pending entry
         // and sequence.
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
 
         // An index of zero or less asks the server and passes count unchanged. A positive index
         // reads through talkMessageHelper with a clamped count: 0 becomes 10, 80 becomes 50, and
@@ -4714,7 +4714,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.readNotificationReq(noticeType, lastReadMessageIndex, sequence);
 
         return 1;
@@ -4728,7 +4728,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         long sequence = getSequence();
         // The caller's args are not stored; an empty map is recorded for this request.
-        insertRequestInfoMap(6, type, sequence, new HashMap<>());
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, new HashMap<>());
         talkSender.getChatPushOnOffReq(sequence);
 
         return 1;
@@ -4757,7 +4757,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.chatPushOnOffReq(receiveChattingPush, sequence);
 
         return 1;
@@ -4786,7 +4786,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.getUsersReq(userInfoList, sequence);
 
         return (int) sequence;
@@ -5428,7 +5428,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         final long sequence = getSequence();
         // The request is registered before the upload starts, so a reply for this sequence finds
         // its entry.
-        insertRequestInfoMap(5, action, sequence, requestParams);
+        insertRequestInfoMap(TalkClassType.TalkContent, action, sequence, requestParams);
 
         errCode = uploadFile(fileBinary, fileUri, filePath, fileType, roomTag, fileName, extraData, sequence);
 
@@ -5779,7 +5779,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
             long sequence = getSequence();
             // Inserted before signInReq so the response can find its request info.
-            insertRequestInfoMap(0, commandID, sequence, parameters);
+            insertRequestInfoMap(TalkClassType.TalkSession, commandID, sequence, parameters);
 
             talkSender.signInReq(userInfo, sequence);
             // 1 means the sign-in request was sent, not that the session is connected.
@@ -5809,7 +5809,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(0, commandID, sequence, parameters);
+        insertRequestInfoMap(TalkClassType.TalkSession, commandID, sequence, parameters);
 
         talkSender.modifyUserReq(extraData, sequence);
         return 1;
@@ -5875,7 +5875,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(3, commandID, sequence, parameters);
+        insertRequestInfoMap(TalkClassType.Talk, commandID, sequence, parameters);
 
         this.talkSender.modifyRoomInfoReq(talkRoomID, roomName, extraData, maxUserCount, sequence);
         return 1;
@@ -5937,7 +5937,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(3, commandID, sequence, parameters);
+        insertRequestInfoMap(TalkClassType.Talk, commandID, sequence, parameters);
         this.talkSender.modifyJoinInfoReq(talkRoomID, receivePush, lastReadMessageIndex, sequence);
         return 1;
     }
@@ -6182,7 +6182,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 }
 
                 // Registered before the request is sent, so a fast reply can find its entry.
-                insertRequestInfoMap(1, commandID, sequence, parameters);
+                insertRequestInfoMap(TalkClassType.WorldTalk, commandID, sequence, parameters);
                 this.talkSender.worldChatReq(talkMessage, sessionPropertyArray, sequence);
 
                 // On success the narrowed sequence is returned; every failure is negative (-1 to
@@ -6379,7 +6379,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 // The request is stored under seq before it is sent, so the entry is in place
                 // before any reply to seq can arrive. Channel messages are stored with 2, the
                 // other Talk requests with 3.
-                insertRequestInfoMap(2, actionNumber, seq, params);
+                insertRequestInfoMap(TalkClassType.ChannelTalk, actionNumber, seq, params);
                 talkSender.channelChatReq(channelTalkRoomID, talkMessage, toChannelSet, sessionProperties, seq);
 
                 // The long sequence is narrowed to int; only its low 32 bits are returned.
@@ -6530,7 +6530,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     }
                 }
 
-                insertRequestInfoMap(3, actionNumber, seq, params);
+                insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
                 talkSender.chatReq(talkRoomID, talkMessage, pushHeader, ttl, seq);
 
                 sequence = (int) seq;
@@ -6614,7 +6614,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         } else {
             long seq = getSequence();
 
-            insertRequestInfoMap(3, actionNumber, seq, params);
+            insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
             // With no positive start index the request goes straight to the sender and count is
             // passed as given, even 0. With a positive index, count defaults and is capped before
@@ -6683,7 +6683,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             sequence = -2;
         } else {
             long seq = getSequence();
-            insertRequestInfoMap(3, actionNumber, seq, params);
+            insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
             talkSender.getJoinedRoomIdsReq(roomType, byPlayerID, seq);
 
@@ -6749,7 +6749,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 sequence = -3;
             } else {
                 long seq = getSequence();
-                insertRequestInfoMap(3, actionNumber, seq, params);
+                insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
                 talkSender.getRoomInfoReq(validTalkRoomIDList, needMyInfo, needLastMessage, seq);
 
@@ -6809,7 +6809,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     userInfoList.add(userInfo);
                 }
             }
-            insertRequestInfoMap(3, actionNumber, seq, params);
+            insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
             talkSender.createRoomReq(userInfoList, talkRoom, failUnlessAllSuccess, pushHeader, seq);
 
@@ -6873,7 +6873,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 }
             }
             long seq = getSequence();
-            insertRequestInfoMap(3, actionNumber, seq, params);
+            insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
             talkSender.joinRoomReq(userInfoList, talkRoomID, failUnlessAllSuccess, pushHeader, seq);
 
@@ -7005,7 +7005,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         // The request info is stored before the request is sent, so a reply that arrives quickly
         // still finds its entry by sequence.
         long seq = getSequence();
-        insertRequestInfoMap(3, actionNumber, seq, params);
+        insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
         talkSender.leaveRoomReq(talkRoomID, userInfoList, pushHeader, seq);
 
         return 1;
@@ -7147,7 +7147,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     Log.d(TAG, "changeIndex: " + changeIndex + ", changeCount: " + changeCount);
                     // The same sequence is registered again, not a new one, so the server reply to
                     // the fallback request resolves to the caller's original request and params.
-                    insertRequestInfoMap(3, 12, sequence, requestInfo.getParams());
+                    insertRequestInfoMap(TalkClassType.Talk, 12, sequence, requestInfo.getParams());
                     talkSender.getMessagesReq(
                             talkRoomID,
                             changeIndex,
@@ -7295,7 +7295,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     Log.d(TAG, "changeIndex: " + changeIndex + ", changeCount: " + changeCount);
                     // The entry is registered again under the same sequence with type 6 and action
                     // 6 before the server request is sent.
-                    insertRequestInfoMap(6, 6, sequence, requestInfo.getParams());
+                    insertRequestInfoMap(TalkClassType.TalkAppSupport, 6, sequence, requestInfo.getParams());
                     talkSender.getNotificationsReq(
                             noticeType,
                             changeIndex,
@@ -7356,7 +7356,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long seq = getSequence();
-        insertRequestInfoMap(2, action, seq, params);
+        insertRequestInfoMap(TalkClassType.ChannelTalk, action, seq, params);
         talkSender.joinChannelReq(channelTalkRoomID, seq);
 
         return 1;
@@ -7370,7 +7370,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         long seq = getSequence();
         // An empty map is stored, not null, so this request's entry always has params.
-        insertRequestInfoMap(2, action, seq, new HashMap<String, Object>());
+        insertRequestInfoMap(TalkClassType.ChannelTalk, action, seq, new HashMap<String, Object>());
         talkSender.getJoinedChannelsReq(gameCode, seq);
 
         // The sequence is returned as an int so the caller can match the later response, with the
@@ -7398,7 +7398,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long seq = getSequence();
-        insertRequestInfoMap(2, action, seq, params);
+        insertRequestInfoMap(TalkClassType.ChannelTalk, action, seq, params);
         talkSender.leaveChannelReq(channelTalkRoomID, seq);
 
         return 1;
@@ -7480,7 +7480,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             }
         }
 
-        insertRequestInfoMap(3, action, seq, params);
+        insertRequestInfoMap(TalkClassType.Talk, action, seq, params);
         talkSender.inviteReq(talkRoomID, userInfoList, talkMessage, seq);
 
         return 1;
@@ -7528,7 +7528,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         long seq = getSequence();
         UserInfo userInfo = makeUserInfo(talkUser);
-        insertRequestInfoMap(3, action, seq, params);
+        insertRequestInfoMap(TalkClassType.Talk, action, seq, params);
         talkSender.respondInvitationReq(userInfo, accept, talkMessage, talkRoomID, seq);
 
         return 1;
@@ -7626,7 +7626,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long seq = getSequence();
-        insertRequestInfoMap(3, action, seq, params);
+        insertRequestInfoMap(TalkClassType.Talk, action, seq, params);
         // The search runs through talkMessageHelper rather than talkSender. Its result comes back
         // through onSearchMessage under this sequence.
         talkMessageHelper.searchMessage(talkRoomID, keyword, index, count, likeSearch, forwardOrder, seq);
