@@ -5552,7 +5552,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                                         map.put("FromAkamai", 0);
                                     }
 
-                                    LogImpl.getInstance().sendPlatformLog(201, 7, map);
+                                    LogImpl.getInstance().sendPlatformLog(TalkLog.LOG_TYPE, 7, map);
                                 }
 
                                 if (file.has("thumbnails")) {
