@@ -684,9 +684,7 @@ import org.json.JSONObject;
 
     private void signInNtf(byte[] data) throws InvalidProtocolBufferNanoException {
         // Notifications are dropped without a callback whenever rejectAPI() is true.
-        boolean rejectAPI = rejectAPI();
-
-        if (rejectAPI) {
+        if (rejectAPI()) {
             return;
         }
 
@@ -770,9 +768,7 @@ import org.json.JSONObject;
     }
 
     private void modifyUserNtf(byte[] data) throws InvalidProtocolBufferNanoException {
-        boolean rejectAPI = rejectAPI();
-
-        if (rejectAPI) {
+        if (rejectAPI()) {
             return;
         }
 
@@ -856,9 +852,7 @@ import org.json.JSONObject;
     }
 
     private void modifyRoomInfoNtf(byte[] data) throws InvalidProtocolBufferNanoException {
-        boolean rejectAPI = rejectAPI();
-
-        if (rejectAPI) {
+        if (rejectAPI()) {
             return;
         }
 
@@ -1041,15 +1035,15 @@ private List<Talk.FailedTalkRoomID> makeFailedTalkRoomIDList(int[] roomReason, R
         return failedTalkRoomIDList;
     }
 
-    for (int tmp = 0; tmp < roomReason.length; tmp++) {
-        RoomID tmpFailedRoomID = failedRoomIDs[tmp];
+    for (int i = 0; i < roomReason.length; i++) {
+        RoomID roomID = failedRoomIDs[i];
         // Null room ids are skipped, so the result can be shorter than the input.
-        if (tmpFailedRoomID == null) {
+        if (roomID == null) {
             continue;
         }
 
-        Talk.TalkRoomID failedRoomID = makeTalkRoomID(tmpFailedRoomID);
-        int reason = roomReason[tmp];
+        Talk.TalkRoomID failedRoomID = makeTalkRoomID(roomID);
+        int reason = roomReason[i];
 
         Talk.FailedTalkRoomID failedTalkRoomID = new Talk.FailedTalkRoomID();
         failedTalkRoomID.setTalkRoomID(failedRoomID);
@@ -1372,19 +1366,19 @@ private ChannelTalk.ChannelTalkRoomID makeChannelTalkRoomID(@NonNull ChannelID c
     return channelTalkRoomID;
 }
 
-private Talk.TalkMessage makeTalkMessage(@NonNull Message lastMessageProto) {
+private Talk.TalkMessage makeTalkMessage(@NonNull Message messageProto) {
     Talk.TalkMessage talkMessage = new Talk.TalkMessage();
-    Talk.TalkUser sender = makeTalkUser(lastMessageProto);
+    Talk.TalkUser sender = makeTalkUser(messageProto);
 
     talkMessage.setTalkUser(sender);
-    talkMessage.setMessageType(lastMessageProto.messageType);
-    talkMessage.setContentType(lastMessageProto.contentType);
-    talkMessage.setExtraData(lastMessageProto.extraData);
-    talkMessage.setLang(lastMessageProto.lang);
-    talkMessage.setPayload(lastMessageProto.payload);
-    talkMessage.setOriginPayload(lastMessageProto.originPayload);
-    talkMessage.setTimestamp(lastMessageProto.timestamp);
-    talkMessage.setIndex(lastMessageProto.index);
+    talkMessage.setMessageType(messageProto.messageType);
+    talkMessage.setContentType(messageProto.contentType);
+    talkMessage.setExtraData(messageProto.extraData);
+    talkMessage.setLang(messageProto.lang);
+    talkMessage.setPayload(messageProto.payload);
+    talkMessage.setOriginPayload(messageProto.originPayload);
+    talkMessage.setTimestamp(messageProto.timestamp);
+    talkMessage.setIndex(messageProto.index);
     // Here the blocked flag comes from talkDataHelper, while makeTalkMessageRealTime checks
     // blockUserSet instead.
     talkMessage.setBlocked(talkDataHelper.isBlockMessage(talkMessage));
@@ -1392,19 +1386,19 @@ private Talk.TalkMessage makeTalkMessage(@NonNull Message lastMessageProto) {
     return talkMessage;
 }
 
-private Talk.TalkMessage makeTalkMessageRealTime(@NonNull Message lastMessageProto) {
+private Talk.TalkMessage makeTalkMessageRealTime(@NonNull Message messageProto) {
     Talk.TalkMessage talkMessage = new Talk.TalkMessage();
-    Talk.TalkUser sender = makeTalkUser(lastMessageProto);
+    Talk.TalkUser sender = makeTalkUser(messageProto);
 
     talkMessage.setTalkUser(sender);
-    talkMessage.setMessageType(lastMessageProto.messageType);
-    talkMessage.setContentType(lastMessageProto.contentType);
-    talkMessage.setExtraData(lastMessageProto.extraData);
-    talkMessage.setLang(lastMessageProto.lang);
-    talkMessage.setPayload(lastMessageProto.payload);
-    talkMessage.setOriginPayload(lastMessageProto.originPayload);
-    talkMessage.setTimestamp(lastMessageProto.timestamp);
-    talkMessage.setIndex(lastMessageProto.index);
+    talkMessage.setMessageType(messageProto.messageType);
+    talkMessage.setContentType(messageProto.contentType);
+    talkMessage.setExtraData(messageProto.extraData);
+    talkMessage.setLang(messageProto.lang);
+    talkMessage.setPayload(messageProto.payload);
+    talkMessage.setOriginPayload(messageProto.originPayload);
+    talkMessage.setTimestamp(messageProto.timestamp);
+    talkMessage.setIndex(messageProto.index);
     // The block key is playerID + "_" + characterID, the same form as makeTalkUserString. For
     // example, "p1" and "c9" give "p1_c9", and a null id is joined as "null". This only ever sets
     // blocked to true.
@@ -3015,7 +3009,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 		long sequence = getSequence();
 		// Registered under the sequence before the send, so the entry exists before any reply
 		// carrying that sequence can arrive.
-		insertRequestInfoMap(0, tag, sequence, new HashMap<String, Object>());
+		insertRequestInfoMap(TalkClassType.TalkSession, tag, sequence, new HashMap<String, Object>());
 		talkSender.signOutReq(sequence);
         ret = 1;
         return ret;
@@ -3545,29 +3539,29 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         if (roomTypeMapOfTalk != null) {
             for (Map.Entry<Integer, Integer> entry : roomTypeMapOfTalk.entrySet()) {
                 Integer roomType = entry.getKey();
-                Integer spamPolicySecond = entry.getValue();
+                Integer policyNumber = entry.getValue();
                 if (roomType == null) {
                     // The failed-entry map is a HashMap, so a null key or value is accepted here.
                     // The live map is a ConcurrentHashMap, which throws on null, so every null and
                     // negative check must come before the put or remove below.
-                    failedRoomTypeMapOfTalk.put(roomType, spamPolicySecond);
+                    failedRoomTypeMapOfTalk.put(roomType, policyNumber);
                     continue;
                 } else if (roomType < 0) {
-                    failedRoomTypeMapOfTalk.put(roomType, spamPolicySecond);
+                    failedRoomTypeMapOfTalk.put(roomType, policyNumber);
                     continue;
                 }
 
-                if (spamPolicySecond == null) {
-                    failedRoomTypeMapOfTalk.put(roomType, spamPolicySecond);
+                if (policyNumber == null) {
+                    failedRoomTypeMapOfTalk.put(roomType, policyNumber);
                     continue;
-                } else if (spamPolicySecond < 0) {
-                    failedRoomTypeMapOfTalk.put(roomType, spamPolicySecond);
+                } else if (policyNumber < 0) {
+                    failedRoomTypeMapOfTalk.put(roomType, policyNumber);
                     continue;
-                } else if (spamPolicySecond == 0) {
+                } else if (policyNumber == 0) {
                     // 0이면 해당 내용은 삭제해야 한다.
                     talkRoomTypeSpamPolicyMap.remove(roomType);
                 } else {
-                    talkRoomTypeSpamPolicyMap.put(roomType, spamPolicySecond);
+                    talkRoomTypeSpamPolicyMap.put(roomType, policyNumber);
                 }
             }
         }
@@ -3919,7 +3913,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         requestSequence = getSequence();
 
         // insert protocol info to protocol map
-        insertRequestInfoMap(4, requestActionNumber, requestSequence, params);
+        insertRequestInfoMap(TalkClassType.TalkConfiguration, requestActionNumber, requestSequence, params);
 
         talkSender.blockUserReq(userInfo, requestSequence);
 
@@ -3955,7 +3949,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         requestSequence = getSequence();
 
         // insert protocol info to request info map
-        insertRequestInfoMap(4, requestActionNumber, requestSequence, params);
+        insertRequestInfoMap(TalkClassType.TalkConfiguration, requestActionNumber, requestSequence, params);
 
         talkSender.unblockUserReq(userInfo, requestSequence);
 
@@ -4209,11 +4203,10 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             Map<String, Object> resultMap = new HashMap<String, Object>();
             resultMap.put("blockHistory", unblockedData);
 
-            String makeTalkUserString = makeTalkUserString(blockedUser);
             // The key must be built by makeTalkUserString, exactly as when blocked users are
             // added, or the removal misses. The set is updated before listeners are told, so a
             // listener checking block state sees the user as unblocked.
-            blockUserSet.remove(makeTalkUserString);
+            blockUserSet.remove(makeTalkUserString(blockedUser));
 
             talkResponse.responseTalkConfiguration(10, resultMap);
 
@@ -4342,15 +4335,15 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 com.zalvovan.Result result = new com.zalvovan.Result(0, "Success");
                 Map<String, Object> successMap = new HashMap<String, Object>();
 
-                UserInfo[] talkUsers = getUsersRes.users;
+                UserInfo[] users = getUsersRes.users;
 
                 List<Talk.TalkUser> talkUserList = new ArrayList<Talk.TalkUser>();
-                if (talkUsers != null && talkUsers.length > 0) {
-                    for (UserInfo talkUser: talkUsers) {
-                        Talk.TalkUser user = makeTalkUser(talkUser);
+                if (users != null && users.length > 0) {
+                    for (UserInfo userInfo: users) {
+                        Talk.TalkUser talkUser = makeTalkUser(userInfo);
                         // Users that makeTalkUser turns into null are left out of the list.
-                        if (null != user) {
-                            talkUserList.add(user);
+                        if (null != talkUser) {
+                            talkUserList.add(talkUser);
                         }
                     }
                 }
@@ -4446,9 +4439,9 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
     private int registerDevice(Map<String, Object> args, int type) {
         // A missing or empty language falls back to the ISO-2 code from Talk.
         String language = "";
-        String marketCode = playerID;
+        String cpid = playerID;
         String gamePlayerID = null;
-        boolean strayAdult = false;
+        boolean forced = false;
 
         if (null != args) {
             if (args.containsKey("gamePlayerID")) {
@@ -4475,7 +4468,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     Object obj = args.get("forced");
                     // The unboxing cast accepts only a Boolean. Anything else logs a warning and
                     // leaves the flag false.
-                    strayAdult = obj != null ? (boolean) obj : false;
+                    forced = obj != null ? (boolean) obj : false;
                 } catch (ClassCastException cce) {
                     com.zalvovan.Log.w(TAG, "forced is not boolean");
                 }
@@ -4493,13 +4486,12 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         int osType = 0;
         if (TextUtils.isEmpty(language)) {
-            String iso2LanguageCode = Talk.getISO2LanguageCode();
-            language = iso2LanguageCode;
+            language = Talk.getISO2LanguageCode();
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
-        talkSender.registerDeviceReq(Configuration.getGameCode(), characterID, marketCode, gamePlayerID, deviceKey, language, osType, strayAdult, sequence);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
+        talkSender.registerDeviceReq(Configuration.getGameCode(), characterID, cpid, gamePlayerID, deviceKey, language, osType, forced, sequence);
 
         return 1;
     }
@@ -4540,7 +4532,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.getSimpleJoinedRoomsReq(roomType, byPlayerID, sequence);
 
         return (int) sequence;
@@ -4576,7 +4568,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.notificationSummaryReq(noticeType, sequence);
 
         return (int) sequence;
@@ -4586,7 +4578,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         Object objNoticeType = null;
         long index = 0;
         int count = 0;
-        boolean latest = false;
+        boolean forwardOrder = false;
 
         if (null != args) {
             if (args.containsKey("noticeType")) {
@@ -4620,8 +4612,8 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
             if (args.containsKey("forwardOrder")) {
                 try {
-                    Object objLatest = args.get("forwardOrder");
-                    latest = objLatest != null ? (boolean) objLatest : false;
+                    Object objForwardOrder = args.get("forwardOrder");
+                    forwardOrder = objForwardOrder != null ? (boolean) objForwardOrder : false;
                 } catch (ClassCastException cce) {
                     com.zalvovan.Log.w(TAG, "forwardOrder is not boolean");
                 }
@@ -4647,13 +4639,13 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         long sequence = getSequence();
         // The request is recorded before the branch, so both paths share the same pending entry
         // and sequence.
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
 
         // An index of zero or less asks the server and passes count unchanged. A positive index
         // reads through talkMessageHelper with a clamped count: 0 becomes 10, 80 becomes 50, and
         // 25 stays 25.
         if (index <= 0) {
-            talkSender.getNotificationsReq(noticeType, index, count, latest, sequence);
+            talkSender.getNotificationsReq(noticeType, index, count, forwardOrder, sequence);
         } else {
 
             long startIndex = index;
@@ -4664,7 +4656,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             readCount = readCount > 50 ? 50 : readCount; // 50 is max
 
             talkMessageHelper.readNoticeMessage(
-                    playerID, characterID, noticeType, startIndex, readCount, latest
+                    playerID, characterID, noticeType, startIndex, readCount, forwardOrder
                     , true, sequence);
         }
 
@@ -4687,10 +4679,10 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
             if (args.containsKey("lastReadMessageIndex")) {
                 try {
-                    Object getLastReadMessageIndex = args.get("lastReadMessageIndex");
+                    Object objLastReadMessageIndex = args.get("lastReadMessageIndex");
                     // Only a Long passes the cast. An Integer such as 5 throws ClassCastException,
                     // which leaves the index null and returns -3.
-                    lastReadMessageIndex = getLastReadMessageIndex != null ? (long) getLastReadMessageIndex : null;
+                    lastReadMessageIndex = objLastReadMessageIndex != null ? (long) objLastReadMessageIndex : null;
                 } catch (ClassCastException cce) {
                     com.zalvovan.Log.w(TAG, "lastReadMessageIndex is not long");
                 }
@@ -4722,7 +4714,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.readNotificationReq(noticeType, lastReadMessageIndex, sequence);
 
         return 1;
@@ -4736,7 +4728,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         long sequence = getSequence();
         // The caller's args are not stored; an empty map is recorded for this request.
-        insertRequestInfoMap(6, type, sequence, new HashMap<>());
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, new HashMap<>());
         talkSender.getChatPushOnOffReq(sequence);
 
         return 1;
@@ -4765,7 +4757,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.chatPushOnOffReq(receiveChattingPush, sequence);
 
         return 1;
@@ -4794,7 +4786,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(6, type, sequence, args);
+        insertRequestInfoMap(TalkClassType.TalkAppSupport, type, sequence, args);
         talkSender.getUsersReq(userInfoList, sequence);
 
         return (int) sequence;
@@ -5024,11 +5016,11 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 break;
             default:
                 Result errorResult = new Result(65538, error, getErrorMessage(error));
-                Map<String, Object> resultMap2 = new HashMap<>();
-                resultMap2.put("result", errorResult);
-                resultMap2.put("sequence", (int) sequence);
-                resultMap2.put("requestParams", request.getParams());
-                talkResponse.responseTalkAppSupport(5, resultMap2);
+                Map<String, Object> errorResultMap = new HashMap<>();
+                errorResultMap.put("result", errorResult);
+                errorResultMap.put("sequence", (int) sequence);
+                errorResultMap.put("requestParams", request.getParams());
+                talkResponse.responseTalkAppSupport(5, errorResultMap);
                 break;
         }
     }
@@ -5043,9 +5035,9 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         // A sequence found in requestTalkMessages belongs to a local read. On success that read is
         // answered from the stored notices instead of through requestInfoMap.
-        Map<String, Object> userData = null;
+        Map<String, Object> requestTalkMessage = null;
         if (requestTalkMessages.containsKey(sequence)) {
-            userData = requestTalkMessages.remove(sequence);
+            requestTalkMessage = requestTalkMessages.remove(sequence);
         }
 
         switch (error) {
@@ -5064,7 +5056,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 // request is found.
                 talkMessageHelper.insertNoticeMessage(playerID, characterID, noticeType, talkMessageList);
 
-                if(userData == null) {
+                if(requestTalkMessage == null) {
                     TalkProtoRequestInfo request = requestInfoMap.remove(sequence);
                     if (request == null) {
                         return;
@@ -5083,14 +5075,14 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     int count = 0;
                     boolean forwardOrder = false;
 
-                    if(userData != null) {
+                    if(requestTalkMessage != null) {
                         // Each key is read defensively. A value of the wrong type is logged and
                         // the default is kept.
-                        if (userData.containsKey("index")) {
+                        if (requestTalkMessage.containsKey("index")) {
                             try {
-                                Object fileBinaryObject = userData.get("index");
-                                if(fileBinaryObject != null) {
-                                    index = (long) userData.get("index");
+                                Object indexObject = requestTalkMessage.get("index");
+                                if(indexObject != null) {
+                                    index = (long) requestTalkMessage.get("index");
                                 }
 
                             } catch (ClassCastException e) {
@@ -5098,11 +5090,11 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                             }
                         }
 
-                        if (userData.containsKey("count")) {
+                        if (requestTalkMessage.containsKey("count")) {
                             try {
-                                Object fileBinaryObject = userData.get("count");
-                                if(fileBinaryObject != null) {
-                                    count = (int) userData.get("count");
+                                Object countObject = requestTalkMessage.get("count");
+                                if(countObject != null) {
+                                    count = (int) requestTalkMessage.get("count");
                                 }
 
                             } catch (ClassCastException e) {
@@ -5110,11 +5102,11 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                             }
                         }
 
-                        if (userData.containsKey("forwardOrder")) {
+                        if (requestTalkMessage.containsKey("forwardOrder")) {
                             try {
-                                Object forwardOrderObject = userData.get("forwardOrder");
+                                Object forwardOrderObject = requestTalkMessage.get("forwardOrder");
                                 if(forwardOrderObject != null) {
-                                    forwardOrder = (boolean) userData.get("forwardOrder");
+                                    forwardOrder = (boolean) requestTalkMessage.get("forwardOrder");
                                 }
 
                             } catch (ClassCastException e) {
@@ -5436,7 +5428,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         final long sequence = getSequence();
         // The request is registered before the upload starts, so a reply for this sequence finds
         // its entry.
-        insertRequestInfoMap(5, action, sequence, requestParams);
+        insertRequestInfoMap(TalkClassType.TalkContent, action, sequence, requestParams);
 
         errCode = uploadFile(fileBinary, fileUri, filePath, fileType, roomTag, fileName, extraData, sequence);
 
@@ -5458,7 +5450,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         return errorCode;
     }
 
-    private int uploadFile(byte[] data, Uri uri, String url, int type, String roomTag, String checkMd5, String extraData, long sequence) {
+    private int uploadFile(byte[] data, Uri uri, String filePath, int type, String roomTag, String fileName, String extraData, long sequence) {
         SessionImpl sessionImpl = SessionImpl.getInstance();
         String fileServerUrl = sessionImpl.getUrl("fileServerUrl");
 
@@ -5481,7 +5473,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
 
         UploadFileTask task = new UploadFileTask(ActivityManager.getInstance().getApplicationContext(),
-                fileUploadurl, type, checkMd5, data, uri, extraData, sequence, new UploadFileTask.UploadListener() {
+                fileUploadurl, type, fileName, data, uri, extraData, sequence, new UploadFileTask.UploadListener() {
             @Override
             public void onReceive(com.zalvovan.Result result, String json, long latency) {
                 // Removing the entry first clears it on every outcome, including JSON errors. A
@@ -5560,7 +5552,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                                         map.put("FromAkamai", 0);
                                     }
 
-                                    LogImpl.getInstance().sendPlatformLog(201, 7, map);
+                                    LogImpl.getInstance().sendPlatformLog(TalkLog.LOG_TYPE, 7, map);
                                 }
 
                                 if (file.has("thumbnails")) {
@@ -5787,7 +5779,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
             long sequence = getSequence();
             // Inserted before signInReq so the response can find its request info.
-            insertRequestInfoMap(0, commandID, sequence, parameters);
+            insertRequestInfoMap(TalkClassType.TalkSession, commandID, sequence, parameters);
 
             talkSender.signInReq(userInfo, sequence);
             // 1 means the sign-in request was sent, not that the session is connected.
@@ -5817,7 +5809,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(0, commandID, sequence, parameters);
+        insertRequestInfoMap(TalkClassType.TalkSession, commandID, sequence, parameters);
 
         talkSender.modifyUserReq(extraData, sequence);
         return 1;
@@ -5883,7 +5875,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(3, commandID, sequence, parameters);
+        insertRequestInfoMap(TalkClassType.Talk, commandID, sequence, parameters);
 
         this.talkSender.modifyRoomInfoReq(talkRoomID, roomName, extraData, maxUserCount, sequence);
         return 1;
@@ -5945,7 +5937,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long sequence = getSequence();
-        insertRequestInfoMap(3, commandID, sequence, parameters);
+        insertRequestInfoMap(TalkClassType.Talk, commandID, sequence, parameters);
         this.talkSender.modifyJoinInfoReq(talkRoomID, receivePush, lastReadMessageIndex, sequence);
         return 1;
     }
@@ -6141,7 +6133,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 com.zalvovan.Log.w(TAG, "'payload' is null or empty");
                 retCode = -2;
 
-            } else if (4000 < payload.length()) {
+            } else if (MAX_PAYLOAD_LENGTH < payload.length()) {
                 com.zalvovan.Log.w(TAG, "MESSAGE_TOO_LONG");
                 retCode = -3;
 
@@ -6190,7 +6182,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 }
 
                 // Registered before the request is sent, so a fast reply can find its entry.
-                insertRequestInfoMap(1, commandID, sequence, parameters);
+                insertRequestInfoMap(TalkClassType.WorldTalk, commandID, sequence, parameters);
                 this.talkSender.worldChatReq(talkMessage, sessionPropertyArray, sequence);
 
                 // On success the narrowed sequence is returned; every failure is negative (-1 to
@@ -6328,7 +6320,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             if (TextUtils.isEmpty(payload)) {
                 Log.w(TAG, "'payload' is null or empty");
                 sequence = -4;
-            } else if (!TextUtils.isEmpty(payload) && 4000 < payload.length()) {
+            } else if (!TextUtils.isEmpty(payload) && MAX_PAYLOAD_LENGTH < payload.length()) {
                 Log.w(TAG, "MESSAGE_TOO_LONG");
                 sequence = -5;
             } else if (rejectAPI()) {
@@ -6387,7 +6379,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 // The request is stored under seq before it is sent, so the entry is in place
                 // before any reply to seq can arrive. Channel messages are stored with 2, the
                 // other Talk requests with 3.
-                insertRequestInfoMap(2, actionNumber, seq, params);
+                insertRequestInfoMap(TalkClassType.ChannelTalk, actionNumber, seq, params);
                 talkSender.channelChatReq(channelTalkRoomID, talkMessage, toChannelSet, sessionProperties, seq);
 
                 // The long sequence is narrowed to int; only its low 32 bits are returned.
@@ -6474,7 +6466,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             if (TextUtils.isEmpty(payload)) {
                 Log.w(TAG, "'payload' is null or empty");
                 sequence = -4;
-            } else if (!TextUtils.isEmpty(payload) && 4000 < payload.length()) {
+            } else if (!TextUtils.isEmpty(payload) && MAX_PAYLOAD_LENGTH < payload.length()) {
                 Log.w(TAG, "MESSAGE_TOO_LONG");
                 sequence = -5;
             } else if (rejectAPI()) {
@@ -6538,7 +6530,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     }
                 }
 
-                insertRequestInfoMap(3, actionNumber, seq, params);
+                insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
                 talkSender.chatReq(talkRoomID, talkMessage, pushHeader, ttl, seq);
 
                 sequence = (int) seq;
@@ -6622,7 +6614,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         } else {
             long seq = getSequence();
 
-            insertRequestInfoMap(3, actionNumber, seq, params);
+            insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
             // With no positive start index the request goes straight to the sender and count is
             // passed as given, even 0. With a positive index, count defaults and is capped before
@@ -6691,7 +6683,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             sequence = -2;
         } else {
             long seq = getSequence();
-            insertRequestInfoMap(3, actionNumber, seq, params);
+            insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
             talkSender.getJoinedRoomIdsReq(roomType, byPlayerID, seq);
 
@@ -6757,7 +6749,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 sequence = -3;
             } else {
                 long seq = getSequence();
-                insertRequestInfoMap(3, actionNumber, seq, params);
+                insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
                 talkSender.getRoomInfoReq(validTalkRoomIDList, needMyInfo, needLastMessage, seq);
 
@@ -6817,7 +6809,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     userInfoList.add(userInfo);
                 }
             }
-            insertRequestInfoMap(3, actionNumber, seq, params);
+            insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
             talkSender.createRoomReq(userInfoList, talkRoom, failUnlessAllSuccess, pushHeader, seq);
 
@@ -6881,7 +6873,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 }
             }
             long seq = getSequence();
-            insertRequestInfoMap(3, actionNumber, seq, params);
+            insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
 
             talkSender.joinRoomReq(userInfoList, talkRoomID, failUnlessAllSuccess, pushHeader, seq);
 
@@ -7013,7 +7005,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         // The request info is stored before the request is sent, so a reply that arrives quickly
         // still finds its entry by sequence.
         long seq = getSequence();
-        insertRequestInfoMap(3, actionNumber, seq, params);
+        insertRequestInfoMap(TalkClassType.Talk, actionNumber, seq, params);
         talkSender.leaveRoomReq(talkRoomID, userInfoList, pushHeader, seq);
 
         return 1;
@@ -7155,7 +7147,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     Log.d(TAG, "changeIndex: " + changeIndex + ", changeCount: " + changeCount);
                     // The same sequence is registered again, not a new one, so the server reply to
                     // the fallback request resolves to the caller's original request and params.
-                    insertRequestInfoMap(3, 12, sequence, requestInfo.getParams());
+                    insertRequestInfoMap(TalkClassType.Talk, 12, sequence, requestInfo.getParams());
                     talkSender.getMessagesReq(
                             talkRoomID,
                             changeIndex,
@@ -7303,7 +7295,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                     Log.d(TAG, "changeIndex: " + changeIndex + ", changeCount: " + changeCount);
                     // The entry is registered again under the same sequence with type 6 and action
                     // 6 before the server request is sent.
-                    insertRequestInfoMap(6, 6, sequence, requestInfo.getParams());
+                    insertRequestInfoMap(TalkClassType.TalkAppSupport, 6, sequence, requestInfo.getParams());
                     talkSender.getNotificationsReq(
                             noticeType,
                             changeIndex,
@@ -7364,7 +7356,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long seq = getSequence();
-        insertRequestInfoMap(2, action, seq, params);
+        insertRequestInfoMap(TalkClassType.ChannelTalk, action, seq, params);
         talkSender.joinChannelReq(channelTalkRoomID, seq);
 
         return 1;
@@ -7378,7 +7370,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         long seq = getSequence();
         // An empty map is stored, not null, so this request's entry always has params.
-        insertRequestInfoMap(2, action, seq, new HashMap<String, Object>());
+        insertRequestInfoMap(TalkClassType.ChannelTalk, action, seq, new HashMap<String, Object>());
         talkSender.getJoinedChannelsReq(gameCode, seq);
 
         // The sequence is returned as an int so the caller can match the later response, with the
@@ -7406,7 +7398,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long seq = getSequence();
-        insertRequestInfoMap(2, action, seq, params);
+        insertRequestInfoMap(TalkClassType.ChannelTalk, action, seq, params);
         talkSender.leaveChannelReq(channelTalkRoomID, seq);
 
         return 1;
@@ -7488,7 +7480,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
             }
         }
 
-        insertRequestInfoMap(3, action, seq, params);
+        insertRequestInfoMap(TalkClassType.Talk, action, seq, params);
         talkSender.inviteReq(talkRoomID, userInfoList, talkMessage, seq);
 
         return 1;
@@ -7536,7 +7528,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
 
         long seq = getSequence();
         UserInfo userInfo = makeUserInfo(talkUser);
-        insertRequestInfoMap(3, action, seq, params);
+        insertRequestInfoMap(TalkClassType.Talk, action, seq, params);
         talkSender.respondInvitationReq(userInfo, accept, talkMessage, talkRoomID, seq);
 
         return 1;
@@ -7634,7 +7626,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
         }
 
         long seq = getSequence();
-        insertRequestInfoMap(3, action, seq, params);
+        insertRequestInfoMap(TalkClassType.Talk, action, seq, params);
         // The search runs through talkMessageHelper rather than talkSender. Its result comes back
         // through onSearchMessage under this sequence.
         talkMessageHelper.searchMessage(talkRoomID, keyword, index, count, likeSearch, forwardOrder, seq);
@@ -7963,8 +7955,7 @@ private void notificationNtf(byte[] payload) throws InvalidProtocolBufferNanoExc
                 // extension is appended below either way.
                 if(TextUtils.isEmpty(displayName)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    String currentDateandTime = sdf.format(new Date());
-                    displayName = currentDateandTime;
+                    displayName = sdf.format(new Date());
                 }
                 
                 String fileMimeType = null;
